@@ -284,7 +284,7 @@ public class CfdiCorasaController implements Initializable {
 		
 		// Stop is disabled while CfdiCorasaApp.enProceso has entries and enabled when it is empty.
 		// This overrides the state the Play and Stop handlers set.
-		CfdiCorasaApp.enProceso.addListener((ListChangeListener<? super CFDOperacion>) c -> {
+		CfdiCorasaApp.enProceso.addListener((ListChangeListener<? super String>) c -> {
 			if (CfdiCorasaApp.enProceso.isEmpty()) {
 				properties.disableStopBtnProperty().setValue(false);
 			} else {

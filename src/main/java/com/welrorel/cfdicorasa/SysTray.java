@@ -10,8 +10,12 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Objects;
+import java.util.Optional;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import javax.swing.ImageIcon;
 import javax.swing.JMenuItem;
@@ -44,8 +48,17 @@ public class SysTray {
             // menu or listeners are set up, so no instance is stored.
             this.iconoSystemTray = new TrayIcon(Objects.requireNonNull(Util.getLogoCorasaAWT()), "CFDi Corasa", null);
 
-            ActionListener escuchadorConf = (e) -> CfdiCorasaApp.abrirConfigurador(null);
-            ActionListener escuchadorAcerca = (e) -> CfdiCorasaApp.abrirAboutBox(null);
+            // The menu runs on the AWT thread; JavaFX windows open on the JavaFX application thread.
+            ActionListener escuchadorConf = (e) -> Platform.runLater(() -> CfdiCorasaApp.abrirConfigurador(null));
+            ActionListener escuchadorAcerca = (e) -> Platform.runLater(() -> CfdiCorasaApp.abrirAboutBox(null));
+            ActionListener escuchadorAbrir = (e) -> Platform.runLater(() -> ventanaPrincipal().ifPresent(v -> {
+                v.show();
+                v.setIconified(false);
+                v.toFront();
+            }));
+            // Salir closes the program the way closing the main window does.
+            ActionListener escuchadorSalir = (e) -> Platform.runLater(() -> ventanaPrincipal()
+                    .ifPresent(v -> v.fireEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSE_REQUEST))));
 
             final JPopupMenu popup = new JPopupMenu();
             JMenuItem conf = new JMenuItem("Configuración", new ImageIcon(getClass().getResource("/assets/menu/tools.png")));
@@ -55,6 +68,8 @@ public class SysTray {
             // SE AGREGAN LOS ELEMENTOS AL POPMENU
             conf.addActionListener(escuchadorConf);
             acercade.addActionListener(escuchadorAcerca);
+            abrir.addActionListener(escuchadorAbrir);
+            salir.addActionListener(escuchadorSalir);
             popup.add(abrir);
             popup.add(conf);
             popup.addSeparator();
@@ -88,6 +103,15 @@ public class SysTray {
             // Without tray support no icon is created and iconoSystemTray stays null.
             logger.error("Tu sistema no soporta el System Tray :(");
         }
+    }
+
+    /**
+     * The main window, the stage titled "CFDi Corasa".
+     */
+    private static Optional<Stage> ventanaPrincipal() {
+        return Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && "CFDi Corasa".equals(((Stage) w).getTitle()))
+                .map(w -> (Stage) w).findFirst();
     }
 
     /**

@@ -1736,7 +1736,7 @@ public class ConfiguradorController implements Initializable {
             }
 
             pruebas.setSelected(ce.isPrueba());
-            guardarPruebasBD.setSelected(ce.isPrueba());
+            guardarPruebasBD.setSelected(ce.isGuardarPrueba());
 
             distribuidorCarpetas.setSelected(ce.isDistribuidor());
 

@@ -578,6 +578,7 @@ public class VisorTXTController implements Initializable {
 							con.setClaveUnidad(new c_ClaveUnidad(auxCon.getUnidadSat(), null,
 									null, null, null));
 						}
+						con.setDescripcion(auxCon.getDescripcion());
 						conceptos.add(con);
 					}
 					comp.setConceptos(conceptos);
