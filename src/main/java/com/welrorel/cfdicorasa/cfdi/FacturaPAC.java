@@ -227,7 +227,7 @@ public class FacturaPAC {
                 // generación de correos, etc.
                 Documentos documentos = procesos.getDocumentoCancelacion();
                 if (documentos != null) {
-                    // cl is still null here because this branch never assigns it.
+                    // cl is still null here; the cancellation takes the client id from the document.
                     String acuse = procesos.procesoCancelacion(pacs, this.txt.getCancelacion(), documentos, cl);
                     if (acuse != null) {
                         xmlFile = procesos.generacionCfdiLimpio(acuse, type, true);

@@ -1140,8 +1140,9 @@ class Procesos {
         systray("Enviando comprobante para su cancelaci\u00f3n.", TrayIcon.MessageType.INFO);
         
         if (cancelacion.getConfirmacion()) {
-            if (OpenCorasaDialogs.confirmationDialog("Confirmaci\u00f3n", "Este cambio no se podr\u00e1 deshacer", "Esta seguro de querer cancelar el comprobante " + serie + folio + " ?")) {                    
+            if (!OpenCorasaDialogs.confirmationDialog("Confirmaci\u00f3n", "Este cambio no se podr\u00e1 deshacer", "Esta seguro de querer cancelar el comprobante " + serie + folio + " ?")) {                    
                 systray("Comprobante no cancelado debido a confirmaci\u00f3n", TrayIcon.MessageType.ERROR);
+                return null;
             }
         }
         
@@ -1154,7 +1155,7 @@ class Procesos {
             // is requested instead of reporting a failure.
             if (rc.getErrorGeneral().contains("819") || rc.getErrorGeneral().contains("ya se encuentra cancelado")){
                 systray("Cancelaci\u00f3n procesada previamente.... recuperando.....", TrayIcon.MessageType.INFO);
-                acuse = recuperacionCancelacion(pacs, rc.getErrorGeneral());
+                acuse = recuperacionCancelacion(pacs, documento.getUUID());
             } else {
                 systray("No se pudo cancelar el comprobante.", TrayIcon.MessageType.ERROR);
                 registro.addAll(rc.getErroresDetallados());
@@ -1181,10 +1182,8 @@ class Procesos {
             if (documento != null) {
                 List<String> uuids = new ArrayList<>();
                 // The PAC receives a single pipe-joined entry in the form UUID|Id_Cliente|emisor
-                // RFC|total, for example "uuid|12|RFC|1160.00". cliente must be non-null here;
-                // otherwise the exception lands in the catch below and rc reports failure with the
-                // exception message.
-                uuids.add(documento.getUUID() + "|" + cliente.getId_Cliente() + "|" + ce.getRfc() + "|" + documento.getTotal());
+                // RFC|total, for example "uuid|12|RFC|1160.00". The client id is the document's own.
+                uuids.add(documento.getUUID() + "|" + documento.getId_Cliente() + "|" + ce.getRfc() + "|" + documento.getTotal());
                 rc = pacs.cancelarComprobante(uuids);
                 systray("Respuesta recibida. Procesando.", TrayIcon.MessageType.INFO);
             } else {
@@ -1299,11 +1298,15 @@ class Procesos {
                 && !StringUtils.isBlank(txt.getComprobante().getReceptor().getEmail())) {
             correos = txt.getComprobante().getReceptor().getEmail();
             String finalCorreos = correos;
-            // Mails go out only when the CFDi has a stamp. The UUID argument is always passed
-            // empty here.
-            cfdi.getXml().getTimbreFiscalDigital().stream().filter(Objects::nonNull).findAny().ifPresent(tfd -> {
-                enviandoCorreos(finalCorreos, "", xml, pdfO, pdfC, pdfE, cred, cancelacion);
-            });
+            // A cancellation mail names the cancelled UUID; other mails go out only when the CFDi
+            // has a stamp.
+            if (cancelacion) {
+                enviandoCorreos(finalCorreos, getDocumentoCancelacion().getUUID(), xml, pdfO, pdfC, pdfE, cred, true);
+            } else {
+                cfdi.getXml().getTimbreFiscalDigital().stream().filter(Objects::nonNull).findAny().ifPresent(tfd -> {
+                    enviandoCorreos(finalCorreos, "", xml, pdfO, pdfC, pdfE, cred, cancelacion);
+                });
+            }
             
         } else {
             systray("No se ha detectado correo para env\u00edo de documentos.", TrayIcon.MessageType.WARNING);
