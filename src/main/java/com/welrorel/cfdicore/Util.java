@@ -16,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -49,7 +50,7 @@ public final class Util {
 
     /** La fecha (zona del sistema) como texto que {@link #DATEFORMATTER} lee, p. ej. {@code 2017-01-31}. */
     public static String getFecha(Date fecha) {
-        return fecha.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().format(DateTimeFormatter.ISO_LOCAL_DATE);
+        return Instant.ofEpochMilli(fecha.getTime()).atZone(ZoneId.systemDefault()).toLocalDate().format(DateTimeFormatter.ISO_LOCAL_DATE);
     }
 
     /**
@@ -113,7 +114,7 @@ public final class Util {
 
     /** Días completos de {@code desde} a {@code hasta} ({@code hasta - desde}); negativo si {@code hasta} ya pasó. */
     public static long difDatesDays(Date hasta, Date desde) {
-        return ChronoUnit.DAYS.between(desde.toInstant(), hasta.toInstant());
+        return ChronoUnit.DAYS.between(Instant.ofEpochMilli(desde.getTime()), Instant.ofEpochMilli(hasta.getTime()));
     }
 
     /** Crea o reemplaza el archivo con el texto en UTF-8, creando sus carpetas si faltan. */
@@ -320,5 +321,39 @@ public final class Util {
                 }
             }
         }
+    }
+
+    /**
+     * Valida la licencia del programa para el RFC y el servicio (p. ej. "TIMBRADORPROD") con el servidor de licencias
+     * ({@code licencia.url} de {@link Servicios}): envía rfc y servicio como formulario y devuelve su respuesta JSON
+     * (exito, errorGeneral). Si no hay respuesta válida del servidor, devuelve una Respuesta fallida.
+     */
+    public static com.welrorel.cfdicore.objects.Respuesta curlValidateServer(String rfc, String servicio) {
+        com.welrorel.cfdicore.objects.Respuesta r = new com.welrorel.cfdicore.objects.Respuesta();
+        String url = Servicios.get("licencia.url");
+        try {
+            java.net.HttpURLConnection con = (java.net.HttpURLConnection) new URL(url).openConnection();
+            con.setConnectTimeout(15000);
+            con.setReadTimeout(30000);
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            String form = "rfc=" + java.net.URLEncoder.encode(String.valueOf(rfc), StandardCharsets.UTF_8)
+                    + "&servicio=" + java.net.URLEncoder.encode(String.valueOf(servicio), StandardCharsets.UTF_8);
+            try (java.io.OutputStream out = con.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+            String cuerpo = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(cuerpo).getAsJsonObject();
+            r.setExito(json.has("exito") && json.get("exito").getAsBoolean());
+            r.setErrorGeneral(json.has("errorGeneral") && !json.get("errorGeneral").isJsonNull()
+                    ? json.get("errorGeneral").getAsString() : null);
+        } catch (Exception e) {
+            LOG.error("No se pudo validar la licencia con " + url, e);
+            r.setExito(false);
+            r.setErrorGeneral("No se pudo validar la licencia con el servidor: " + e.getMessage());
+        }
+        return r;
     }
 }
