@@ -39,7 +39,7 @@ public class ConfiguracionCFDi {
     private String keyStore;
     private String password;
 
-    private ConfiguracionCFDi() {
+    ConfiguracionCFDi() {
     }
 
     /** La configuración en memoria; la primera vez se lee de {@link #location}. */
@@ -80,13 +80,19 @@ public class ConfiguracionCFDi {
 
     /** El keystore con los sellos de las empresas (alias = RFC): el de config.xml o {@code Sistema/keystore.jks}. */
     public static File getKeyStore() {
-        ConfiguracionCFDi c = cargada();
+        return keyStoreDe(cargada());
+    }
+
+    static File keyStoreDe(ConfiguracionCFDi c) {
         return new File(c == null || StringUtils.isBlank(c.keyStore) ? KEYSTORE_DEFAULT : c.keyStore);
     }
 
     /** La contraseña del keystore: la de config.xml o, si no la da, la del ajuste {@code keystore.password}. */
     public static String getPassword() {
-        ConfiguracionCFDi c = cargada();
+        return passwordDe(cargada());
+    }
+
+    static String passwordDe(ConfiguracionCFDi c) {
         return c == null || StringUtils.isEmpty(c.password) ? Servicios.get("keystore.password") : c.password;
     }
 

@@ -24,7 +24,8 @@ import org.w3c.dom.Node;
 /**
  * Pasa la configuración a XML y de vuelta. Cada campo de un objeto es un elemento con el nombre del campo: texto,
  * números y booleanos como su texto; los mapas por clave como elementos {@code <valor clave="...">}; las listas como
- * un elemento por objeto; los catálogos del SAT como atributos con sus campos. Los campos null no se escriben.
+ * un elemento por objeto; los catálogos del SAT como atributos con sus campos. Los campos null y los mapas vacíos no se
+ * escriben.
  */
 final class ConfiguracionXML {
 
@@ -55,7 +56,7 @@ final class ConfiguracionXML {
     private static void escribirObjeto(Document d, Element e, Object o) throws Exception {
         for (Field f : campos(o.getClass())) {
             Object v = f.get(o);
-            if (v == null) {
+            if (v == null || v instanceof Map && ((Map<?, ?>) v).isEmpty()) {
                 continue;
             }
             Element h = d.createElement(f.getName());
