@@ -3,6 +3,7 @@ package com.welrorel.cfdicore.txt;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -15,7 +16,7 @@ public class StaticTxt {
 
     /** Lee las líneas hasta el primer registro DL o CANC; lanza IOException sólo si el archivo no se puede leer. */
     public StaticTxt(File file) throws IOException {
-        try (BufferedReader br = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8))) {
             String s;
             while ((s = br.readLine()) != null) {
                 s = s.replace("\uFEFF", "").trim();

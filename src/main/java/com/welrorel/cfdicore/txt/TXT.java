@@ -17,9 +17,12 @@ import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,13 +53,19 @@ public class TXT {
 
     /**
      * Lee un TXT. Un contenido mal formado no lanza excepción: queda en {@link #getRespuesta()} con un mensaje por
-     * línea errónea. Lanza IOException sólo si el archivo no se puede leer.
+     * línea errónea (o uno solo si no está en UTF-8). Lanza IOException sólo si el archivo no se puede leer.
      */
     public TXT(File file, boolean corregir) throws IOException {
         this.corregir = corregir;
         this.deArchivo = true;
         List<String> errores = new ArrayList<>();
-        new LectorTxt(this).leer(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8), errores);
+        try {
+            String texto = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath())))
+                    .toString();
+            new LectorTxt(this).leer(Arrays.asList(texto.split("\r?\n|\r", -1)), errores);
+        } catch (CharacterCodingException e) {
+            errores.add("El archivo no está codificado en UTF-8.");
+        }
         if (errores.isEmpty() && comprobante == null && cancelacion == null) {
             errores.add("El archivo no contiene un comprobante (DL/COMP) ni una cancelación (CANC).");
         }

@@ -256,6 +256,10 @@ class TXTTest {
         assertTrue(r.getErroresDetallados().get(0).startsWith("Línea 2: CIMP debe ir después de un registro CONC"));
         assertTrue(r.getErroresDetallados().get(1).contains("subtotal no es un número"));
         assertTrue(r.getErroresDetallados().get(4).contains("color"));
+
+        Files.write(f, "DL|serieFolio=A1\nREC|nombre=Jos\u00e9".getBytes(StandardCharsets.ISO_8859_1));
+        assertFalse(new TXT(f.toFile(), true).getRespuesta().isExito());
+        assertEquals("A1", new StaticTxt(f.toFile()).getSerieFolio());
     }
 
     @Test
