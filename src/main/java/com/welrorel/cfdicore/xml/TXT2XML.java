@@ -453,10 +453,10 @@ public class TXT2XML {
         return e;
     }
 
-    /** Pone el atributo sólo si hay valor (BigDecimal sin notación científica). */
+    /** Pone el atributo sólo si hay valor (BigDecimal sin notación científica; espacios normalizados). */
     private static void at(Element e, String nombre, Object valor) {
         if (valor == null) return;
-        String s = valor instanceof BigDecimal ? ((BigDecimal) valor).toPlainString() : valor.toString().trim();
+        String s = valor instanceof BigDecimal ? ((BigDecimal) valor).toPlainString() : valor.toString().trim().replaceAll("\\s+", " ");
         if (!s.isEmpty()) e.setAttribute(nombre, s);
     }
 
