@@ -25,6 +25,8 @@ import org.w3c.dom.Element;
 
 import com.welrorel.cfdicore.Crypto;
 import com.welrorel.cfdicore.Util;
+import com.welrorel.cfdicore.bd.DocumentosDAO;
+import com.welrorel.cfdicore.bd.tablas.Documentos;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionEmpresaCFDi;
 import com.welrorel.cfdicore.objects.Respuesta;
 import com.welrorel.cfdicore.txt.TXT;
@@ -184,7 +186,7 @@ public class TXT2XML {
         }
     }
 
-    /** Un nodo cfdi:CfdiRelacionados por tipo de relación; las referencias que no son UUID no se aceptan. */
+    /** Un nodo cfdi:CfdiRelacionados por tipo de relación; una serie-folio local se cambia por el UUID del documento. */
     private void relacionados(Element raiz, List<ComprobanteRelacionado> lista) {
         if (lista == null) return;
         Map<String, Element> porTipo = new LinkedHashMap<>();
@@ -192,7 +194,7 @@ public class TXT2XML {
             String tipo = clave(cr.getTipoRelacion(), x -> x.getC_TipoRelacion());
             String uuid = cr.getComprobanteRelacionado() == null ? "" : cr.getComprobanteRelacionado().trim();
             if (vacio(tipo)) errores.add("El comprobante relacionado " + uuid + " no tiene tipo de relación.");
-            if (!uuid.matches(UUID)) errores.add("El comprobante relacionado '" + uuid + "' no es un UUID.");
+            if (!uuid.matches(UUID)) uuid = uuidLocal(uuid);
             Element grupo = porTipo.computeIfAbsent(tipo, t -> {
                 Element g = el(raiz, CFDI, "cfdi:CfdiRelacionados");
                 at(g, "TipoRelacion", t);
@@ -200,6 +202,19 @@ public class TXT2XML {
             });
             at(el(grupo, CFDI, "cfdi:CfdiRelacionado"), "UUID", uuid.toUpperCase());
         }
+    }
+
+    private String uuidLocal(String serieFolio) {
+        String[] sf = Util.separarSerieFolio(serieFolio);
+        try {
+            Documentos d = DocumentosDAO.getDocumento(sf[0], sf[1], emisor.getId_Empresa());
+            if (d != null && d.getUUID() != null) return d.getUUID();
+            errores.add("El comprobante relacionado '" + serieFolio + "' no es un UUID ni un documento timbrado de la empresa.");
+        } catch (Exception e) {
+            logger.error("Error al buscar el comprobante relacionado " + serieFolio, e);
+            errores.add("No se pudo buscar el comprobante relacionado '" + serieFolio + "': " + e.getMessage());
+        }
+        return serieFolio;
     }
 
     private void receptor(Element raiz, Receptor r) {

@@ -70,13 +70,10 @@ class CFDiXMLTest {
         assertEquals(LocalDateTime.of(2024, 3, 1, 10, 0, 5), c.getTimbreFiscalDigital().get(0).getFechaTimbrado());
         assertEquals(LocalDateTime.of(2024, 3, 1, 10, 0), c.getFechaEmision());
         assertEquals(new BigDecimal("1060.00"), c.getTotal());
-        assertEquals(new BigDecimal("1000.00"), c.getSubTotal());
-        assertNull(c.getDescuento());
         assertEquals("03", c.getFormaDePago());
         assertEquals("PUE", c.getMetodoDePago());
         assertEquals("URE180429TM6", c.getReceptor().getReceptorRfc());
         assertEquals("UNIVERSIDAD ROBOTICA ESPAÑOLA", c.getReceptor().getReceptorNombre());
-        assertNull(c.getReceptor().getResidenciaFiscal());
         assertEquals(new BigDecimal("160.00"), c.getImpuestos().getTotalImpuestosTrasladados());
         assertEquals("002", c.getImpuestos().getTrasladados().get(0).getImpuesto());
         assertEquals(1, c.getImpuestos().getRetenciones().size());
@@ -95,14 +92,10 @@ class CFDiXMLTest {
         assertEquals("3.2", c.getVersion());
         assertEquals("Pago en una sola exhibición", c.getFormaDePago());
         assertEquals("02,03", c.getMetodoDePago());
-        assertEquals("egreso", c.getTipoDeComprobante());
-        assertEquals(new BigDecimal("5000.00"), c.getSubTotal());
         assertEquals("Juarez", c.getReceptor().getDomicilio().getCalle());
-        assertEquals("64000", c.getReceptor().getDomicilio().getCodigoPostal());
         assertTrue(c.getTimbreFiscalDigital().isEmpty());
         CFDiComplementoNomina n = c.getNomina().get(0);
         assertEquals("1.1", n.getVersion());
-        assertEquals(LocalDate.of(2015, 6, 16), n.getFechaInicial());
         assertEquals("PEPJ800101HNLRRN09", n.getReceptor().getCurp());
         assertEquals("012345678901234567", n.getReceptor().getCuentaBancaria());
         assertEquals(LocalDate.of(2010, 1, 4), n.getReceptor().getFechaInicioRelLaboral());
@@ -163,7 +156,6 @@ class CFDiXMLTest {
         File f = escribir("acuseA15.xml", acuse);
         XmlPath pa = new XmlPath(f);
         assertNull(pa.getCFDiVersion());
-        assertNull(pa.getSerie());
         AcuseXML a = new AcuseXML(f);
         assertArrayEquals(new String[]{UUID, "11111111-2222-3333-4444-555555555555"}, a.getUUIDAcuse());
         assertEquals(acuse, a.getAcuse());

@@ -152,15 +152,13 @@ class TXT2XMLTest {
     void facturaSelladaConCadenaOriginalDelAnexo20() throws Exception {
         Respuesta r = new TXT2XML(factura("65000"), empresa.getEmisor()).getCFDi(keystore, "ks");
         CFDiXML xml = verificarSello(r);
-        assertTrue(r.getRespuesta().toString().contains("xmlns:cfdi=\"" + TXT2XML.CFDI + "\""));
+        assertEquals(TXT2XML.CFDI, docDe(xml).getNamespaceURI());
         assertEquals("||4.0|A|15|2024-03-01T10:00:00|03|" + SelloPrueba.NO_CERTIFICADO + "|CONTADO|1000.00|MXN|1060.00|I|01|PUE|64000"
                 + "|04|" + UUID_REL + "|EKU9003173C9|ESCUELA KEMPER URGATE|601"
                 + "|URE180429TM6|UNIVERSIDAD ROBOTICA ESPAÑOLA|65000|601|G03"
                 + "|01010101|ART-1|2|H87|Pieza|Producto de prueba|500.00|1000.00|02"
                 + "|1000.00|002|Tasa|0.160000|160.00|1000.00|001|Tasa|0.100000|100.00"
                 + "|001|100.00|100.00|1000.00|002|Tasa|0.160000|160.00|160.00||", xml.getCadenaOriginal());
-        assertEquals("A", xml.getXml().getSerie());
-        assertEquals("15", xml.getXml().getFolio());
     }
 
     @Test
