@@ -27,10 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Pruebas de CFDiBD y los DAO contra MariaDB (cfdicorasa en 127.0.0.1, corasa/corasa; se cambian con -Dbd.servidor,
- * -Dbd.database, -Dbd.usuario y -Dbd.password).
+ * -Dbd.database, -Dbd.usuario, -Dbd.password y -Dbd.instancia).
  */
 class BDTest {
 
+    static final String INSTANCIA = System.getProperty("bd.instancia", "MySQL");
     static final String SERVIDOR = System.getProperty("bd.servidor", "127.0.0.1:3306");
     static final String DATABASE = System.getProperty("bd.database", "cfdicorasa");
     static final String USUARIO = System.getProperty("bd.usuario", "corasa");
@@ -40,7 +41,7 @@ class BDTest {
     static void configurar() throws Exception {
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.setServidor(SERVIDOR);
-        c.setInstancia("MySQL");
+        c.setInstancia(INSTANCIA);
         c.setDatabase(DATABASE);
         c.setUss(USUARIO);
         c.setPass(PASSWORD);
@@ -226,8 +227,8 @@ class BDTest {
 
     @Test
     void pruebaDeConexion() throws Exception {
-        CFDiBD.testConnection(SERVIDOR, "MySQL", DATABASE, USUARIO, PASSWORD);
-        assertThrows(Exception.class, () -> CFDiBD.testConnection(SERVIDOR, "MySQL", DATABASE, USUARIO, PASSWORD + "x"));
+        CFDiBD.testConnection(SERVIDOR, INSTANCIA, DATABASE, USUARIO, PASSWORD);
+        assertThrows(Exception.class, () -> CFDiBD.testConnection(SERVIDOR, INSTANCIA, DATABASE, USUARIO, PASSWORD + "x"));
         assertNotNull(CFDiBD.getInstance());
     }
 
@@ -241,7 +242,7 @@ class BDTest {
         assertEquals(2, archivos.length);
         String dump = new String(Files.readAllBytes(archivos[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(dump.startsWith("-- Respaldo de prueba"));
-        assertTrue(dump.contains("CREATE TABLE `Documentos`"));
+        assertTrue(dump.toLowerCase().matches("(?s).*create table [`a-z.]*documentos.*"));
 
         bd.backupDB(carpeta.toString(), "Sin límite", 0);
         assertEquals(3, carpeta.toFile().listFiles().length);
