@@ -147,11 +147,19 @@ public final class FxUtils {
             }
             filtrar(combo, comparador);
         });
-        combo.addEventHandler(ComboBoxBase.ON_HIDDEN, e -> {
-            if (combo.getProperties().get(FILTRANDO) == null && combo.getItems() != maestra(combo)) {
-                cambiarElementos(combo, maestra(combo));
+        combo.addEventHandler(ComboBoxBase.ON_HIDDEN, e -> restaurar(combo));
+        combo.focusedProperty().addListener((obs, antes, ahora) -> {
+            if (!ahora) {
+                restaurar(combo);
             }
         });
+    }
+
+    /** Vuelve a mostrar todos los elementos al cerrar la lista o al salir del combo. */
+    private static <T> void restaurar(ComboBox<T> combo) {
+        if (combo.getProperties().get(FILTRANDO) == null && combo.getItems() != maestra(combo)) {
+            cambiarElementos(combo, maestra(combo));
+        }
     }
 
     private static <T> void filtrar(ComboBox<T> combo, AutoCompleteComparator<T> comparador) {
