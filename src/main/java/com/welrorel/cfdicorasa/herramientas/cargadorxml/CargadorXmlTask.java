@@ -468,7 +468,7 @@ public class CargadorXmlTask extends Task<Respuesta> {
             } else {
                 aux = "PUE";
             }
-        } else if (xml.getVersion().equalsIgnoreCase("3.3")) {
+        } else {
             aux = xml.getMetodoDePago();
         }
         documento.setMetodoPago(aux);
@@ -476,11 +476,11 @@ public class CargadorXmlTask extends Task<Respuesta> {
         documento.setTipoComprobante(Conversion.getClaveCFDI(xml.getTipoDeComprobante()));
         aux = null;
         // In 3.0/3.2 the payment form is read from MetodoDePago, and only the first of a
-        // comma-separated list is converted. For example, "01,02" uses "01". In 3.3 FormaPago is
-        // taken as it is.
+        // comma-separated list is converted. For example, "01,02" uses "01". In 3.3 and 4.0
+        // FormaPago is taken as it is.
         if (xml.getVersion().equalsIgnoreCase("3.0") || xml.getVersion().equalsIgnoreCase("3.2")) {
             if (xml.getMetodoDePago() != null) aux = Conversion.getFormaPago(xml.getMetodoDePago().split(",")[0]);
-        } else if (xml.getVersion().equalsIgnoreCase("3.3")) {
+        } else {
             aux = xml.getFormaDePago();
         }
         if (aux != null) {

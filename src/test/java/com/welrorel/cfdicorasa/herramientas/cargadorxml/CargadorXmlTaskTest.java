@@ -1,0 +1,200 @@
+package com.welrorel.cfdicorasa.herramientas.cargadorxml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welrorel.cfdicore.bd.AcusesDAO;
+import com.welrorel.cfdicore.bd.CFDiBD;
+import com.welrorel.cfdicore.bd.CfdiDAO;
+import com.welrorel.cfdicore.bd.ClientesDAO;
+import com.welrorel.cfdicore.bd.DocumentosDAO;
+import com.welrorel.cfdicore.bd.tablas.Clientes;
+import com.welrorel.cfdicore.bd.tablas.Documentos;
+import com.welrorel.cfdicore.configuracion.Series;
+import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
+import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionEmpresaCFDi;
+import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
+import com.welrorel.cfdicore.objects.Respuesta;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.sql2o.Connection;
+
+/**
+ * Carga de una carpeta con un CFDI 4.0 y un 3.3 timbrados y de un acuse de cancelación a MariaDB (cfdicorasa en
+ * 127.0.0.1:3306, corasa/corasa) con CargadorXmlTask. Necesita pantalla (xvfb-run -a): la tarea avisa su avance con
+ * Platform.runLater.
+ */
+class CargadorXmlTaskTest {
+
+    static final String RFC = "EKU9003173C9";
+    /** Solo letras: la serie local es la parte inicial de letras de FolioLocal. */
+    static final String ID = ThreadLocalRandom.current().ints(6, 'A', 'Z' + 1)
+            .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+    static final int EMPRESA = ThreadLocalRandom.current().nextInt(1000, 1_000_000);
+    static final String SERIE40 = "E" + ID, SERIE33 = "L" + ID;
+
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void antes() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException yaIniciado) {
+        }
+        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        c.setServidor("127.0.0.1:3306");
+        c.setInstancia("MySQL");
+        c.setDatabase("cfdicorasa");
+        c.setUss("corasa");
+        c.setPass("corasa");
+        ConfiguracionEmpresaCFDi e = new ConfiguracionEmpresaCFDi(EMPRESA, RFC, "ESCUELA KEMPER URGATE");
+        ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(EMPRESA + 1, EMPRESA, "Matriz", "");
+        s.addSerie(new Series(1, EMPRESA + 1, SERIE40));
+        s.addSerie(new Series(2, EMPRESA + 1, SERIE33));
+        e.addSucursal(s);
+        c.addEmpresa(e);
+        c.escribirConfiguracion(ConfiguracionCFDi.location);
+    }
+
+    static String cfdi40(String uuid) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/4\""
+                + " xmlns:tfd=\"http://www.sat.gob.mx/TimbreFiscalDigital\" Version=\"4.0\" Serie=\"A\" Folio=\"15\""
+                + " Fecha=\"2024-03-01T10:00:00\" FormaPago=\"03\" SubTotal=\"1000.00\" Moneda=\"MXN\" Total=\"1160.00\""
+                + " TipoDeComprobante=\"I\" Exportacion=\"01\" MetodoPago=\"PUE\" LugarExpedicion=\"64000\">"
+                + "<cfdi:Emisor Rfc=\"" + RFC + "\" Nombre=\"ESCUELA KEMPER URGATE\" RegimenFiscal=\"601\"/>"
+                + "<cfdi:Receptor Rfc=\"URE180429TM6\" Nombre=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" DomicilioFiscalReceptor=\"65000\""
+                + " RegimenFiscalReceptor=\"601\" UsoCFDI=\"G03\"/>"
+                + "<cfdi:Conceptos><cfdi:Concepto ClaveProdServ=\"01010101\" Cantidad=\"1\" ClaveUnidad=\"H87\" Descripcion=\"X\""
+                + " ValorUnitario=\"1000.00\" Importe=\"1000.00\" ObjetoImp=\"02\"/></cfdi:Conceptos>"
+                + "<cfdi:Impuestos TotalImpuestosTrasladados=\"160.00\"><cfdi:Traslados><cfdi:Traslado Base=\"1000.00\""
+                + " Impuesto=\"002\" TipoFactor=\"Tasa\" TasaOCuota=\"0.160000\" Importe=\"160.00\"/></cfdi:Traslados></cfdi:Impuestos>"
+                + "<cfdi:Complemento><tfd:TimbreFiscalDigital Version=\"1.1\" UUID=\"" + uuid + "\" FechaTimbrado=\"2024-03-01T10:00:05\""
+                + " RfcProvCertif=\"SPR190613I52\" SelloCFD=\"abc\" NoCertificadoSAT=\"30001000000500003456\" SelloSAT=\"def\"/>"
+                + "</cfdi:Complemento><cfdi:Addenda><EtiquetasPersonalizadas>"
+                + "<Etiquetas nombre=\"FolioLocal\" valor=\"" + SERIE40 + "-27\"/><Etiquetas nombre=\"claveCliente\" valor=\"C" + ID + "\"/>"
+                + "</EtiquetasPersonalizadas></cfdi:Addenda></cfdi:Comprobante>";
+    }
+
+    static String cfdi33(String uuid) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\""
+                + " xmlns:tfd=\"http://www.sat.gob.mx/TimbreFiscalDigital\" Version=\"3.3\" Serie=\"B\" Folio=\"8\""
+                + " Fecha=\"2021-05-02T09:00:00\" FormaPago=\"99\" SubTotal=\"500.00\" Moneda=\"MXN\" Total=\"580.00\""
+                + " TipoDeComprobante=\"I\" MetodoPago=\"PPD\" LugarExpedicion=\"64000\">"
+                + "<cfdi:Emisor Rfc=\"" + RFC + "\" Nombre=\"ESCUELA KEMPER URGATE\" RegimenFiscal=\"601\"/>"
+                + "<cfdi:Receptor Rfc=\"XAXX010101000\" Nombre=\"PUBLICO\" UsoCFDI=\"G03\"/>"
+                + "<cfdi:Conceptos><cfdi:Concepto ClaveProdServ=\"01010101\" Cantidad=\"1\" ClaveUnidad=\"H87\" Descripcion=\"Y\""
+                + " ValorUnitario=\"500.00\" Importe=\"500.00\"/></cfdi:Conceptos>"
+                + "<cfdi:Impuestos TotalImpuestosTrasladados=\"80.00\"/>"
+                + "<cfdi:Complemento><tfd:TimbreFiscalDigital Version=\"1.1\" UUID=\"" + uuid + "\" FechaTimbrado=\"2021-05-02T09:00:04\""
+                + " RfcProvCertif=\"SPR190613I52\" SelloCFD=\"abc\" NoCertificadoSAT=\"30001000000500003456\" SelloSAT=\"def\"/>"
+                + "</cfdi:Complemento></cfdi:Comprobante>";
+    }
+
+    static File escribir(File carpeta, String nombre, String texto) throws Exception {
+        carpeta.mkdirs();
+        File f = new File(carpeta, nombre);
+        Files.write(f.toPath(), texto.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Corre la tarea como lo hace el botón Cargar XMLs, con el PAC "fel" y la serie local SERIE33. */
+    static CargadorXmlProperties cargar(File ruta, boolean individual, int filas) throws Exception {
+        CargadorXmlProperties p = new CargadorXmlProperties();
+        p.stringRutaXmlProperty().set(ruta.getAbsolutePath());
+        p.booleanIndividualProperty().set(individual);
+        p.stringPacProperty().set("fel");
+        p.stringSerieLocalProperty().set(SERIE33);
+        CargadorXmlTask t = new CargadorXmlTask(p);
+        t.run();
+        Respuesta r = t.get();
+        assertEquals(filas, p.getTabla().size());
+        p.getTabla().forEach(f -> assertEquals("Cargado correctamente.", f.mensajeProperty().get(),
+                f.documentoProperty().get() + ": " + f.respuestaProperty().get().getErroresDetallados()));
+        assertTrue(r.isExito(), String.valueOf(r.getErroresDetallados()));
+        assertEquals("Todos los documentos se cargaron de manera correcta.", r.getErrorGeneral());
+        return p;
+    }
+
+    static long contar(String tabla) {
+        try (Connection con = CFDiBD.getInstance().getConnection()) {
+            String donde = tabla.equals("Clientes") || tabla.equals("Documentos") ? " t WHERE t.Id_Empresa = :e"
+                    : " t JOIN Documentos d ON d.Id_Documento = t.Id_Documento WHERE d.Id_Empresa = :e";
+            return con.createQuery("SELECT COUNT(*) FROM " + tabla + donde).addParameter("e", EMPRESA)
+                    .executeScalar(Long.class);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    void cargaCarpetaYAcuseYRecargaActualizaSinDuplicar() throws Exception {
+        String u40 = UUID.randomUUID().toString().toUpperCase(), u33 = UUID.randomUUID().toString().toUpperCase();
+        File carpeta = new File(dir, "xmls");
+        escribir(carpeta, "A15.xml", cfdi40(u40));
+        escribir(carpeta, "B8.xml", cfdi33(u33));
+        escribir(carpeta, "notas.txt", "no es xml");
+        File acuse = escribir(dir, "acuseA15.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><Acuse xmlns=\"http://cancelacfd.sat.gob.mx\""
+                + " Fecha=\"2024-03-02T09:00:00\" RfcEmisor=\"" + RFC + "\"><Folios><UUID>" + u40 + "</UUID>"
+                + "<EstatusUUID>201</EstatusUUID></Folios></Acuse>");
+
+        cargar(carpeta, false, 2);
+
+        // 4.0: serie/folio local y clave del cliente de las etiquetas.
+        Clientes c40 = ClientesDAO.getClienteClave("C" + ID, EMPRESA);
+        assertEquals("URE180429TM6", c40.getRfc());
+        assertEquals("UNIVERSIDAD ROBOTICA ESPAÑOLA", c40.getRazonSocial());
+        Documentos d40 = DocumentosDAO.getDocumento(u40);
+        assertEquals(d40, DocumentosDAO.getDocumento(SERIE40, "27", EMPRESA));
+        assertEquals(c40.getId_Cliente(), d40.getId_Cliente());
+        assertTrue(d40.isEstatus());
+        assertEquals("A", d40.getSerie());
+        assertEquals("I", d40.getTipoComprobante());
+        assertEquals("PUE", d40.getMetodoPago());
+        assertEquals("03", d40.getFormaPago());
+        assertEquals("fel", d40.getPAC());
+        assertEquals(0, new BigDecimal("1160").compareTo(d40.getTotal()));
+        assertEquals(0, new BigDecimal("160").compareTo(d40.getTotalTrasladados()));
+        assertTrue(CfdiDAO.getCFDi(u40).getCFDi().contains(u40));
+
+        // 3.3 sin etiquetas: serie local de la pantalla con el folio del CFDI, clave = RFC del receptor.
+        Documentos d33 = DocumentosDAO.getDocumento(SERIE33, "8", EMPRESA);
+        assertEquals(u33, d33.getUUID());
+        assertEquals("PPD", d33.getMetodoPago());
+        assertEquals("99", d33.getFormaPago());
+        assertEquals(ClientesDAO.getClienteClave("XAXX010101000", EMPRESA).getId_Cliente(), d33.getId_Cliente());
+        assertEquals(d33.getId_Documento(), CfdiDAO.getCFDi(u33).getId_Documento());
+        assertEquals(2, contar("Clientes"));
+        assertEquals(2, contar("Documentos"));
+        assertEquals(2, contar("CFDi"));
+
+        // Un archivo individual: el acuse guarda su XML y deja cancelado al documento.
+        assertNull(AcusesDAO.getAcuse(u40));
+        cargar(acuse, true, 1);
+        assertEquals(d40.getId_Documento(), AcusesDAO.getAcuse(u40).getId_Documento());
+        assertTrue(AcusesDAO.getAcuse(u40).getAcuse().contains(u40));
+        assertFalse(DocumentosDAO.getDocumento(u40).isEstatus());
+        assertTrue(DocumentosDAO.getDocumento(u33).isEstatus());
+
+        // Cargar otra vez actualiza las mismas filas.
+        cargar(carpeta, false, 2);
+        cargar(acuse, true, 1);
+        assertEquals(d40.getId_Documento(), DocumentosDAO.getDocumento(u40).getId_Documento());
+        assertEquals(d33.getId_Documento(), DocumentosDAO.getDocumento(u33).getId_Documento());
+        assertEquals(2, contar("Clientes"));
+        assertEquals(2, contar("Documentos"));
+        assertEquals(2, contar("CFDi"));
+        assertEquals(1, contar("Acuses"));
+        assertFalse(DocumentosDAO.getDocumento(u40).isEstatus());
+    }
+}
