@@ -380,6 +380,8 @@ public class FacturacionGobiernoController implements Initializable {
 
 		// Always an income ("I") voucher, matching the "I" pending folder used when writing.
 		comprobante.setClaveCfdi(new c_TipoDeComprobante("I", null, null, null));
+		comprobante.setFechaEmision(properties.getDateFecha().atTime(java.time.LocalTime.now().withNano(0)));
+		comprobante.setCondicionPago(properties.getStringCondicionesPago());
 		comprobante.setFormaPago(properties.getFormaPago());
 		comprobante.setMetodoPago(properties.getMetodoPago());
 		comprobante.setMoneda(properties.getMoneda());

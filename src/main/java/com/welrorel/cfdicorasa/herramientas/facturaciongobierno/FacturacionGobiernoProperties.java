@@ -174,6 +174,7 @@ public class FacturacionGobiernoProperties {
 			this.claveUnidad.setValue(CatalogosDAO.getCatalogo(c_ClaveUnidad.class, json.getClaveUnidad()));
 		}
 		
+		this.stringDescuento.setValue(json.getDescuento());
 		// The subtotal is set before the rows are replaced, so its listener reprices the old rows.
 		// The new rows are then priced against this subtotal as they are added.
 		this.stringSubtotal.setValue(json.getSubtotal());
