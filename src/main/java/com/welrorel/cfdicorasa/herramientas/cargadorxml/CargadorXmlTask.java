@@ -718,6 +718,7 @@ public class CargadorXmlTask extends Task<Respuesta> {
                                 if (documento == null) {
                                     err = true;
                                     this.log.setExito(false);
+                                    cargaDoc.setExito(false);
                                     cargaDoc.addErrorDetallado("No se encuentra un documento con el UUID: " + uuid + " en la BD.");
                                 } else {
                                     cargaDoc.addErrorDetallado("Documento encontrado, procesando . . .");

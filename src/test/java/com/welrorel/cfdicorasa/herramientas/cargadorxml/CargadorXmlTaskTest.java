@@ -196,5 +196,19 @@ class CargadorXmlTaskTest {
         assertEquals(2, contar("CFDi"));
         assertEquals(1, contar("Acuses"));
         assertFalse(DocumentosDAO.getDocumento(u40).isEstatus());
+
+        // Un acuse cuyo UUID no está en la BD queda como error en su fila y en el resultado.
+        String otro = UUID.randomUUID().toString().toUpperCase();
+        CargadorXmlProperties p = new CargadorXmlProperties();
+        p.stringRutaXmlProperty().set(escribir(dir, "acuseOtro.xml", Files.readString(acuse.toPath()).replace(u40, otro)).getPath());
+        p.booleanIndividualProperty().set(true);
+        p.stringPacProperty().set("fel");
+        CargadorXmlTask t = new CargadorXmlTask(p);
+        t.run();
+        assertFalse(t.get().isExito());
+        assertEquals("Error al cargar.", p.getTabla().get(0).mensajeProperty().get());
+        assertTrue(p.getTabla().get(0).respuestaProperty().get().getErroresDetallados()
+                .contains("No se encuentra un documento con el UUID: " + otro + " en la BD."));
+        assertNull(AcusesDAO.getAcuse(otro));
     }
 }
