@@ -443,10 +443,10 @@ public class ComplementoPagosController implements Initializable {
                     .filter(complementos -> complementos instanceof PagosPadre)
                     .map(complementos -> ((PagosPadre) complementos).getPagos())
                     .forEach(pagoPadre -> {
-                        ComplementoPagosPagoProperties pagoController = new ComplementoPagosPagoProperties();
-
                         pagoPadre.stream()
                                 .forEach(pago -> {
+                                    // One table row per payment.
+                                    ComplementoPagosPagoProperties pagoController = new ComplementoPagosPagoProperties();
                                     pagoController.setPago(pago);
                                     pagoController.setFechaPago(pago.getFechaPago().toLocalDate());
                                     try {
@@ -506,11 +506,8 @@ public class ComplementoPagosController implements Initializable {
                                         documentoRelacionadoProperties.setSaldoRestante(pagoDocumentoRelacionado.getImpSaldoInsoluto());
                                         pagoController.getRegistros().add(documentoRelacionadoProperties);
                                     });
+                                    properties.getRegistros().add(pagoController);
                                 });
-                        
-                        // One table row is added per PagosPadre complement, after its payments
-                        // have been processed.
-                        properties.getRegistros().add(pagoController);
                     });
         }
     }

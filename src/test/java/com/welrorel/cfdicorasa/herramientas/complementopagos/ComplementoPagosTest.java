@@ -336,4 +336,43 @@ class ComplementoPagosTest {
                 dialogo());
         assertNull(enFx(c::getPago));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void unTxtPConDosPagosSeAbreConSusPagosYRechazaUnaHoraFueraDeRango() throws Exception {
+        String docrel = "DOCREL|idDocumento=%s|serie=F|folio=%d|moneda=MXN|tipoCambio=1|numParcialidad=1|impSaldoAnt=%s"
+                + "|impPagado=%s|impSaldoInsoluto=%s|objetoImp=02\n";
+        File f = new File(pendientes.getParentFile(), "P102.txt");
+        java.nio.file.Files.writeString(f.toPath(), "DL|serieFolio=P102\nCOMP|tipo=P|fecha=2024-05-21T09:30:00|moneda=XXX"
+                + "|subtotal=0|total=0|exportacion=01|lugarExpedicion=64000\nREC|claveCliente=" + cliente.getClave()
+                + "|rfc=URE180429TM6|nombre=UNIVERSIDAD ROBOTICA|codigoPostal=65000|regimenFiscal=601|usoCfdi=CP01\n"
+                + "CONC|claveProdServ=84111506|claveUnidad=ACT|descripcion=Pago|cantidad=1|valorUnitario=0|importe=0|objetoImp=01\n"
+                + "PAGOS\nPTOT|montoTotalPagos=1740.00\nPAGO|fechaPago=2024-05-20T00:00:00|formaPago=03|moneda=MXN|monto=1160.00\n"
+                + String.format(docrel, facturaA.getUUID(), 11, "1160.00", "1160.00", "0.00")
+                + "PAGO|fechaPago=2024-05-21T00:00:00|formaPago=01|moneda=MXN|monto=580.00\n"
+                + String.format(docrel, facturaB.getUUID(), 12, "2320.00", "580.00", "1740.00"));
+        TXT txt = new TXT(f, false);
+        Map<String, Object> ns = ventana("/fxml/ComplementoPagos.fxml");
+        ComplementoPagosController c = (ComplementoPagosController) ns.get("controlador");
+        enFx(() -> {
+            c.setPago(txt);
+            return null;
+        });
+        List<ComplementoPagosPagoProperties> filas = enFx(() -> List.copyOf(
+                ((javafx.scene.control.TableView<ComplementoPagosPagoProperties>) ns.get("tabla")).getItems()));
+        assertEquals(2, filas.size());
+        assertEquals(0, new BigDecimal("1160").compareTo(filas.get(0).getMontoPagado()));
+        assertEquals(facturaA.getUUID(), filas.get(0).getRegistros().get(0).getIdDocumento());
+        assertEquals(1, filas.get(0).getRegistros().size());
+        assertEquals("01", filas.get(1).getFormaPago().getC_FormaPago());
+        assertEquals(0, new BigDecimal("580").compareTo(filas.get(1).getMontoPagado()));
+        assertEquals(1, filas.get(1).getRegistros().size());
+        assertEquals(cliente.getId_Cliente(), enFx(() -> ((ComboBox<Clientes>) ns.get("receptor")).getValue()).getId_Cliente());
+
+        Platform.runLater(() -> {
+            ((TextField) ns.get("hora")).setText("25");
+            ((Button) ns.get("generarComplemento")).fire();
+        });
+        assertEquals("El campo hora está fuera del rango | Debe ser un valor entre 0 y 23.", dialogo());
+    }
 }
