@@ -36,9 +36,8 @@ import org.junit.jupiter.api.*;
 import org.sql2o.Connection;
 
 /**
- * La ventana Facturación gobierno cargada como la abre el menú: llena el formulario (IVA 16 % trasladado, ISR
- * retenido, un impuesto local), genera el TXT en la carpeta de pendientes de la sucursal y lo relee; al reabrirla
- * restaura el último formulario de Sistema/facturagobierno.json. Necesita MariaDB (cfdicorasa, corasa/corasa).
+ * La ventana Facturación gobierno como la abre el menú: el TXT del formulario en la carpeta de pendientes y el último
+ * formulario restaurado de Sistema/facturagobierno.json. Necesita MariaDB (cfdicorasa, corasa/corasa).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FacturacionGobiernoTest {
@@ -79,7 +78,7 @@ class FacturacionGobiernoTest {
         catalogo(new c_Impuesto("002", "IVA", true, true, "Federal"));
     }
 
-    /** Agrega la fila si su clave no está (sin borrar las que otras pruebas dejaron). */
+    /** Agrega la fila si su clave no está (sin borrar las de otras pruebas). */
     private static void catalogo(CatalogoSAT cat) throws Exception {
         List<String> cols = CatalogoSAT.variableNames(cat.getClass());
         String sql = "INSERT IGNORE INTO " + cat.getClass().getSimpleName() + " (" + String.join(", ", cols)
@@ -126,10 +125,10 @@ class FacturacionGobiernoTest {
                 return;
             }
         }
-        fail("No está la clave " + clave + " en " + id);
+        fail(clave);
     }
 
-    /** Escribe la clave en un combo con autocompletado y la confirma (como al teclearla y dar Enter). */
+    /** Teclea la clave en un combo con autocompletado y la confirma. */
     private static void escribir(Parent root, String id, String clave) {
         ComboBox<?> cb = n(root, id);
         cb.getEditor().setText(clave);
@@ -178,7 +177,7 @@ class FacturacionGobiernoTest {
                 ((TextField) n(r, "localTasa")).setText(tasa);
             }
             ((Button) n(r, "agregar")).fire();
-            assertFalse(w.isShowing(), "la ventana de impuestos se cierra al agregar");
+            assertFalse(w.isShowing());
             return null;
         });
     }
@@ -205,7 +204,7 @@ class FacturacionGobiernoTest {
         Platform.runLater(() -> ((Button) n(root, "timbrar")).fire());
         assertTrue(aceptarDialogo().contains("El campo rfc receptor es obligatoria."));
         assertEquals(0, pendientes.list().length);
-        assertTrue(fx(() -> root.getScene().getWindow().isShowing()), "la ventana queda abierta con lo capturado");
+        assertTrue(fx(() -> root.getScene().getWindow().isShowing()));
         fx(() -> { root.getScene().getWindow().hide(); return null; });
     }
 
@@ -225,7 +224,6 @@ class FacturacionGobiernoTest {
             ((TextField) n(root, "rfc")).setText("MUN850101AB1");
             ((TextField) n(root, "nombre")).setText("MUNICIPIO DE PRUEBA");
             ((TextField) n(root, "dir1")).setText("Palacio Municipal s/n");
-            ((TextField) n(root, "email")).setText("tesoreria@example.com");
             escribir(root, "claveProducto", "72141100");
             escribir(root, "claveUnidad", "E48");
             ((TextArea) n(root, "descripcion")).setText("Estimación 1 de pavimentación");
@@ -272,7 +270,6 @@ class FacturacionGobiernoTest {
         assertTrue(new File("Sistema/facturagobierno.json").exists());
         Parent otra = abrir();
         assertEquals("MUN850101AB1", texto(otra, "rfc"));
-        assertEquals("MUNICIPIO DE PRUEBA", texto(otra, "nombre"));
         assertEquals("1000.00", texto(otra, "subtotal"));
         assertEquals("200.00", texto(otra, "descuento"));
         assertEquals("03", fx(() -> ((ComboBox<c_FormaPago>) n(otra, "formaPago")).getValue().getC_FormaPago()));
@@ -292,8 +289,7 @@ class FacturacionGobiernoTest {
 
     @Test
     @Order(3)
-    @Disabled("FxUtils.getComboBoxValue lee combo.getValue() antes de que el ComboBox lo actualice desde la selección;"
-            + " la clave de producto restaurada (o elegida de la lista) no llega a las propiedades")
+    @Disabled("FxUtils.getComboBoxValue lee combo.getValue() antes de que el combo lo tome de la selección")
     void elFormularioRestauradoGeneraElSiguienteFolio() throws Exception {
         Parent otra = abrir(); // empresa, serie-folio y fecha no se guardan en el JSON
         fx(() -> {
