@@ -326,7 +326,8 @@ public final class Util {
     /**
      * Valida la licencia del programa para el RFC y el servicio (p. ej. "TIMBRADORPROD") con el servidor de licencias
      * ({@code licencia.url} de {@link Servicios}): envía rfc y servicio como formulario y devuelve su respuesta JSON
-     * (exito, errorGeneral). Si no hay respuesta válida del servidor, devuelve una Respuesta fallida.
+     * (exito, errorGeneral). Si no hay respuesta válida del servidor, devuelve una Respuesta fallida. Un rechazo lleva
+     * además su motivo como error detallado (lo que muestra quien inicia el monitor).
      */
     public static com.welrorel.cfdicore.objects.Respuesta curlValidateServer(String rfc, String servicio) {
         com.welrorel.cfdicore.objects.Respuesta r = new com.welrorel.cfdicore.objects.Respuesta();
@@ -353,6 +354,9 @@ public final class Util {
             LOG.error("No se pudo validar la licencia con " + url, e);
             r.setExito(false);
             r.setErrorGeneral("No se pudo validar la licencia con el servidor: " + e.getMessage());
+        }
+        if (!r.isExito() && r.getErrorGeneral() != null) {
+            r.addErrorDetallado(r.getErrorGeneral());
         }
         return r;
     }
