@@ -2,32 +2,22 @@ package com.welrorel.cfdicorasa.herramientas.cargadorcatalogos;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicore.bd.CatalogosDAO;
 import com.welrorel.cfdicore.bd.catalogos.c_TipoDeComprobante;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -37,9 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Cargador de catálogos por su ventana, contra MariaDB (cfdicorasa en 127.0.0.1, corasa/corasa): el botón de carga
- * guarda el libro .xls y lo informa en un diálogo; un archivo que no existe o que no es .xls se rechaza con un mensaje.
- * Corre con pantalla (xvfb-run -a).
+ * Cargador de catálogos por su ventana, contra MariaDB (cfdicorasa en 127.0.0.1, corasa/corasa): carga un libro .xls
+ * y rechaza con un mensaje un archivo que no existe o no es .xls. Corre con xvfb-run -a.
  */
 class CargadorCatalogosTest {
 
@@ -48,12 +37,7 @@ class CargadorCatalogosTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-            // el toolkit ya estaba iniciado
-        }
-        Platform.setImplicitExit(false);
+        Ventanas.iniciar();
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.setServidor("127.0.0.1:3306");
         c.setInstancia("MySQL");
@@ -62,40 +46,13 @@ class CargadorCatalogosTest {
         c.setPass("corasa");
     }
 
-    static <T> T enFx(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Cierra el diálogo que abra la ventana y da "encabezado | contenido". */
-    static String dialogo() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            String s = enFx(() -> {
-                DialogPane dp = Window.getWindows().stream().filter(w -> w.getScene() != null)
-                        .map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane)
-                        .map(r -> (DialogPane) r).findFirst().orElse(null);
-                if (dp == null) {
-                    return null;
-                }
-                ((Button) dp.lookupButton(ButtonType.OK)).fire();
-                return dp.getHeaderText() + " | " + dp.getContentText();
-            });
-            if (s != null) {
-                return s;
-            }
-            Thread.sleep(50);
-        }
-        return fail("no apareció el diálogo");
-    }
-
     /** Escribe la ruta en la ventana, oprime "Cargar Catálogo" y devuelve el mensaje que muestra. */
     static String cargar(Map<String, Object> ns, File archivo) throws Exception {
         Platform.runLater(() -> {
             ((TextField) ns.get("rutaTxt")).setText(archivo.getPath());
             ((Button) ns.get("carga")).fire();
         });
-        return dialogo();
+        return Ventanas.dialogo();
     }
 
     @Test
@@ -103,7 +60,6 @@ class CargadorCatalogosTest {
         File xls = dir.resolve("catTipos.xls").toFile();
         try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
             Sheet s = wb.createSheet("c_TipoDeComprobante");
-            s.createRow(0).createCell(0).setCellValue("Catálogo de tipos de comprobante.");
             String[][] filas = {{"c_TipoDeComprobante", "Descripción", "Valor máximo", "Fecha inicio de vigencia", "Fecha fin de vigencia"},
                     {"I", "Ingreso", "NS", "01/01/2022", ""}, {"E", "Egreso", "NS", "01/01/2022", ""},
                     {"T", "Traslado", "0", "01/01/2022", ""}, {"N", "Nómina", "NS", "01/01/2022", ""},
@@ -117,26 +73,21 @@ class CargadorCatalogosTest {
             wb.write(out);
         }
         File txt = dir.resolve("catalogo.txt").toFile();
-        Files.writeString(txt.toPath(), "c_TipoDeComprobante|Descripción\nI|Ingreso\n", StandardCharsets.UTF_8);
+        Files.writeString(txt.toPath(), "c_TipoDeComprobante|Descripción\nI|Ingreso\n");
 
-        Map<String, Object> ns = enFx(() -> {
-            FXMLLoader loader = new FXMLLoader();
-            Parent root = loader.load(CargadorCatalogosController.class.getResource("/fxml/CargadorCatalogos.fxml").openStream());
-            new Stage().setScene(new Scene(root));
-            return loader.getNamespace();
-        });
+        Map<String, Object> ns = Ventanas.abrir("/fxml/CargadorCatalogos.fxml").getNamespace();
 
         String ok = cargar(ns, xls);
         assertTrue(ok.startsWith("Se han cargado") && ok.matches("(?s).*c_TipoDeComprobante\\s+5 registros.*"), ok);
         assertEquals(1.0, ((ProgressBar) ns.get("progres")).getProgress());
-        assertFalse(((Button) ns.get("carga")).isDisabled());
+        assertFalse(Ventanas.enFx(((Button) ns.get("carga"))::isDisabled));
         assertEquals("E,I,N,P,T", CatalogosDAO.getCatalogo(c_TipoDeComprobante.class).stream().map(c_TipoDeComprobante::getC_TipoDeComprobante)
                         .sorted().collect(Collectors.joining(",")));
         assertEquals("Nómina", CatalogosDAO.getCatalogo(c_TipoDeComprobante.class, "N").getDescripcion());
 
         String malo = cargar(ns, txt);
         assertTrue(malo.startsWith("Ocurrió un error al cargar los catálogos."), malo);
-        assertFalse(((Button) ns.get("carga")).isDisabled());
+        assertFalse(Ventanas.enFx(((Button) ns.get("carga"))::isDisabled));
         assertTrue(cargar(ns, new File(dir.toFile(), "noExiste.xls")).startsWith("No se ha encontrado el archivo."));
         assertEquals(5, CatalogosDAO.getCatalogo(c_TipoDeComprobante.class).size());
     }
