@@ -207,7 +207,11 @@ public final class FxUtils {
      */
     public static <T> T getComboBoxValue(ComboBox<T> combo) {
         List<T> elementos = maestra(combo);
-        Object valor = combo.getValue();
+        // The selected item first: a selection listener runs before the combo takes it as its value.
+        Object valor = combo.getSelectionModel().getSelectedItem();
+        if (valor == null || !elementos.contains(valor)) {
+            valor = combo.getValue();
+        }
         if ((valor == null || !elementos.contains(valor)) && combo.isEditable() && combo.getConverter() != null) {
             valor = combo.getConverter().fromString(combo.getEditor().getText());
         }

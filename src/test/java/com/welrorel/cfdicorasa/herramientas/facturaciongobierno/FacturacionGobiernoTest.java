@@ -289,7 +289,6 @@ class FacturacionGobiernoTest {
 
     @Test
     @Order(3)
-    @Disabled("FxUtils.getComboBoxValue lee combo.getValue() antes de que el combo lo tome de la selección")
     void elFormularioRestauradoGeneraElSiguienteFolio() throws Exception {
         Parent otra = abrir(); // empresa, serie-folio y fecha no se guardan en el JSON
         fx(() -> {
