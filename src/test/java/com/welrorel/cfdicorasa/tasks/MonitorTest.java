@@ -33,8 +33,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
@@ -60,7 +66,9 @@ import stubs.PacStub;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MonitorTest {
 
-    static final String RFC = "EKU9003173C9", PASS = "12345678a", PUERTO = "12312";
+    static final String RFC = "EKU9003173C9", PASS = "12345678a", PUERTO = "12312", S = "MON";
+    /** Empresa y sucursal propias, para no dar con las que otras pruebas dejan en la configuración compartida. */
+    static final int ID = 41;
     static final String FOLIO = String.valueOf(System.currentTimeMillis() % 100000000L);
     @TempDir
     static File dir;
@@ -72,6 +80,7 @@ class MonitorTest {
     static CfdiCorasaProperties properties = new CfdiCorasaProperties();
     static DirectoryWatcherCFDi watcher;
     static String uuid;
+    static ConfiguracionEmpresaCFDi ce;
 
     @BeforeAll
     static void iniciar() throws Exception {
@@ -117,15 +126,15 @@ class MonitorTest {
         c.setDatabase("cfdicorasa");
         c.setUss("corasa");
         c.setPass("corasa");
-        ConfiguracionEmpresaCFDi ce = new ConfiguracionEmpresaCFDi(1, RFC, "ESCUELA KEMPER URGATE");
+        ce = new ConfiguracionEmpresaCFDi(ID, RFC, "ESCUELA KEMPER URGATE");
         ce.setHabilitarEmpresa(true, PUERTO);
         ce.setRegimenFiscal(new c_RegimenFiscal("601", null, true, true, null, null));
         ce.setCp("64000");
         ce.setContraseñaSello(PASS);
         ce.setCorregirTXT(true);
-        ConfiguracionSucursalCFDi cs = new ConfiguracionSucursalCFDi(1, 1, "Matriz", "");
+        ConfiguracionSucursalCFDi cs = new ConfiguracionSucursalCFDi(ID, ID, "Matriz", "");
         cs.setHabilitarSucursal(true, PUERTO);
-        cs.addSerie(new Series(1, 1, "M"));
+        cs.addSerie(new Series(ID, ID, S));
         cs.setPAC("PROD");
         cs.setServicio("Timbrador");
         cs.setContratoCSD("C1", "PROD");
@@ -167,13 +176,14 @@ class MonitorTest {
         c.escribirConfiguracion(ConfiguracionCFDi.location);
 
         SysTray.getInstance(properties);
-        watcher = new DirectoryWatcherCFDi(pend.getPath(), List.of("M"), properties);
+        watcher = new DirectoryWatcherCFDi(pend.getPath(), List.of(S), properties);
         watcher.start();
     }
 
     @AfterAll
-    static void detener() {
+    static void detener() throws Exception {
         watcher.detener();
+        ConfiguracionCFDi.getInstance().getEmpresas().remove(ce);
         smtp.stop();
         pac.stop();
         licencia.stop();
@@ -187,7 +197,7 @@ class MonitorTest {
     }
 
     static String factura(String folio) {
-        return "DL|serieFolio=M" + folio + "|impresora=sin impresion\n"
+        return "DL|serieFolio=" + S + folio + "|impresora=sin impresion\n"
                 + "COMP|tipo=I|formaPago=03|metodoPago=PUE|condicionPago=CONTADO|moneda=MXN|subtotal=100.00|total=116.00"
                 + "|exportacion=01|lugarExpedicion=64000\n"
                 + "REC|claveCliente=MON1|rfc=URE180429TM6|nombre=UNIVERSIDAD ROBOTICA ESPAÑOLA|codigoPostal=65000"
@@ -237,53 +247,58 @@ class MonitorTest {
     @Test
     @Order(1)
     void unaFacturaSeTimbraGuardaImprimeEnviaYRespalda() throws Exception {
-        MainTable fila = soltar("M" + FOLIO + ".txt", factura(FOLIO));
+        MainTable fila = soltar(S + FOLIO + ".txt", factura(FOLIO));
         assertEquals("Timbrado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
         assertEquals(RFC, fila.getEmpresa());
-        assertEquals("M" + FOLIO, fila.getFolio());
+        assertEquals(S + FOLIO, fila.getFolio());
         assertEquals("cliente@example.com", fila.getEmail());
 
-        File xml = new File(cfdi, "M" + FOLIO + ".xml");
+        File xml = new File(cfdi, S + FOLIO + ".xml");
         assertEquals(xml.getName(), fila.getXml());
         uuid = new CFDiXML(xml).getXml().getTimbreFiscalDigital().get(0).getUUID();
         assertNotNull(uuid);
-        assertTrue(new File(print, "M" + FOLIO + "P.xml").exists());
-        assertTrue(new File(pdfO, "M" + FOLIO + ".pdf").length() > 0);
-        assertTrue(new File(pdfC, "M" + FOLIO + "c.pdf").length() > 0);
-        assertTrue(new File(procesados, "M" + FOLIO + ".txt").exists());
-        assertFalse(new File(pend, "M" + FOLIO + ".txt").exists());
+        assertTrue(new File(print, S + FOLIO + "P.xml").exists());
+        assertTrue(new File(pdfO, S + FOLIO + ".pdf").length() > 0);
+        assertTrue(new File(pdfC, S + FOLIO + "c.pdf").length() > 0);
+        assertTrue(new File(procesados, S + FOLIO + ".txt").exists());
+        assertFalse(new File(pend, S + FOLIO + ".txt").exists());
 
-        Documentos doc = DocumentosDAO.getDocumento("M", FOLIO, 1);
+        Documentos doc = DocumentosDAO.getDocumento(S, FOLIO, ID);
         assertEquals(uuid, doc.getUUID());
         assertTrue(doc.isEstatus());
         assertEquals(0, new BigDecimal("116.00").compareTo(doc.getTotal()));
-        assertEquals("URE180429TM6", ClientesDAO.getClienteClave("MON1", 1).getRfc());
-        assertEquals(doc.getId_Cliente(), ClientesDAO.getClienteClave("MON1", 1).getId_Cliente());
+        assertEquals("URE180429TM6", ClientesDAO.getClienteClave("MON1", ID).getRfc());
+        assertEquals(doc.getId_Cliente(), ClientesDAO.getClienteClave("MON1", ID).getId_Cliente());
         assertTrue(CfdiDAO.getCFDi(uuid).getCFDi().contains(uuid));
 
-        MimeMessage m = correo("cliente@example.com", "Factura M" + FOLIO);
-        assertEquals(List.of("M" + FOLIO + ".pdf", "M" + FOLIO + ".xml"), adjuntos(m));
-        assertTrue(new File(nube, RFC + "/M" + FOLIO + "P.xml").exists(), "respaldo en la nube");
+        MimeMessage m = correo("cliente@example.com", "Factura " + S + FOLIO);
+        assertEquals(List.of(S + FOLIO + ".pdf", S + FOLIO + ".xml"), adjuntos(m));
+        // El respaldo corre en su hilo, que la fila no siempre espera.
+        File respaldo = new File(nube, RFC + "/" + S + FOLIO + "P.xml");
+        for (int i = 0; i < 100 && !respaldo.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(respaldo.exists(), "respaldo en la nube");
     }
 
     @Test
     @Order(2)
     void unComplementoDePagosGuardaSusPagos() throws Exception {
         String folio = String.valueOf(Long.parseLong(FOLIO) + 1);
-        MainTable fila = soltar("M" + folio + ".txt", "DL|serieFolio=M" + folio + "\n"
+        MainTable fila = soltar(S + folio + ".txt", "DL|serieFolio=" + S + folio + "\n"
                 + "COMP|tipo=P|moneda=XXX|subtotal=0|total=0|exportacion=01|lugarExpedicion=64000\n"
                 + "REC|claveCliente=MON1|rfc=URE180429TM6|nombre=UNIVERSIDAD ROBOTICA ESPAÑOLA|codigoPostal=65000"
                 + "|regimenFiscal=601|usoCfdi=CP01|email=cliente@example.com\n"
                 + "CONC|claveProdServ=84111506|claveUnidad=ACT|descripcion=Pago|cantidad=1|valorUnitario=0|importe=0|objetoImp=01\n"
                 + "PAGOS\nPTOT|montoTotalPagos=116.00\n"
                 + "PAGO|fechaPago=2024-05-20T00:00:00|formaPago=03|moneda=MXN|monto=116.00|numOperacion=OP-7\n"
-                + "DOCREL|idDocumento=" + uuid + "|serie=M|folio=" + FOLIO + "|moneda=MXN|tipoCambio=1|numParcialidad=1"
+                + "DOCREL|idDocumento=" + uuid + "|serie=" + S + "|folio=" + FOLIO + "|moneda=MXN|tipoCambio=1|numParcialidad=1"
                 + "|impSaldoAnt=116.00|impPagado=116.00|impSaldoInsoluto=0.00|objetoImp=01\n");
         assertEquals("Timbrado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
-        Documentos doc = DocumentosDAO.getDocumento("M", folio, 1);
+        Documentos doc = DocumentosDAO.getDocumento(S, folio, ID);
         assertEquals("P", doc.getTipoComprobante());
         // getPagos da los pagos que relacionan a la factura, con lo pagado a ella.
-        List<Pagos> pagos = PagosDAO.getPagos(DocumentosDAO.getDocumento("M", FOLIO, 1).getId_Documento());
+        List<Pagos> pagos = PagosDAO.getPagos(DocumentosDAO.getDocumento(S, FOLIO, ID).getId_Documento());
         assertEquals(1, pagos.size());
         assertEquals(doc.getUUID(), pagos.get(0).getUUID());
         assertEquals(0, new BigDecimal("116.00").compareTo(pagos.get(0).getMonto()));
@@ -295,52 +310,96 @@ class MonitorTest {
     @Order(3)
     void unTxtQueNoPasaLaValidacionVaAErroresConSuCorreo() throws Exception {
         String folio = String.valueOf(Long.parseLong(FOLIO) + 2);
-        MainTable fila = soltar("M" + folio + ".txt", factura(folio).replace("total=116.00", "total=999.00"));
+        MainTable fila = soltar(S + folio + ".txt", factura(folio).replace("total=116.00", "total=999.00"));
         assertEquals("El TXT no pasó la validación", fila.getMensaje());
         assertFalse(fila.getRespuesta().isExito());
-        assertTrue(new File(errores, "M" + folio + ".txt").exists());
-        assertNull(DocumentosDAO.getDocumento("M", folio, 1));
+        assertTrue(new File(errores, S + folio + ".txt").exists());
+        assertNull(DocumentosDAO.getDocumento(S, folio, ID));
         String cuerpo = GreenMailUtil.getBody(correo("errores@empresa.example", "Error al generar XML"));
-        assertTrue(cuerpo.contains("M" + folio), cuerpo);
+        assertTrue(cuerpo.contains(S + folio), cuerpo);
     }
 
     @Test
     @Order(4)
     void elMismoTxtOtraVezSeRechazaComoProcesado() throws Exception {
-        MainTable fila = soltar("M" + FOLIO + ".txt", factura(FOLIO));
+        MainTable fila = soltar(S + FOLIO + ".txt", factura(FOLIO));
         assertEquals("El documento ha sido timbrado anteriormente", fila.getMensaje());
-        assertTrue(new File(errores, "M" + FOLIO + ".txt").exists());
-        assertEquals(uuid, DocumentosDAO.getDocumento("M", FOLIO, 1).getUUID());
+        assertTrue(new File(errores, S + FOLIO + ".txt").exists());
+        assertEquals(uuid, DocumentosDAO.getDocumento(S, FOLIO, ID).getUUID());
     }
 
     @Test
     @Order(5)
+    void unaCancelacionRechazadaEnLaConfirmacionDejaElDocumentoVigente() throws Exception {
+        CompletableFuture<Boolean> respondida = CompletableFuture.supplyAsync(() -> contestar(ButtonType.CANCEL));
+        MainTable fila = soltar("C" + S + FOLIO + ".txt",
+                "CANC|serieFolio=" + S + FOLIO + "|confirmacion=true|tipo=I|email=cliente@example.com\n");
+        assertTrue(respondida.get(), "no apareció la confirmación");
+        assertEquals("Comprobante no cancelado", fila.getMensaje());
+        assertTrue(DocumentosDAO.getDocumento(S, FOLIO, ID).isEstatus());
+        assertNull(AcusesDAO.getAcuse(uuid));
+        assertTrue(new File(errores, "C" + S + FOLIO + ".txt").exists());
+    }
+
+    /** Oprime ese botón del primer diálogo abierto; false si no aparece ninguno en 30 s. */
+    static boolean contestar(ButtonType boton) {
+        try {
+            for (int i = 0; i < 300; i++) {
+                FutureTask<Boolean> t = new FutureTask<>(() -> Window.getWindows().stream().map(Window::getScene)
+                        .filter(s -> s != null && s.getRoot() instanceof DialogPane)
+                        .map(s -> (Button) ((DialogPane) s.getRoot()).lookupButton(boton)).filter(b -> b != null)
+                        .findFirst().map(b -> { b.fire(); return true; }).orElse(false));
+                Platform.runLater(t);
+                if (t.get()) {
+                    return true;
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
+    }
+
+    @Test
+    @Order(6)
     void laCancelacionGuardaElAcuseMarcaElPdfYAvisa() throws Exception {
-        File pdf = new File(pdfO, "M" + FOLIO + ".pdf");
+        File pdf = new File(pdfO, S + FOLIO + ".pdf");
         long antes = pdf.length();
-        MainTable fila = soltar("CM" + FOLIO + ".txt",
-                "CANC|serieFolio=M" + FOLIO + "|confirmacion=false|tipo=I|email=cliente@example.com\n");
+        MainTable fila = soltar("C" + S + FOLIO + ".txt",
+                "CANC|serieFolio=" + S + FOLIO + "|confirmacion=false|tipo=I|email=cliente@example.com\n");
         assertEquals("Timbrado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
-        assertTrue(new File(cfdi, "acuseM" + FOLIO + ".xml").exists());
+        assertTrue(new File(cfdi, "acuse" + S + FOLIO + ".xml").exists());
         assertTrue(AcusesDAO.getAcuse(uuid).getAcuse().contains(uuid));
-        assertFalse(DocumentosDAO.getDocumento("M", FOLIO, 1).isEstatus());
+        assertFalse(DocumentosDAO.getDocumento(S, FOLIO, ID).isEstatus());
         assertNotEquals(antes, pdf.length(), "el PDF original lleva el sello de cancelado");
         try (PDDocument d = PDDocument.load(pdf)) {
             assertTrue(d.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
-        assertTrue(new File(procesados, "CM" + FOLIO + ".txt").exists());
+        assertTrue(new File(procesados, "C" + S + FOLIO + ".txt").exists());
         String cuerpo = GreenMailUtil.getBody(correo("cliente@example.com", "Cancelación de un comprobante."));
         assertTrue(cuerpo.contains(uuid), cuerpo);
     }
 
     @Test
-    @Order(6)
+    @Order(7)
+    void otraCancelacionDelMismoDocumentoRecuperaSuAcuse() throws Exception {
+        String acuse = AcusesDAO.getAcuse(uuid).getAcuse();
+        MainTable fila = soltar("C" + S + FOLIO + ".txt",
+                "CANC|serieFolio=" + S + FOLIO + "|confirmacion=false|tipo=I|email=cliente@example.com\n");
+        assertEquals("Timbrado correctamente", fila.getMensaje());
+        assertTrue(fila.getRespuesta().getErroresDetallados().contains("Acuse recuperado satisfactoriamente, procesando..."));
+        assertEquals(acuse, Files.readString(new File(cfdi, "acuse" + S + FOLIO + ".xml").toPath()));
+    }
+
+    @Test
+    @Order(8)
     void sinLicenciaNoSeIniciaNingunMonitor() throws Exception {
         long antes = hilosWatcher();
         IniciarMonitoresTask t = new IniciarMonitoresTask(ConfiguracionCFDi.getInstance(), properties);
         Respuesta r = t.call();
         assertFalse(r.isExito());
-        assertNotNull(r.getErrorGeneral());
+        assertTrue(r.getErrorGeneral().startsWith("No hay licencia vigente para el RFC "), r.getErrorGeneral());
         assertEquals(antes, hilosWatcher());
     }
 
