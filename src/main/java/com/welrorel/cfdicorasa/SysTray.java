@@ -79,8 +79,13 @@ public class SysTray {
 
             this.iconoSystemTray.setImageAutoSize(true);
 
-            // SE DESPLIEGA EL POPMENU
+            // SE DESPLIEGA EL POPMENU (el disparador es al soltar en Windows y al presionar en X11/macOS)
             this.iconoSystemTray.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mousePressed(MouseEvent e) {
+                    mouseReleased(e);
+                }
+
                 @Override
                 public void mouseReleased(MouseEvent e) {
                     if (e.isPopupTrigger()) {
