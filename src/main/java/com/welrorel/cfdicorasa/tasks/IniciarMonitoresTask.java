@@ -61,8 +61,9 @@ public class IniciarMonitoresTask extends Task<Respuesta> {
                     if (respuesta.get().isExito()) {
                         ValidarSoftwareTask vst = new ValidarSoftwareTask(ce.getRfc(), ce.getSucursales(), puertoApp);
                         // ValidarSoftwareTask runs synchronously on this thread, not as a separate
-                        // task.
-                        respuesta.set(vst.call());
+                        // task. A company with no enabled branch checks nothing (null) and keeps the
+                        // answer so far.
+                        respuesta.set(Objects.requireNonNullElse(vst.call(), respuesta.get()));
                         // validarInicio adds its checks to this same Respuesta, so its errors
                         // reach the caller.
                         if (respuesta.get() != null && respuesta.get().isExito())
