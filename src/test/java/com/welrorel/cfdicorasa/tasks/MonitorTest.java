@@ -400,6 +400,13 @@ class MonitorTest {
         Respuesta r = t.call();
         assertFalse(r.isExito());
         assertTrue(r.getErrorGeneral().startsWith("No hay licencia vigente para el RFC "), r.getErrorGeneral());
+        assertEquals(List.of(r.getErrorGeneral()), r.getErroresDetallados(), "lo que muestra el diálogo de Play");
+        assertEquals(antes, hilosWatcher());
+
+        // Una empresa habilitada sin sucursales habilitadas no consulta licencia ni vigila carpetas.
+        ce.getSucursales().get(0).setHabilitarSucursal(false, PUERTO);
+        r = new IniciarMonitoresTask(ConfiguracionCFDi.getInstance(), properties).call();
+        assertTrue(r.isExito(), r.toString());
         assertEquals(antes, hilosWatcher());
     }
 
