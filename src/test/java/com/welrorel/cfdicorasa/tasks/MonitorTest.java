@@ -188,6 +188,9 @@ class MonitorTest {
         pac.stop();
         licencia.stop();
         dropbox.stop();
+        for (String k : new String[]{"pac.PROD.url", "licencia.url", "dropbox.url", "dropbox.token", "soporte.smtp", "soporte.puerto"}) {
+            System.clearProperty(k);
+        }
     }
 
     static File carpeta(String nombre) {
