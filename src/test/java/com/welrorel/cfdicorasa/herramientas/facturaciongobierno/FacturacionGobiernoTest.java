@@ -52,6 +52,9 @@ class FacturacionGobiernoTest {
         }
         Platform.setImplicitExit(false);
         pendientes = Files.createTempDirectory("pendientes").toFile();
+        // Sin la configuración ni el formulario que hayan dejado otras pruebas en la carpeta de trabajo.
+        new File(ConfiguracionCFDi.location).delete();
+        new File("Sistema/facturagobierno.json").delete();
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.setServidor(System.getProperty("bd.servidor", "127.0.0.1:3306"));
         c.setInstancia("MySQL");
