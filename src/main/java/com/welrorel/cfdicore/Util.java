@@ -1,14 +1,20 @@
 package com.welrorel.cfdicore;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welrorel.cfdicore.objects.Respuesta;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -329,24 +335,24 @@ public final class Util {
      * (exito, errorGeneral). Si no hay respuesta válida del servidor, devuelve una Respuesta fallida. Un rechazo lleva
      * además su motivo como error detallado (lo que muestra quien inicia el monitor).
      */
-    public static com.welrorel.cfdicore.objects.Respuesta curlValidateServer(String rfc, String servicio) {
-        com.welrorel.cfdicore.objects.Respuesta r = new com.welrorel.cfdicore.objects.Respuesta();
+    public static Respuesta curlValidateServer(String rfc, String servicio) {
+        Respuesta r = new Respuesta();
         String url = Servicios.get("licencia.url");
         try {
-            java.net.HttpURLConnection con = (java.net.HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            String form = "rfc=" + java.net.URLEncoder.encode(String.valueOf(rfc), StandardCharsets.UTF_8)
-                    + "&servicio=" + java.net.URLEncoder.encode(String.valueOf(servicio), StandardCharsets.UTF_8);
-            try (java.io.OutputStream out = con.getOutputStream()) {
+            String form = "rfc=" + URLEncoder.encode(String.valueOf(rfc), StandardCharsets.UTF_8)
+                    + "&servicio=" + URLEncoder.encode(String.valueOf(servicio), StandardCharsets.UTF_8);
+            try (OutputStream out = con.getOutputStream()) {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
             InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
             String cuerpo = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(cuerpo).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(cuerpo).getAsJsonObject();
             r.setExito(json.has("exito") && json.get("exito").getAsBoolean());
             r.setErrorGeneral(json.has("errorGeneral") && !json.get("errorGeneral").isJsonNull()
                     ? json.get("errorGeneral").getAsString() : null);
