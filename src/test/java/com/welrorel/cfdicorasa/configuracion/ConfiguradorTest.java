@@ -6,6 +6,7 @@ import com.welrorel.cfdicorasa.tasks.timers.BackupTimer;
 import com.welrorel.cfdicore.Crypto;
 import com.welrorel.cfdicore.SelloPrueba;
 import com.welrorel.cfdicore.bd.CFDiBD;
+import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
 import com.welrorel.cfdicore.configuracion.Series;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
@@ -21,7 +22,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -68,11 +68,11 @@ class ConfiguradorTest {
         c.escribirConfiguracion(ConfiguracionCFDi.location);
         recargar();
         borrarFilas();
-        catalogo(new c_TipoDeComprobante("I", "Ingreso", null, null));
-        catalogo(new c_TipoDeComprobante("E", "Egreso", null, null));
-        catalogo(new c_Estado("JAL", "MEX", "Jalisco"));
-        catalogo(new c_Estado("NLE", "MEX", "Nuevo León"));
-        catalogo(new c_RegimenFiscal("601", "General de Ley Personas Morales", false, true, null, null));
+        CatalogosPrueba.asegurar(new c_TipoDeComprobante("I", "Ingreso", null, null));
+        CatalogosPrueba.asegurar(new c_TipoDeComprobante("E", "Egreso", null, null));
+        CatalogosPrueba.asegurar(new c_Estado("JAL", "MEX", "Jalisco"));
+        CatalogosPrueba.asegurar(new c_Estado("NLE", "MEX", "Nuevo León"));
+        CatalogosPrueba.asegurar(new c_RegimenFiscal("601", "General de Ley Personas Morales", false, true, null, null));
     }
 
     @AfterAll
@@ -96,21 +96,6 @@ class ConfiguradorTest {
             con.createQuery("DELETE FROM Sucursales WHERE Id_Empresa IN (SELECT Id_Empresa FROM Empresas WHERE Rfc = :rfc)")
                     .addParameter("rfc", RFC).executeUpdate();
             con.createQuery("DELETE FROM Empresas WHERE Rfc = :rfc").addParameter("rfc", RFC).executeUpdate();
-        }
-    }
-
-    /** Agrega la fila de catálogo si su clave no está. */
-    private static void catalogo(CatalogoSAT cat) throws Exception {
-        List<String> cols = CatalogoSAT.variableNames(cat.getClass());
-        String sql = "INSERT IGNORE INTO " + cat.getClass().getSimpleName() + " (" + String.join(", ", cols)
-                + ") VALUES (" + cols.stream().map(x -> ":" + x).collect(Collectors.joining(", ")) + ")";
-        try (Connection con = CFDiBD.getInstance().getConnection()) {
-            var q = con.createQuery(sql);
-            List<Object> valores = cat.variableValues(cat);
-            for (int i = 0; i < cols.size(); i++) {
-                q.addParameter(cols.get(i), valores.get(i));
-            }
-            q.executeUpdate();
         }
     }
 

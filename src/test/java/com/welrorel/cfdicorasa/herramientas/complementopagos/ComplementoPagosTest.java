@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.*;
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.documentorelacionado.*;
 import com.welrorel.cfdicore.bd.*;
+import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
 import com.welrorel.cfdicore.bd.tablas.*;
 import com.welrorel.cfdicore.configuracion.Series;
@@ -50,6 +51,7 @@ class ComplementoPagosTest {
         Platform.setImplicitExit(false);
         pendientes = new File("pendientes").getAbsoluteFile();
         pendientes.mkdirs(); // como lo deja el configurador
+        new File(ConfiguracionCFDi.location).delete(); // sin la configuración que dejen otras pruebas
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.setServidor("127.0.0.1:3306");
         c.setInstancia("MySQL");
@@ -66,6 +68,9 @@ class ComplementoPagosTest {
         c.escribirConfiguracion(ConfiguracionCFDi.location);
         assertTrue(new File(ConfiguracionCFDi.location).isFile());
 
+        CatalogosPrueba.asegurar(MXN, new c_FormaPago("03", "Transferencia", null, null),
+                new c_MetodoPago("PPD", "Pago en parcialidades o diferido", null, null),
+                new c_MetodoPago("PUE", "Pago en una sola exhibición", null, null));
         cliente = new Clientes();
         cliente.setId_Empresa(1);
         cliente.setClave("CP-" + id().substring(0, 8));

@@ -3,6 +3,7 @@ package com.welrorel.cfdicorasa.herramientas.facturaciongobierno;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welrorel.cfdicore.bd.CFDiBD;
+import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
 import com.welrorel.cfdicore.configuracion.Series;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -33,7 +33,6 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.*;
-import org.sql2o.Connection;
 
 /**
  * La ventana Facturación gobierno como la abre el menú: el TXT del formulario en la carpeta de pendientes y el último
@@ -71,29 +70,14 @@ class FacturacionGobiernoTest {
         c.escribirConfiguracion(ConfiguracionCFDi.location);
 
         LocalDate ini = LocalDate.of(2022, 1, 1);
-        catalogo(new c_FormaPago("03", "Transferencia electrónica de fondos", ini, null));
-        catalogo(new c_MetodoPago("PUE", "Pago en una sola exhibición", ini, null));
-        catalogo(new c_Moneda("MXN", "Peso Mexicano", "2", ini, null));
-        catalogo(new c_UsoCFDI("G03", "Gastos en general.", true, true, ini, null));
-        catalogo(new c_ClaveProdServ("72141100", "Servicios de pavimentación", null, ini, null));
-        catalogo(new c_ClaveUnidad("E48", "Unidad de servicio", null, ini, null));
-        catalogo(new c_Impuesto("001", "ISR", true, false, "Federal"));
-        catalogo(new c_Impuesto("002", "IVA", true, true, "Federal"));
-    }
-
-    /** Agrega la fila si su clave no está (sin borrar las de otras pruebas). */
-    private static void catalogo(CatalogoSAT cat) throws Exception {
-        List<String> cols = CatalogoSAT.variableNames(cat.getClass());
-        String sql = "INSERT IGNORE INTO " + cat.getClass().getSimpleName() + " (" + String.join(", ", cols)
-                + ") VALUES (" + cols.stream().map(x -> ":" + x).collect(Collectors.joining(", ")) + ")";
-        try (Connection con = CFDiBD.getInstance().getConnection()) {
-            var q = con.createQuery(sql);
-            List<Object> valores = cat.variableValues(cat);
-            for (int i = 0; i < cols.size(); i++) {
-                q.addParameter(cols.get(i), valores.get(i));
-            }
-            q.executeUpdate();
-        }
+        CatalogosPrueba.asegurar(new c_FormaPago("03", "Transferencia electrónica de fondos", ini, null));
+        CatalogosPrueba.asegurar(new c_MetodoPago("PUE", "Pago en una sola exhibición", ini, null));
+        CatalogosPrueba.asegurar(new c_Moneda("MXN", "Peso Mexicano", "2", ini, null));
+        CatalogosPrueba.asegurar(new c_UsoCFDI("G03", "Gastos en general.", true, true, ini, null));
+        CatalogosPrueba.asegurar(new c_ClaveProdServ("72141100", "Servicios de pavimentación", null, ini, null));
+        CatalogosPrueba.asegurar(new c_ClaveUnidad("E48", "Unidad de servicio", null, ini, null));
+        CatalogosPrueba.asegurar(new c_Impuesto("001", "ISR", true, false, "Federal"));
+        CatalogosPrueba.asegurar(new c_Impuesto("002", "IVA", true, true, "Federal"));
     }
 
     private static <T> T fx(Callable<T> c) throws Exception {

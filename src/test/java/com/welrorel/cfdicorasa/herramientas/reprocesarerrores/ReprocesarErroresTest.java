@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.welrorel.cfdicorasa.herramientas.reprocesarerrores.visortxt.VisorTXTController;
 import com.welrorel.cfdicorasa.herramientas.reprocesarerrores.visortxt.VisorTxtConceptos;
 import com.welrorel.cfdicore.bd.CFDiBD;
-import com.welrorel.cfdicore.bd.CatalogosDAO;
-import com.welrorel.cfdicore.bd.catalogos.CatalogoSAT;
+import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.c_FormaPago;
 import com.welrorel.cfdicore.bd.catalogos.c_MetodoPago;
 import com.welrorel.cfdicore.bd.catalogos.c_RegimenFiscal;
@@ -207,24 +206,15 @@ class ReprocesarErroresTest {
         }
     }
 
-    /** Agrega la fila al catálogo si su clave no está (sin tocar las demás). */
-    static <T extends CatalogoSAT> void enCatalogo(Class<T> clase, String clave, T fila) throws Exception {
-        if (CatalogosDAO.getCatalogo(clase, clave) == null) {
-            List<T> lista = CatalogosDAO.getCatalogo(clase);
-            lista.add(fila);
-            CatalogosDAO.saveCatalogo(clase, lista);
-        }
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     void elVisorGuardaLasCorreccionesYMandaElTxtAPendientes() throws Exception {
         Assumptions.assumeTrue(hayBaseDeDatos(), "MariaDB no disponible");
         LocalDate ini = LocalDate.of(2022, 1, 1);
-        enCatalogo(c_RegimenFiscal.class, "601", new c_RegimenFiscal("601", "General de Ley Personas Morales", false, true, ini, null));
-        enCatalogo(c_UsoCFDI.class, "G03", new c_UsoCFDI("G03", "Gastos en general", true, true, ini, null));
-        enCatalogo(c_FormaPago.class, "03", new c_FormaPago("03", "Transferencia electrónica de fondos", ini, null));
-        enCatalogo(c_MetodoPago.class, "PUE", new c_MetodoPago("PUE", "Pago en una sola exhibición", ini, null));
+        CatalogosPrueba.asegurar(new c_RegimenFiscal("601", "General de Ley Personas Morales", false, true, ini, null));
+        CatalogosPrueba.asegurar(new c_UsoCFDI("G03", "Gastos en general", true, true, ini, null));
+        CatalogosPrueba.asegurar(new c_FormaPago("03", "Transferencia electrónica de fondos", ini, null));
+        CatalogosPrueba.asegurar(new c_MetodoPago("PUE", "Pago en una sola exhibición", ini, null));
 
         File f = txtFallido(errores, "A15");
         TablaReprocesarErrores fila = new TablaReprocesarErrores(f);
