@@ -68,7 +68,8 @@ class ComplementoPagosTest {
         c.escribirConfiguracion(ConfiguracionCFDi.location);
         assertTrue(new File(ConfiguracionCFDi.location).isFile());
 
-        CatalogosPrueba.asegurar(MXN, new c_FormaPago("03", "Transferencia", null, null),
+        CatalogosPrueba.asegurar(MXN, new c_FormaPago("01", "Efectivo", null, null),
+                new c_FormaPago("03", "Transferencia", null, null),
                 new c_MetodoPago("PPD", "Pago en parcialidades o diferido", null, null),
                 new c_MetodoPago("PUE", "Pago en una sola exhibición", null, null));
         cliente = new Clientes();
