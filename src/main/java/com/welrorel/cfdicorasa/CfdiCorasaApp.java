@@ -8,6 +8,7 @@ import com.welrorel.cfdicorasa.herramientas.generadorpdf.GeneradorPdfController;
 import com.welrorel.cfdicorasa.herramientas.reprocesarerrores.ReprocesarErroresController;
 import com.welrorel.cfdicorasa.tasks.timers.BackupTimer;
 import com.welrorel.cfdicorasa.tasks.timers.ValidadorTimer;
+import com.welrorel.cfdicore.Servicios;
 import com.welrorel.cfdicore.Util;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 import com.welrorel.cfdicore.txt.TXT;
@@ -116,7 +117,8 @@ public class CfdiCorasaApp extends Application {
 		// Install the all-trusting host verifier
 		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 		try {
-			URL url = new URL("https://portalfel.blikon.com/");
+			// FEL's address is a setting (pac.FEL.url), which points at this machine.
+			URL url = new URL(Servicios.get("pac.FEL.url"));
 			URLConnection con = url.openConnection();
 			Reader reader = new InputStreamReader(con.getInputStream());
 			while (true) {
