@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.welrorel.cfdicore.Crypto;
 import com.welrorel.cfdicore.SelloPrueba;
@@ -232,7 +233,7 @@ class TXT2XMLTest {
         assertEquals("XXX", raiz.getAttribute("Moneda"));
         assertFalse(raiz.hasAttribute("TipoCambio"));
         assertEquals("64000", raiz.getAttribute("LugarExpedicion"));
-        Element pagos = Nodos.descendientes(raiz, "Pagos").get(0);
+        Element pagos = (Element) raiz.getElementsByTagNameNS("*", "Pagos").item(0);
         assertEquals(TXT2XML.PAGO20, pagos.getNamespaceURI());
         Element totales = Nodos.hijo(pagos, "Totales");
         assertEquals("1160.00", totales.getAttribute("MontoTotalPagos"));
@@ -244,11 +245,12 @@ class TXT2XMLTest {
             pagado = pagado.add(d(doc.getAttribute("ImpPagado")));
             assertEquals(0, d(doc.getAttribute("ImpSaldoAnt")).subtract(d(doc.getAttribute("ImpPagado")))
                     .compareTo(d(doc.getAttribute("ImpSaldoInsoluto"))));
-            assertEquals("160.000000", Nodos.descendientes(doc, "TrasladoDR").get(0).getAttribute("ImporteDR"));
+            assertEquals("160.000000", ((Element) doc.getElementsByTagNameNS("*", "TrasladoDR").item(0)).getAttribute("ImporteDR"));
         }
         assertEquals(0, pagado.compareTo(d(pago.getAttribute("Monto"))));
-        assertEquals(1, Nodos.descendientes(pago, "RetencionP").size());
-        assertEquals("106.667000", Nodos.descendientes(pago, "RetencionP").get(0).getAttribute("ImporteP"));
+        NodeList retP = pago.getElementsByTagNameNS("*", "RetencionP");
+        assertEquals(1, retP.getLength());
+        assertEquals("106.667000", ((Element) retP.item(0)).getAttribute("ImporteP"));
         assertTrue(xml.getCadenaOriginal().contains("|2.0|106.67|1000.00|160.00|1160.00|2024-03-05T00:00:00|03|MXN|1|1160.00|OP-1|"
                 + UUID_REL + "|A|15|MXN|1|1|1160.00|1160.00|0.00|02|1000.000000|002|Tasa|0.160000|160.000000|002|106.667000|"));
         assertEquals("OP-1", xml.getXml().getPagos().get(0).getPagos().get(0).getNumOperacion());

@@ -10,7 +10,6 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Lectura de nodos DOM de un CFDI de cualquier versión: elementos por nombre local (sin importar el espacio de
@@ -42,15 +41,6 @@ public final class Nodos {
     public static Element hijo(Element e, String nombre) {
         List<Element> l = hijos(e, nombre);
         return l.isEmpty() ? null : l.get(0);
-    }
-
-    /** Todos los descendientes con ese nombre local, en orden del documento. */
-    public static List<Element> descendientes(Element e, String nombre) {
-        List<Element> l = new ArrayList<>();
-        if (e == null) return l;
-        NodeList nl = e.getElementsByTagNameNS("*", nombre);
-        for (int i = 0; i < nl.getLength(); i++) l.add((Element) nl.item(i));
-        return l;
     }
 
     /** El valor del primer atributo presente entre los nombres dados (sin distinguir mayúsculas), o null. */

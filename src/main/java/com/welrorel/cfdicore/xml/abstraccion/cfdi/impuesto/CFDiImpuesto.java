@@ -35,7 +35,7 @@ public class CFDiImpuesto {
     /** Las retenciones (lista vacía si no tiene). */
     public List<CFDiImpuestoRetencion> getRetenciones() {
         List<CFDiImpuestoRetencion> l = new ArrayList<>();
-        Nodos.hijos(Nodos.hijo(e, "Retenciones"), "Retencion").forEach(r -> l.add(new CFDiImpuestoRetencion(r)));
+        Nodos.hijos(Nodos.hijo(e, "Retenciones"), "Retencion").forEach(r -> l.add(new CFDiImpuestoRetencion()));
         return l;
     }
 }
