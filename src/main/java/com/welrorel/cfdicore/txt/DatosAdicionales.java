@@ -8,9 +8,6 @@ public class DatosAdicionales {
     private String nombre;
     private String valor;
 
-    public DatosAdicionales() {
-    }
-
     public DatosAdicionales(String nombre, String valor) {
         this.nombre = nombre;
         this.valor = valor;

@@ -125,10 +125,6 @@ public class TXT {
         return respuesta;
     }
 
-    public boolean isCorregir() {
-        return corregir;
-    }
-
     public Comprobante getComprobante() {
         return comprobante;
     }

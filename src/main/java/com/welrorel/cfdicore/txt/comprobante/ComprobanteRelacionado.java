@@ -10,9 +10,6 @@ public class ComprobanteRelacionado {
     private c_TipoRelacion tipoRelacion;
     private String comprobanteRelacionado;
 
-    public ComprobanteRelacionado() {
-    }
-
     public ComprobanteRelacionado(c_TipoRelacion tipoRelacion, String comprobanteRelacionado) {
         this.tipoRelacion = tipoRelacion;
         this.comprobanteRelacionado = comprobanteRelacionado;
