@@ -374,9 +374,9 @@ public class TXT2XML {
         at(de, "MonedaDR", clave(d.getMoneda(), x -> x.getC_Moneda()));
         at(de, "EquivalenciaDR", d.getTipoCambio());
         at(de, "NumParcialidad", d.getNumParcialidad());
-        at(de, "ImpSaldoAnt", d.getImpSaldoAnt());
-        at(de, "ImpPagado", d.getImpPagado());
-        at(de, "ImpSaldoInsoluto", d.getImpSaldoInsoluto());
+        at(de, "ImpSaldoAnt", importeDR(d.getImpSaldoAnt()));
+        at(de, "ImpPagado", importeDR(d.getImpPagado()));
+        at(de, "ImpSaldoInsoluto", importeDR(d.getImpSaldoInsoluto()));
         at(de, "ObjetoImpDR", clave(d.getObjetoImp(), x -> x.getC_ObjetoImp()));
         for (String a : new String[]{"IdDocumento", "MonedaDR", "NumParcialidad", "ImpSaldoAnt", "ImpPagado", "ImpSaldoInsoluto", "ObjetoImpDR"}) {
             if (!de.hasAttribute(a)) errores.add("Falta el dato " + a + " de un documento relacionado del pago.");
@@ -482,6 +482,15 @@ public class TXT2XML {
 
     private static BigDecimal positivo(BigDecimal v) {
         return v != null && v.signum() > 0 ? v : null;
+    }
+
+    /**
+     * Importe de un documento relacionado sin los ceros de más (dos decimales al menos): el SAT no admite más decimales
+     * que los de MonedaDR, y un saldo calculado del total guardado en la base llega con seis (132.000000 da 132.00).
+     */
+    private static BigDecimal importeDR(BigDecimal v) {
+        BigDecimal s = v == null ? null : v.stripTrailingZeros();
+        return s == null || s.scale() >= 2 ? s : s.setScale(2);
     }
 
     private static BigDecimal dos(BigDecimal v) {

@@ -296,8 +296,10 @@ class MonitorTest {
                 + "PAGOS\nPTOT|montoTotalPagos=116.00\n"
                 + "PAGO|fechaPago=2024-05-20T00:00:00|formaPago=03|moneda=MXN|monto=116.00|numOperacion=OP-7\n"
                 + "DOCREL|idDocumento=" + uuid + "|serie=" + S + "|folio=" + FOLIO + "|moneda=MXN|tipoCambio=1|numParcialidad=1"
-                + "|impSaldoAnt=116.00|impPagado=116.00|impSaldoInsoluto=0.00|objetoImp=01\n");
+                + "|impSaldoAnt=116.000000|impPagado=116.00|impSaldoInsoluto=0.00|objetoImp=01\n");
         assertEquals("Timbrado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
+        // El saldo anterior que propone la ventana sale del total guardado a 6 decimales; el SAT pide los de la moneda.
+        assertTrue(Files.readString(new File(cfdi, S + folio + ".xml").toPath()).contains(" ImpSaldoAnt=\"116.00\""));
         Documentos doc = DocumentosDAO.getDocumento(S, folio, ID);
         assertEquals("P", doc.getTipoComprobante());
         // getPagos da los pagos que relacionan a la factura, con lo pagado a ella.
