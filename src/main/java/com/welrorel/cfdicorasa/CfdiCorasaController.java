@@ -122,7 +122,6 @@ public class CfdiCorasaController implements Initializable {
 		
 		// cargarPlugins reads configuracion, so it must stay after the configuration is loaded.
 		cargarPlugins();
-		llenarEmpresas();
 		
 		
 		configurador.setOnAction(ev -> {
@@ -248,6 +247,10 @@ public class CfdiCorasaController implements Initializable {
 				}
 			}
 		});
+		
+		// Filled once the company and branch listeners are in place, so a single company selected here
+		// also fills its branches and asks for their credits.
+		llenarEmpresas();
 		
 		restantes.setOnMousePressed(ev -> {
 			// A double click on the remaining-credits label only writes memory usage to the log.

@@ -107,11 +107,7 @@ class CfdiCorasaControllerTest {
             empresas.getSelectionModel().select(1);
             return sucursales.getValue().toString();
         }));
-        Label restantes = campo(c, "restantes");
-        for (int i = 0; i < 200 && !"7".equals(enFx(restantes::getText)); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("7", enFx(restantes::getText));
+        assertEquals("7", creditos(c));
 
         Button play = campo(c, "btn_play");
         enFx(() -> {
@@ -122,6 +118,24 @@ class CfdiCorasaControllerTest {
         assertTrue(d.contains("No hay licencia vigente para el RFC SNO991222686"), d);
         assertFalse(enFx(play::isDisabled));
         assertTrue(enFx(() -> ((Button) campo(c, "btn_stop")).isDisabled()));
+    }
+
+    @Test
+    void unaSolaEmpresaMuestraAlAbrirSusSucursalesYCreditos() throws Exception {
+        configuracion(null, true);
+        CfdiCorasaController c = abrir();
+        ComboBox<ConfiguracionSucursalCFDi> sucursales = campo(c, "sucursales");
+        assertEquals("Centro", enFx(() -> String.valueOf(sucursales.getValue())));
+        assertEquals("7", creditos(c));
+    }
+
+    /** Espera a que la consulta de saldo del PAC llene la etiqueta de créditos y da su texto. */
+    private static String creditos(CfdiCorasaController c) throws Exception {
+        Label restantes = campo(c, "restantes");
+        for (int i = 0; i < 200 && !"7".equals(enFx(restantes::getText)); i++) {
+            Thread.sleep(50);
+        }
+        return enFx(restantes::getText);
     }
 
     @Test
@@ -169,16 +183,18 @@ class CfdiCorasaControllerTest {
         return !f.exists();
     }
 
-    /** Dos empresas: rfc1 (Matriz y Norte, habilitada o no para el puerto) y EKU9003173C9 (sólo Centro). */
+    /** Dos empresas: rfc1 (Matriz y Norte, habilitada o no para el puerto; ninguna si es null) y EKU9003173C9 (sólo Centro). */
     private static void configuracion(String rfc1, boolean habilitada) throws Exception {
         new File(ConfiguracionCFDi.location).delete();
         ConfiguracionCFDi c = recargar();
         c.setPuertoApp("12312");
-        ConfiguracionEmpresaCFDi a = new ConfiguracionEmpresaCFDi(1, rfc1, "Divisor");
-        a.setHabilitarEmpresa(habilitada, "12312");
-        a.addSucursal(sucursal(10, 1, "Matriz", "A"));
-        a.addSucursal(sucursal(11, 1, "Norte", "B"));
-        c.addEmpresa(a);
+        if (rfc1 != null) {
+            ConfiguracionEmpresaCFDi a = new ConfiguracionEmpresaCFDi(1, rfc1, "Divisor");
+            a.setHabilitarEmpresa(habilitada, "12312");
+            a.addSucursal(sucursal(10, 1, "Matriz", "A"));
+            a.addSucursal(sucursal(11, 1, "Norte", "B"));
+            c.addEmpresa(a);
+        }
         ConfiguracionEmpresaCFDi b = new ConfiguracionEmpresaCFDi(2, "EKU9003173C9", "Escuela");
         b.setHabilitarEmpresa(true, "12312");
         b.addSucursal(sucursal(20, 2, "Centro", "C"));
