@@ -855,9 +855,11 @@ public class ConfiguradorController implements Initializable {
 
         Thread t = new Thread(() -> {
             try {
-                // The company and branch on screen are flushed into their objects first. The
-                // selection listeners save only on a change, so the current edits would otherwise
-                // be missing from what is written.
+                // The general tab goes first: it sets the application port under which the company
+                // and branch enable flags are stored. Then the company and branch on screen are
+                // flushed into their objects. The selection listeners save only on a change, so the
+                // current edits would otherwise be missing from what is written.
+                guardarConfiguracionGeneral();
                 if (!config.getEmpresas().isEmpty() && empresas.getSelectionModel() != null
                         && empresas.getSelectionModel().getSelectedItem() != null) {
                     ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel()
@@ -872,7 +874,6 @@ public class ConfiguradorController implements Initializable {
                         }
                     }
                 }
-                guardarConfiguracionGeneral();
 
                 // Each company is saved on its own. A failure is logged and reported but does not
                 // stop the remaining companies or the file write below.

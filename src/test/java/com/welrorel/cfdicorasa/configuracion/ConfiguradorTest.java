@@ -57,7 +57,6 @@ class ConfiguradorTest {
         c.setDatabase("cfdicorasa");
         c.setUss("corasa");
         c.setPass("corasa");
-        c.setPuertoApp("8085");
         c.setTipoRespaldo(BackupTimer.opciones.sinRespaldo.toString());
         ConfiguracionEmpresaCFDi e = new ConfiguracionEmpresaCFDi(-1, RFC, "CONFIGURADA");
         ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(-1, -1, "Matriz", "");
@@ -178,7 +177,11 @@ class ConfiguradorTest {
             sel(n(ids, "domEstado"), "JAL");
             ((CheckBox) n(ids, "pruebas")).setSelected(true);
             ((CheckBox) n(ids, "guardarPruebasBD")).setSelected(false);
+            // Sin puerto en config.xml, como la primera vez: el de la pestaña general vale para los "Habilitar".
+            assertEquals("", ((TextField) n(ids, "puertoAplicacion")).getText());
+            ((TextField) n(ids, "puertoAplicacion")).setText("8085");
             ((CheckBox) n(ids, "habilitarEmpresa")).setSelected(true);
+            ((CheckBox) n(ids, "habilitarSucursal")).setSelected(true);
             ((RadioButton) n(ids, "timbrador")).setSelected(true);
             ((TextField) n(ids, "contrato")).setText("contrato-prod");
             ((TextField) n(ids, "mailTxtSmtp")).setText("smtp.ejemplo.mx");
@@ -207,6 +210,7 @@ class ConfiguradorTest {
         assertFalse(e.isGuardarPrueba(), "guardar pruebas no toma el valor del modo pruebas");
         assertTrue(e.isHabilitarEmpresa("8085"));
         ConfiguracionSucursalCFDi s = e.getSucursal("Matriz");
+        assertTrue(s.isHabilitarSucursal("8085"));
         assertEquals("Timbrador", s.getServicio());
         assertEquals("contrato-prod", s.getContratoCSD("PROD"));
         assertEquals(2525, s.getPuerto());
@@ -236,6 +240,8 @@ class ConfiguradorTest {
             assertEquals("CONFIGURADA Y EDITADA", ((TextField) n(ids, "razonSocial")).getText());
             assertEquals("JAL", ((ComboBox<c_Estado>) n(ids, "domEstado")).getValue().getC_Estado());
             assertTrue(((RadioButton) n(ids, "timbrador")).isSelected());
+            assertTrue(((CheckBox) n(ids, "habilitarEmpresa")).isSelected());
+            assertTrue(((CheckBox) n(ids, "habilitarSucursal")).isSelected());
             sel(n(ids, "impresoraComprobante"), "I");
             assertEquals("2", ((TextField) n(ids, "impresoraContadoCopia")).getText());
             return null;
