@@ -451,7 +451,7 @@ public class Pagos2Txt extends Task<Boolean>{
 				if(rets != null && !rets.isEmpty()) {
 				
 					// Consolidates the per-document taxes into payment-level entries, one for each
-					// tax key, 2-decimal rate and factor type. Bases are each rescaled to 6
+					// tax key, 6-decimal rate and factor type. Bases are each rescaled to 6
 					// decimals before summing; amounts are summed as they are.
 					rets.stream()
 					.map(t -> t.getImpuestoRetenido().getC_Impuesto())
@@ -459,19 +459,19 @@ public class Pagos2Txt extends Task<Boolean>{
 					.forEach(cImpuesto -> {
 								//Tasas de cuota con base en una clave de impuesto
 								rets.stream().filter(t -> t.getImpuestoRetenido().getC_Impuesto().equals(cImpuesto))
-									.map(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP))
+									.map(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP))
 									.distinct()
 									.forEach(tasaCuota -> {
 										//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 										rets.stream().filter(t -> t.getImpuestoRetenido().getC_Impuesto().equals(cImpuesto))
-										.filter(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+										.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 										.map(t -> t.getTipoFactor())
 										.distinct()
 										.forEach(tipoFactor -> {
 											//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 											List<PagosImpuestosRetenidos> retenidos = rets.stream()
 													.filter(t -> t.getImpuestoRetenido().getC_Impuesto().equals(cImpuesto))
-													.filter(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+													.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 													.filter(t -> t.getTipoFactor().equals(tipoFactor))
 													.collect(Collectors.toList());
 											
@@ -517,19 +517,19 @@ public class Pagos2Txt extends Task<Boolean>{
 					.forEach(cImpuesto -> {
 								//Tasas de cuota con base en una clave de impuesto
 								tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-									.map(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP))
+									.map(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP))
 									.distinct()
 									.forEach(tasaCuota -> {
 										//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 										tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-										.filter(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+										.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 										.map(t -> t.getTipoFactor())
 										.distinct()
 										.forEach(tipoFactor -> {
 											//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 											List<PagosImpuestosTrasladados> trasladados = tras.stream()
 													.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-													.filter(t -> t.getTasaCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+													.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 													.filter(t -> t.getTipoFactor().equals(tipoFactor))
 													.collect(Collectors.toList());
 											
@@ -613,12 +613,12 @@ public class Pagos2Txt extends Task<Boolean>{
 				.forEach(cImpuesto -> {
 						//Tasas de cuota con base en una clave de impuesto
 						tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-						.map(t -> t.getTasaOCuota().setScale(2, RoundingMode.HALF_UP))
+						.map(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP))
 						.distinct()
 						.forEach(tasaCuota -> {
 								//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 								tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-								.filter(t -> t.getTasaOCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+								.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 								.map(t -> {
 									try {
 										return t.getTipoFactor();
@@ -635,7 +635,7 @@ public class Pagos2Txt extends Task<Boolean>{
 										//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 										List<CFDiImpuestoTraslado> trasladados = tras.stream()
 												.filter(t -> t.getImpuesto().equals(cImpuesto))
-												.filter(t -> t.getTasaOCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+												.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 												.filter(t -> {
 													try {
 														return t.getTipoFactor().equals(tipoFactor);
@@ -664,9 +664,8 @@ public class Pagos2Txt extends Task<Boolean>{
 										
 										impTras.setImpuestoTraslado(new c_Impuesto(cImpuesto, null, true, true, null));
 										impTras.setTipoFactor(tipoFactor);
-										// The group key is the rate rounded to 2 decimals, so a
-										// rate of 0.106667 is grouped as 0.11 and written as
-										// 0.110000.
+										// The group key is the rate as the invoice gives it (6
+										// decimals), so 0.160000 and 0.106667 come through unchanged.
 										impTras.setTasaCuota(tasaCuota.setScale(6, RoundingMode.HALF_UP));
 										// The amount is recomputed from the grouped base and the
 										// 6-decimal rate rather than summed from the invoice. For
@@ -708,19 +707,19 @@ public class Pagos2Txt extends Task<Boolean>{
 				.forEach(cImpuesto -> {
 						//Tasas de cuota con base en una clave de impuesto
 						rets.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-						.map(r -> r.getTasaOCuota().setScale(2, RoundingMode.HALF_UP))
+						.map(r -> r.getTasaOCuota().setScale(6, RoundingMode.HALF_UP))
 						.distinct()
 						.forEach(tasaCuota -> {
 								//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 								rets.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-								.filter(t -> t.getTasaOCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+								.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 								.map(CFDiConceptoImpuestosRetencion::getTipoFactor)
 								.distinct()
 								.forEach(tipoFactor -> {
 										//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 										List<CFDiConceptoImpuestosRetencion> retenidos = rets.stream()
 												.filter(t -> t.getImpuesto().equals(cImpuesto))
-												.filter(t -> t.getTasaOCuota().setScale(2, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+												.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
 												.filter(t -> Objects.equals(t.getTipoFactor(), tipoFactor))
 												.collect(Collectors.toList());
 												

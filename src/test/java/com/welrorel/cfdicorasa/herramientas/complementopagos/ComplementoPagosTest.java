@@ -78,16 +78,19 @@ class ComplementoPagosTest {
         cliente.setRfc("URE180429TM6");
         cliente.setRazonSocial("UNIVERSIDAD ROBOTICA ESPAÑOLA");
         ClientesDAO.guardarCliente(cliente);
-        facturaA = guardar("I", 11, "1000.00", "160.00", "1160.00", "");
-        facturaB = guardar("I", 12, "2000.00", "320.00", "2320.00", "");
+        facturaA = guardar("I", 11, "1000.00", "160.00", null, "1160.00", "");
+        facturaB = guardar("I", 12, "2000.00", "320.00", null, "2320.00", "");
     }
 
     static String id() {
         return UUID.randomUUID().toString().toUpperCase();
     }
 
-    /** Guarda un documento del cliente con su CFDi 4.0 timbrado (IVA 16% si lleva iva; pagos va en el Complemento). */
-    static Documentos guardar(String tipo, long folio, String sub, String iva, String total, String pagos) throws Exception {
+    /**
+     * Guarda un documento del cliente con su CFDi 4.0 timbrado (IVA 16% si lleva iva, IVA retenido a 0.106667 en el
+     * concepto si lleva ret; pagos va en el Complemento).
+     */
+    static Documentos guardar(String tipo, long folio, String sub, String iva, String ret, String total, String pagos) throws Exception {
         String uuid = id();
         Documentos d = new Documentos();
         d.setId_Empresa(1);
@@ -111,8 +114,12 @@ class ComplementoPagosTest {
                 + " RegimenFiscal='601'/><cfdi:Receptor Rfc='URE180429TM6' Nombre='UNIVERSIDAD'"
                 + " DomicilioFiscalReceptor='65000' RegimenFiscalReceptor='601' UsoCFDI='G03'/><cfdi:Conceptos><cfdi:Concepto"
                 + " ClaveProdServ='01010101' Cantidad='1' ClaveUnidad='H87' Descripcion='X' ValorUnitario='" + sub + "'"
-                + " Importe='" + sub + "' ObjetoImp='0" + (iva == null ? 1 : 2) + "'/></cfdi:Conceptos>"
-                + (iva == null ? "" : "<cfdi:Impuestos TotalImpuestosTrasladados='" + iva + "'><cfdi:Traslados><cfdi:Traslado Base='" + sub
+                + " Importe='" + sub + "' ObjetoImp='0" + (iva == null ? 1 : 2) + "'>" + (ret == null ? "" : "<cfdi:Impuestos>"
+                + "<cfdi:Retenciones><cfdi:Retencion Base='" + sub + "' Impuesto='002' TipoFactor='Tasa' TasaOCuota='0.106667'"
+                + " Importe='" + ret + "'/></cfdi:Retenciones></cfdi:Impuestos>") + "</cfdi:Concepto></cfdi:Conceptos>"
+                + (iva == null ? "" : "<cfdi:Impuestos" + (ret == null ? "" : " TotalImpuestosRetenidos='" + ret + "'")
+                + " TotalImpuestosTrasladados='" + iva + "'>" + (ret == null ? "" : "<cfdi:Retenciones><cfdi:Retencion"
+                + " Impuesto='002' Importe='" + ret + "'/></cfdi:Retenciones>") + "<cfdi:Traslados><cfdi:Traslado Base='" + sub
                 + "' Impuesto='002' TipoFactor='Tasa' TasaOCuota='0.160000' Importe='" + iva + "'/></cfdi:Traslados></cfdi:Impuestos>")
                 + "<cfdi:Complemento>" + pagos + "<tfd:TimbreFiscalDigital Version='1.1' UUID='" + uuid + "'"
                 + " FechaTimbrado='2024-05-02T10:00:05'/></cfdi:Complemento></cfdi:Comprobante>";
@@ -225,6 +232,39 @@ class ComplementoPagosTest {
         assertNull(t.getTotalTrasladosBaseIVA8());
     }
 
+    @Test
+    void laRetencionDeDosTerciosDeIvaConservaSuTasa() throws Exception {
+        Documentos facturaC = guardar("I", 13, "949.37", "151.90", "101.27", "1000.00", "");
+        ComplementoPagosPagoProperties pago = new ComplementoPagosPagoProperties();
+        pago.setFechaPago(LocalDate.of(2024, 5, 22));
+        pago.setFormaPago(new c_FormaPago("03", "Transferencia", null, null));
+        pago.setMoneda(MXN);
+        pago.setTipoCambio(BigDecimal.ONE);
+        pago.setMontoPagado(new BigDecimal("1000.00"));
+        pago.getRegistros().add(relacionado(facturaC, "1000.00", "1000.00", "0.00"));
+        ComplementoPagosProperties p = new ComplementoPagosProperties();
+        p.setConfiguracionEmpresa(empresa);
+        p.setSerieFolio("P103");
+        p.setFechaComp(LocalDate.of(2024, 5, 22));
+        p.setHora(9);
+        p.setMinuto(0);
+        p.setSegundo(0);
+        p.setCliente(cliente);
+        p.getRegistros().add(pago);
+        assertTrue(new Pagos2Txt(null, p).call());
+        dialogo();
+
+        var pp = (PagosPadre) new TXT(new File(pendientes, "P103.txt"), false).getComprobante().getComplementos().get(0);
+        var rp = pp.getPagos().get(0);
+        for (var rets : List.of(rp.getDocumentosRelacionados().get(0).getImpuestosRetenidos(), rp.getImpuestosRetenidos())) {
+            assertEquals(1, rets.size());
+            igual("0.106667", rets.get(0).getTasaCuota());
+            igual("949.37", rets.get(0).getBase());
+            igual("101.27", rets.get(0).getImporteRetenido().setScale(2, java.math.RoundingMode.HALF_UP));
+        }
+        igual("101.27", pp.getRecepcionPagosTotales().getTotalRetencionesIVA());
+    }
+
     static void traslado(List<PagosImpuestosTrasladados> l, String base, String importe) {
         assertEquals(1, l.size());
         igual("0.16", l.get(0).getTasaCuota());
@@ -237,7 +277,7 @@ class ComplementoPagosTest {
         // Un complemento vigente ya pagó 580 de la factura B (2320).
         String pago20 = "<pago20:Pagos Version='2.0'><pago20:Pago Monto='580.00'><pago20:DoctoRelacionado IdDocumento='"
                 + facturaB.getUUID().toLowerCase() + "' NumParcialidad='1' ImpPagado='580.00'/></pago20:Pago></pago20:Pagos>";
-        Documentos p = guardar("P", 90, "0", null, "0", pago20);
+        Documentos p = guardar("P", 90, "0", null, null, "0", pago20);
         Pagos fila = new Pagos();
         fila.setId_Documento(p.getId_Documento());
         fila.setMonto(new BigDecimal("580.00"));
