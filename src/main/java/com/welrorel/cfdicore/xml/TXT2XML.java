@@ -372,7 +372,7 @@ public class TXT2XML {
         at(de, "Serie", d.getSerie());
         at(de, "Folio", d.getFolio());
         at(de, "MonedaDR", clave(d.getMoneda(), x -> x.getC_Moneda()));
-        at(de, "EquivalenciaDR", d.getTipoCambio());
+        at(de, "EquivalenciaDR", d.getTipoCambio() == null ? null : d.getTipoCambio().toPlainString()); // admite 10 decimales
         at(de, "NumParcialidad", d.getNumParcialidad());
         at(de, "ImpSaldoAnt", importeDR(d.getImpSaldoAnt()));
         at(de, "ImpPagado", importeDR(d.getImpPagado()));
@@ -468,10 +468,13 @@ public class TXT2XML {
         return e;
     }
 
-    /** Pone el atributo sólo si hay valor (BigDecimal sin notación científica; espacios normalizados). */
+    /**
+     * Pone el atributo sólo si hay valor (espacios normalizados). Un BigDecimal va sin notación científica y con seis
+     * decimales a lo más, los que admite el CFDI: un importe del TXT como 48.00000000 se escribe 48.000000.
+     */
     private static void at(Element e, String nombre, Object valor) {
         if (valor == null) return;
-        String s = valor instanceof BigDecimal ? ((BigDecimal) valor).toPlainString() : valor.toString().trim().replaceAll("\\s+", " ");
+        String s = valor instanceof BigDecimal ? seis((BigDecimal) valor).toPlainString() : valor.toString().trim().replaceAll("\\s+", " ");
         if (!s.isEmpty()) e.setAttribute(nombre, s);
     }
 
@@ -491,6 +494,10 @@ public class TXT2XML {
     private static BigDecimal importeDR(BigDecimal v) {
         BigDecimal s = v == null ? null : v.stripTrailingZeros();
         return s == null || s.scale() >= 2 ? s : s.setScale(2);
+    }
+
+    private static BigDecimal seis(BigDecimal v) {
+        return v.scale() > 6 ? v.setScale(6, RoundingMode.HALF_UP) : v;
     }
 
     private static BigDecimal dos(BigDecimal v) {

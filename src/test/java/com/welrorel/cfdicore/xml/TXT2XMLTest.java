@@ -163,6 +163,16 @@ class TXT2XMLTest {
     }
 
     @Test
+    void ningunImporteConMasDeSeisDecimales() throws Exception {
+        // Como lo deja "Recalcular" del visor: base por tasa sin redondear.
+        TXT txt = factura("65000");
+        txt.getComprobante().getConceptos().get(0).getImpuestosConcepto().get(0).setImporte(d("160.00000000"));
+        Element traslado = (Element) docDe(verificarSello(new TXT2XML(txt, empresa).getCFDi(keystore, "ks")))
+                .getElementsByTagNameNS(TXT2XML.CFDI, "Traslado").item(0);
+        assertEquals("160.000000", traslado.getAttribute("Importe"));
+    }
+
+    @Test
     void reportaLoQueFaltaSinLanzar() throws Exception {
         Respuesta r = new TXT2XML(factura(null), empresa).getCFDi(keystore, "ks");
         assertFalse(r.isExito());
