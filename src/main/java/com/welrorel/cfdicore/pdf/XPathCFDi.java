@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Evaluador XPath de JasperReports hecho con el javax.xml.xpath del JDK (JasperReports usa Jaxen por omisión, que
- * no está en el proyecto). Entiende los prefijos cfdi y tfd y los declarados en el documento, así las plantillas
+ * no está en el proyecto). Entiende los prefijos cfdi, tfd y pago20 y los declarados en el documento, así las plantillas
  * consultan el XML de impresión con expresiones como /cfdi:Comprobante/cfdi:Conceptos/cfdi:Concepto.
  */
 public class XPathCFDi implements JRXPathExecuterFactory, JRXPathExecuter {
@@ -51,7 +51,7 @@ public class XPathCFDi implements JRXPathExecuterFactory, JRXPathExecuter {
         return nodos.getLength() == 0 ? null : nodos.item(0);
     }
 
-    /** Prefijos del CFDI y los declarados en el documento del nodo. */
+    /** Prefijos del CFDI, del timbre y de Pagos 2.0, y los declarados en el documento del nodo. */
     private static final class Prefijos implements NamespaceContext {
         private final Node nodo;
 
@@ -63,6 +63,7 @@ public class XPathCFDi implements JRXPathExecuterFactory, JRXPathExecuter {
         public String getNamespaceURI(String prefijo) {
             if ("cfdi".equals(prefijo)) return "http://www.sat.gob.mx/cfd/4";
             if ("tfd".equals(prefijo)) return "http://www.sat.gob.mx/TimbreFiscalDigital";
+            if ("pago20".equals(prefijo)) return "http://www.sat.gob.mx/Pagos20";
             Document doc = nodo instanceof Document ? (Document) nodo : nodo.getOwnerDocument();
             String uri = doc == null || doc.getDocumentElement() == null ? null
                     : doc.getDocumentElement().lookupNamespaceURI(prefijo);

@@ -78,6 +78,32 @@ class PDFTest {
     }
 
     @Test
+    void elPdfDeUnPagoListaSusPagosYDocumentosSinNull() throws Exception {
+        String uuidDr = "AB12CD34-0000-4000-8000-00000000F015";
+        String pago = xmlImpresion("4.0").replace(" FormaPago=\"01\" MetodoPago=\"PUE\"", "")
+                .replace("TipoDeComprobante=\"I\"", "TipoDeComprobante=\"P\"")
+                .replace("xmlns:tfd=", "xmlns:pago20=\"http://www.sat.gob.mx/Pagos20\" xmlns:tfd=")
+                .replace("<cfdi:Complemento>", "<cfdi:Complemento><pago20:Pagos Version=\"2.0\">"
+                        + "<pago20:Pago FechaPago=\"2024-05-20T00:00:00\" FormaDePagoP=\"03\" MonedaP=\"MXN\" Monto=\"1740.00\">"
+                        + "<pago20:DoctoRelacionado IdDocumento=\"" + uuidDr + "\" Serie=\"A\" Folio=\"15\" NumParcialidad=\"2\""
+                        + " ImpSaldoAnt=\"2320.00\" ImpPagado=\"1740.00\" ImpSaldoInsoluto=\"580.00\"/></pago20:Pago>"
+                        + "<pago20:Pago FechaPago=\"2024-05-21T00:00:00\" FormaDePagoP=\"01\" MonedaP=\"MXN\" Monto=\"580.00\">"
+                        + "<pago20:DoctoRelacionado IdDocumento=\"" + uuidDr + "\" NumParcialidad=\"3\""
+                        + " ImpSaldoAnt=\"580.00\" ImpPagado=\"580.00\" ImpSaldoInsoluto=\"0.00\"/></pago20:Pago></pago20:Pagos>");
+        File xml = new File(dir, "P7.xml");
+        Files.write(xml.toPath(), pago.getBytes(StandardCharsets.UTF_8));
+        File pdf = new File(dir, "P7.pdf");
+        FactoryPDF.createPdfClass(xml, pdf).generar(xml, recurso("factura.jasper", new File(dir, "Plantillas/factura.jasper")), null, null);
+        String t = texto(pdf);
+        assertFalse(t.contains("null"), t);
+        for (String s : new String[]{"Pago 1 Fecha: 2024-05-20T00:00:00 Forma de pago: 03 Moneda: MXN Monto: 1740.00",
+                uuidDr + " | A-15 | 2 | 2320.00 | 1740.00 | 580.00", "Pago 2 Fecha: 2024-05-21T00:00:00 Forma de pago: 01",
+                uuidDr + " | - | 3 | 580.00 | 580.00 | 0.00", UUID}) {
+            assertTrue(t.replaceAll(" +", " ").contains(s), s + " no está en:\n" + t);
+        }
+    }
+
+    @Test
     void versionSinRepresentacionSeRechaza() throws Exception {
         File xml = new File(dir, "v33.xml");
         Files.write(xml.toPath(), xmlImpresion("3.3").getBytes(StandardCharsets.UTF_8));
