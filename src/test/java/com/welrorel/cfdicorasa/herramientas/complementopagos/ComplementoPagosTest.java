@@ -187,25 +187,31 @@ class ComplementoPagosTest {
         });
     }
 
-    @Test
-    void pagoSobreDosFacturasDaImpuestosProporcionalesYTotales() throws Exception {
+    /** Complemento del cliente con un pago por transferencia (20/05/2024) de ese monto sobre esos documentos. */
+    static ComplementoPagosProperties complemento(String serieFolio, String monto, DocumentoRelacionadoProperties... docs) {
         ComplementoPagosPagoProperties pago = new ComplementoPagosPagoProperties();
         pago.setFechaPago(LocalDate.of(2024, 5, 20));
         pago.setFormaPago(new c_FormaPago("03", "Transferencia", null, null));
         pago.setMoneda(MXN);
         pago.setTipoCambio(BigDecimal.ONE);
-        pago.setMontoPagado(new BigDecimal("1740.00"));
-        pago.getRegistros().add(relacionado(facturaA, "1160.00", "1160.00", "0.00"));
-        pago.getRegistros().add(relacionado(facturaB, "2320.00", "580.00", "1740.00"));
+        pago.setMontoPagado(new BigDecimal(monto));
+        pago.getRegistros().addAll(docs);
         ComplementoPagosProperties p = new ComplementoPagosProperties();
         p.setConfiguracionEmpresa(empresa);
-        p.setSerieFolio("P101");
+        p.setSerieFolio(serieFolio);
         p.setFechaComp(LocalDate.of(2024, 5, 21));
         p.setHora(9);
         p.setMinuto(30);
         p.setSegundo(0);
         p.setCliente(cliente);
         p.getRegistros().add(pago);
+        return p;
+    }
+
+    @Test
+    void pagoSobreDosFacturasDaImpuestosProporcionalesYTotales() throws Exception {
+        ComplementoPagosProperties p = complemento("P101", "1740.00", relacionado(facturaA, "1160.00", "1160.00", "0.00"),
+                relacionado(facturaB, "2320.00", "580.00", "1740.00"));
 
         boolean ok = new Pagos2Txt(null, p).call();
         String msg = dialogo();
@@ -235,23 +241,7 @@ class ComplementoPagosTest {
     @Test
     void laRetencionDeDosTerciosDeIvaConservaSuTasa() throws Exception {
         Documentos facturaC = guardar("I", 13, "949.37", "151.90", "101.27", "1000.00", "");
-        ComplementoPagosPagoProperties pago = new ComplementoPagosPagoProperties();
-        pago.setFechaPago(LocalDate.of(2024, 5, 22));
-        pago.setFormaPago(new c_FormaPago("03", "Transferencia", null, null));
-        pago.setMoneda(MXN);
-        pago.setTipoCambio(BigDecimal.ONE);
-        pago.setMontoPagado(new BigDecimal("1000.00"));
-        pago.getRegistros().add(relacionado(facturaC, "1000.00", "1000.00", "0.00"));
-        ComplementoPagosProperties p = new ComplementoPagosProperties();
-        p.setConfiguracionEmpresa(empresa);
-        p.setSerieFolio("P103");
-        p.setFechaComp(LocalDate.of(2024, 5, 22));
-        p.setHora(9);
-        p.setMinuto(0);
-        p.setSegundo(0);
-        p.setCliente(cliente);
-        p.getRegistros().add(pago);
-        assertTrue(new Pagos2Txt(null, p).call());
+        assertTrue(new Pagos2Txt(null, complemento("P103", "1000.00", relacionado(facturaC, "1000.00", "1000.00", "0.00"))).call());
         dialogo();
 
         var pp = (PagosPadre) new TXT(new File(pendientes, "P103.txt"), false).getComprobante().getComplementos().get(0);
