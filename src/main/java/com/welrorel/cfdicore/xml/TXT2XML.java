@@ -272,7 +272,10 @@ public class TXT2XML {
         }
     }
 
-    /** Impuestos del comprobante; la base de un traslado que no la trae es la suma de las de sus conceptos. */
+    /**
+     * Impuestos del comprobante, con los dos decimales de la moneda; la base de un traslado que no la trae es la suma de
+     * las de sus conceptos.
+     */
     private void impuestos(Element raiz, Impuestos imp, List<DetalleConcepto> conceptos) {
         if (imp == null) return;
         List<ImpuestosRetenidos> rets = imp.getListaRetenidos() == null ? List.of() : imp.getListaRetenidos();
@@ -280,32 +283,32 @@ public class TXT2XML {
         if (rets.isEmpty() && tras.isEmpty()) return;
         Element ie = el(raiz, CFDI, "cfdi:Impuestos");
         if (!rets.isEmpty()) {
-            at(ie, "TotalImpuestosRetenidos", imp.getTotalImpuestosRetenidos() != null ? imp.getTotalImpuestosRetenidos()
-                    : rets.stream().map(ImpuestosRetenidos::getImporteRetencion).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
+            at(ie, "TotalImpuestosRetenidos", dos(imp.getTotalImpuestosRetenidos() != null ? imp.getTotalImpuestosRetenidos()
+                    : rets.stream().map(ImpuestosRetenidos::getImporteRetencion).filter(Objects::nonNull).map(TXT2XML::dos).reduce(BigDecimal.ZERO, BigDecimal::add)));
             Element g = el(ie, CFDI, "cfdi:Retenciones");
             for (ImpuestosRetenidos ir : rets) {
                 Element e = el(g, CFDI, "cfdi:Retencion");
                 at(e, "Impuesto", clave(ir.getImpuestoRetencion(), x -> x.getC_Impuesto()));
-                at(e, "Importe", ir.getImporteRetencion());
+                at(e, "Importe", dos(ir.getImporteRetencion()));
             }
         }
         if (!tras.isEmpty()) {
             boolean gravados = tras.stream().anyMatch(t -> !"Exento".equals(t.getTipoFactor()));
             if (gravados) {
-                at(ie, "TotalImpuestosTrasladados", imp.getTotalImpuestosTrasladados() != null ? imp.getTotalImpuestosTrasladados()
-                        : tras.stream().map(ImpuestosTrasladados::getImporteTraslado).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add));
+                at(ie, "TotalImpuestosTrasladados", dos(imp.getTotalImpuestosTrasladados() != null ? imp.getTotalImpuestosTrasladados()
+                        : tras.stream().map(ImpuestosTrasladados::getImporteTraslado).filter(Objects::nonNull).map(TXT2XML::dos).reduce(BigDecimal.ZERO, BigDecimal::add)));
             }
             Element g = el(ie, CFDI, "cfdi:Traslados");
             for (ImpuestosTrasladados it : tras) {
                 Element e = el(g, CFDI, "cfdi:Traslado");
                 String impuesto = clave(it.getImpuestoTraslado(), x -> x.getC_Impuesto());
                 boolean exento = "Exento".equals(it.getTipoFactor());
-                at(e, "Base", it.getBase() != null ? it.getBase() : baseConceptos(conceptos, impuesto, it));
+                at(e, "Base", it.getBase() != null ? dos(it.getBase()) : baseConceptos(conceptos, impuesto, it));
                 at(e, "Impuesto", impuesto);
                 at(e, "TipoFactor", it.getTipoFactor());
                 if (!exento) {
                     at(e, "TasaOCuota", it.getTasaCuota());
-                    at(e, "Importe", it.getImporteTraslado());
+                    at(e, "Importe", dos(it.getImporteTraslado()));
                 }
             }
         }

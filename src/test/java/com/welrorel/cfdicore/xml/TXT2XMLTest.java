@@ -167,9 +167,16 @@ class TXT2XMLTest {
         // Como lo deja "Recalcular" del visor: base por tasa sin redondear.
         TXT txt = factura("65000");
         txt.getComprobante().getConceptos().get(0).getImpuestosConcepto().get(0).setImporte(d("160.00000000"));
-        Element traslado = (Element) docDe(verificarSello(new TXT2XML(txt, empresa).getCFDi(keystore, "ks")))
-                .getElementsByTagNameNS(TXT2XML.CFDI, "Traslado").item(0);
-        assertEquals("160.000000", traslado.getAttribute("Importe"));
+        // Los del comprobante llevan los dos decimales de la moneda.
+        txt.getComprobante().getImpuestos().getListaRetenidos().get(0).setImporteRetencion(d("100.004567"));
+        txt.getComprobante().getImpuestos().getListaTrasladados().get(0).setBase(d("1000.0012345"));
+        Element raiz = docDe(verificarSello(new TXT2XML(txt, empresa).getCFDi(keystore, "ks")));
+        NodeList traslados = raiz.getElementsByTagNameNS(TXT2XML.CFDI, "Traslado");
+        assertEquals("160.000000", ((Element) traslados.item(0)).getAttribute("Importe"));
+        assertEquals("1000.00", ((Element) traslados.item(traslados.getLength() - 1)).getAttribute("Base"));
+        Element retencion = (Element) raiz.getElementsByTagNameNS(TXT2XML.CFDI, "Retencion").item(1);
+        Element impuestos = (Element) retencion.getParentNode().getParentNode();
+        assertEquals(impuestos.getAttribute("TotalImpuestosRetenidos"), retencion.getAttribute("Importe"));
     }
 
     @Test
