@@ -1,10 +1,13 @@
 package com.welrorel.cfdicorasa.configuracion;
 
+import static com.welrorel.cfdicorasa.herramientas.Ventanas.enFx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicorasa.tasks.timers.BackupTimer;
 import com.welrorel.cfdicore.Crypto;
 import com.welrorel.cfdicore.SelloPrueba;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CFDiBD;
 import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
@@ -16,11 +19,7 @@ import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -46,17 +45,9 @@ class ConfiguradorTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-        }
-        Platform.setImplicitExit(false);
-        ConfiguracionCFDi c = recargar();
-        c.setServidor(System.getProperty("bd.servidor", "127.0.0.1:3306"));
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        Ventanas.iniciar();
+        recargar();
+        ConfiguracionCFDi c = BDTest.configurar();
         c.setTipoRespaldo(BackupTimer.opciones.sinRespaldo.toString());
         ConfiguracionEmpresaCFDi e = new ConfiguracionEmpresaCFDi(-1, RFC, "CONFIGURADA");
         ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(-1, -1, "Matriz", "");
@@ -98,15 +89,9 @@ class ConfiguradorTest {
         }
     }
 
-    private static <T> T fx(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get(30, TimeUnit.SECONDS);
-    }
-
     /** Carga la vista por stream como abrirConfigurador y la muestra; devuelve sus fx:id. */
     private static Map<String, Object> abrir() throws Exception {
-        return fx(() -> {
+        return enFx(() -> {
             FXMLLoader loader = new FXMLLoader();
             Parent root = loader.load(ConfiguradorController.class.getResource("/fxml/Configurador.fxml").openStream());
             Stage stage = new Stage();
@@ -123,7 +108,7 @@ class ConfiguradorTest {
 
     private static Window esperar(Predicate<Window> cond) throws Exception {
         for (int i = 0; i < 300; i++) {
-            Window w = fx(() -> Window.getWindows().stream().filter(x -> x.isShowing() && cond.test(x)).findFirst()
+            Window w = enFx(() -> Window.getWindows().stream().filter(x -> x.isShowing() && cond.test(x)).findFirst()
                     .orElse(null));
             if (w != null) {
                 return w;
@@ -140,7 +125,7 @@ class ConfiguradorTest {
     /** Espera un diálogo, lo acepta y devuelve su encabezado y contenido. */
     private static String aceptar() throws Exception {
         Window w = esperar(ConfiguradorTest::esDialogo);
-        return fx(() -> {
+        return enFx(() -> {
             DialogPane dp = (DialogPane) w.getScene().getRoot();
             String texto = dp.getHeaderText() + " | " + dp.getContentText();
             ((Button) dp.lookupButton(ButtonType.OK)).fire();
@@ -164,7 +149,7 @@ class ConfiguradorTest {
     void editaEmpresaYSucursalYGuarda() throws Exception {
         Map<String, Object> ids = abrir();
         File cfdi = Files.createTempDirectory("cfdi").toFile();
-        fx(() -> {
+        enFx(() -> {
             assertTrue(Window.getWindows().stream().noneMatch(ConfiguradorTest::esDialogo), "sin errores al abrir");
             assertEquals(RFC, ((TextField) n(ids, "rfc")).getText());
             assertEquals("MySQL", ((TextField) n(ids, "bdTxtInstancia")).getText());
@@ -198,7 +183,7 @@ class ConfiguradorTest {
         clic(ids, "guardar");
         assertTrue(aceptar().contains("La configuración ha sido guardada."));
         Button guardar = n(ids, "guardar");
-        assertFalse(fx(() -> guardar.getScene().getWindow().isShowing()), "se cierra al guardar");
+        assertFalse(enFx(() -> guardar.getScene().getWindow().isShowing()), "se cierra al guardar");
 
         ConfiguracionEmpresaCFDi e = recargar().getEmpresa(RFC);
         assertEquals("CONFIGURADA Y EDITADA", e.getRazonSocial());
@@ -236,7 +221,7 @@ class ConfiguradorTest {
     @Order(2)
     void reabreConLoGuardadoYCargaElSello() throws Exception {
         Map<String, Object> ids = abrir();
-        fx(() -> {
+        enFx(() -> {
             assertEquals("CONFIGURADA Y EDITADA", ((TextField) n(ids, "razonSocial")).getText());
             assertEquals("JAL", ((ComboBox<c_Estado>) n(ids, "domEstado")).getValue().getC_Estado());
             assertTrue(((RadioButton) n(ids, "timbrador")).isSelected());
@@ -247,7 +232,7 @@ class ConfiguradorTest {
             return null;
         });
         File[] sello = SelloPrueba.crear(Files.createTempDirectory("sello").toFile(), RFC, "12345678a");
-        fx(() -> {
+        enFx(() -> {
             ((TextField) n(ids, "selloTxtCertificado")).setText(sello[0].getPath());
             ((TextField) n(ids, "selloTxtLlave")).setText(sello[1].getPath());
             ((PasswordField) n(ids, "selloTxtContraseña")).setText("otra");
@@ -261,7 +246,7 @@ class ConfiguradorTest {
         String pw = ConfiguracionCFDi.getPassword();
         assertFalse(Crypto.AliasEnKeystore(ks, pw, RFC));
 
-        fx(() -> { ((PasswordField) n(ids, "selloTxtContraseña")).setText("12345678a"); return null; });
+        enFx(() -> { ((PasswordField) n(ids, "selloTxtContraseña")).setText("12345678a"); return null; });
         clic(ids, "selloBtnCargar");
         assertTrue(aceptar().contains("Carga terminada."));
         assertTrue(Crypto.AliasEnKeystore(ks, pw, RFC));
@@ -270,6 +255,6 @@ class ConfiguradorTest {
         ConfiguracionEmpresaCFDi e = ConfiguracionCFDi.getInstance().getEmpresa(RFC);
         assertEquals("12345678a", e.getContraseñaSello());
         assertNotNull(e.getPFX());
-        fx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
+        enFx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
     }
 }

@@ -15,7 +15,7 @@ import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-/** Ayudas de las pruebas de ventanas de herramientas: JavaFX, abrir una vista y cerrar sus diálogos. */
+/** Ayudas de las pruebas de ventanas: JavaFX, abrir una vista y cerrar sus diálogos. */
 public final class Ventanas {
 
     private Ventanas() {

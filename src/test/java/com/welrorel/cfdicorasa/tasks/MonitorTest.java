@@ -8,9 +8,11 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.welrorel.cfdicorasa.CfdiCorasaProperties;
 import com.welrorel.cfdicorasa.MainTable;
 import com.welrorel.cfdicorasa.SysTray;
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicore.Crypto;
 import com.welrorel.cfdicore.SelloPrueba;
 import com.welrorel.cfdicore.bd.AcusesDAO;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CfdiDAO;
 import com.welrorel.cfdicore.bd.ClientesDAO;
 import com.welrorel.cfdicore.bd.DocumentosDAO;
@@ -84,11 +86,7 @@ class MonitorTest {
 
     @BeforeAll
     static void iniciar() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-        }
-        Platform.setImplicitExit(false);
+        Ventanas.iniciar();
         smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.setUser("facturas@empresa.example", "facturas@empresa.example", "secreto");
         smtp.setUser("alertas@empresa.example", "alertas@empresa.example", "alertas");
@@ -104,7 +102,7 @@ class MonitorTest {
         System.setProperty("soporte.smtp", "127.0.0.1");
         System.setProperty("soporte.puerto", String.valueOf(smtp.getSmtp().getPort()));
 
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        ConfiguracionCFDi c = BDTest.configurar();
         File[] sello = SelloPrueba.crear(dir, RFC, PASS);
         ConfiguracionCFDi.getKeyStore().getAbsoluteFile().getParentFile().mkdirs();
         assertTrue(Crypto.importKey(ConfiguracionCFDi.getKeyStore(), ConfiguracionCFDi.getPassword(),
@@ -121,11 +119,6 @@ class MonitorTest {
         }
 
         c.setPuertoApp(PUERTO);
-        c.setServidor("127.0.0.1:3306");
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
         ce = new ConfiguracionEmpresaCFDi(ID, RFC, "ESCUELA KEMPER URGATE");
         ce.setHabilitarEmpresa(true, PUERTO);
         ce.setRegimenFiscal(new c_RegimenFiscal("601", null, true, true, null, null));

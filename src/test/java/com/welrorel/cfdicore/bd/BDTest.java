@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Pruebas de CFDiBD y los DAO contra MariaDB (cfdicorasa en 127.0.0.1, corasa/corasa; se cambian con -Dbd.servidor,
  * -Dbd.database, -Dbd.usuario, -Dbd.password y -Dbd.instancia).
  */
-class BDTest {
+public class BDTest {
 
     static final String INSTANCIA = System.getProperty("bd.instancia", "MySQL");
     static final String SERVIDOR = System.getProperty("bd.servidor", "127.0.0.1:3306");
@@ -38,13 +38,14 @@ class BDTest {
     static final String PASSWORD = System.getProperty("bd.password", "corasa");
 
     /** Apunta la configuración en memoria a la base de pruebas. */
-    static void configurar() throws Exception {
+    public static ConfiguracionCFDi configurar() throws Exception {
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.setServidor(SERVIDOR);
         c.setInstancia(INSTANCIA);
         c.setDatabase(DATABASE);
         c.setUss(USUARIO);
         c.setPass(PASSWORD);
+        return c;
     }
 
     @BeforeAll

@@ -3,9 +3,9 @@ package com.welrorel.cfdicorasa.herramientas.cargadorcatalogos;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welrorel.cfdicorasa.herramientas.Ventanas;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CatalogosDAO;
 import com.welrorel.cfdicore.bd.catalogos.c_TipoDeComprobante;
-import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +38,7 @@ class CargadorCatalogosTest {
     @BeforeAll
     static void antes() throws Exception {
         Ventanas.iniciar();
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
-        c.setServidor("127.0.0.1:3306");
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        BDTest.configurar();
     }
 
     /** Escribe la ruta en la ventana, oprime "Cargar Catálogo" y devuelve el mensaje que muestra. */

@@ -2,7 +2,9 @@ package com.welrorel.cfdicorasa.herramientas.cargadorxml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicore.bd.AcusesDAO;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CFDiBD;
 import com.welrorel.cfdicore.bd.CfdiDAO;
 import com.welrorel.cfdicore.bd.ClientesDAO;
@@ -48,16 +50,8 @@ class CargadorXmlTaskTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-        }
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
-        c.setServidor("127.0.0.1:3306");
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        Ventanas.iniciar();
+        ConfiguracionCFDi c = BDTest.configurar();
         ConfiguracionEmpresaCFDi e = new ConfiguracionEmpresaCFDi(EMPRESA, RFC, "ESCUELA KEMPER URGATE");
         ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(EMPRESA + 1, EMPRESA, "Matriz", "");
         s.addSerie(new Series(1, EMPRESA + 1, SERIE40));

@@ -1,10 +1,13 @@
 package com.welrorel.cfdicorasa.herramientas.complementopagos;
 
+import static com.welrorel.cfdicorasa.herramientas.Ventanas.enFx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.*;
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.documentorelacionado.*;
 import com.welrorel.cfdicore.bd.*;
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
 import com.welrorel.cfdicore.bd.tablas.*;
@@ -43,21 +46,11 @@ class ComplementoPagosTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-            // el toolkit ya estaba iniciado
-        }
-        Platform.setImplicitExit(false);
+        Ventanas.iniciar();
         pendientes = new File("pendientes").getAbsoluteFile();
         pendientes.mkdirs(); // como lo deja el configurador
         new File(ConfiguracionCFDi.location).delete(); // sin la configuración que dejen otras pruebas
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
-        c.setServidor("127.0.0.1:3306");
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        ConfiguracionCFDi c = BDTest.configurar();
         empresa = new ConfiguracionEmpresaCFDi(1, "EKU9003173C9", "ESCUELA KEMPER URGATE");
         empresa.setCp("64000");
         ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(1, 1, "Matriz", "Matriz");
@@ -153,12 +146,6 @@ class ComplementoPagosTest {
 
     static void fx(Runnable r) throws Exception {
         enFx(Executors.callable(r));
-    }
-
-    static <T> T enFx(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get(30, TimeUnit.SECONDS);
     }
 
     /** Espera el diálogo abierto, lo acepta y da su encabezado y contenido. */

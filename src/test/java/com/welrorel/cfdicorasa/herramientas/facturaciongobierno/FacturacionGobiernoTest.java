@@ -2,7 +2,8 @@ package com.welrorel.cfdicorasa.herramientas.facturaciongobierno;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.welrorel.cfdicore.bd.CFDiBD;
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.*;
 import com.welrorel.cfdicore.configuracion.Series;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -45,21 +45,12 @@ class FacturacionGobiernoTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-        }
-        Platform.setImplicitExit(false);
+        Ventanas.iniciar();
         pendientes = Files.createTempDirectory("pendientes").toFile();
         // Sin la configuración ni el formulario que hayan dejado otras pruebas en la carpeta de trabajo.
         new File(ConfiguracionCFDi.location).delete();
         new File("Sistema/facturagobierno.json").delete();
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
-        c.setServidor(System.getProperty("bd.servidor", "127.0.0.1:3306"));
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        ConfiguracionCFDi c = BDTest.configurar();
         ConfiguracionEmpresaCFDi e = new ConfiguracionEmpresaCFDi(1, "EKU9003173C9", "ESCUELA KEMPER URGATE");
         e.setCp("42501");
         ConfiguracionSucursalCFDi s = new ConfiguracionSucursalCFDi(1, 1, "Matriz", "Matriz");

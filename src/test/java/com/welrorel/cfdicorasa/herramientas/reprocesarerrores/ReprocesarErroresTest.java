@@ -1,9 +1,12 @@
 package com.welrorel.cfdicorasa.herramientas.reprocesarerrores;
 
+import static com.welrorel.cfdicorasa.herramientas.Ventanas.enFx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicorasa.herramientas.reprocesarerrores.visortxt.VisorTXTController;
 import com.welrorel.cfdicorasa.herramientas.reprocesarerrores.visortxt.VisorTxtConceptos;
+import com.welrorel.cfdicore.bd.BDTest;
 import com.welrorel.cfdicore.bd.CFDiBD;
 import com.welrorel.cfdicore.bd.CatalogosPrueba;
 import com.welrorel.cfdicore.bd.catalogos.c_FormaPago;
@@ -24,14 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -69,21 +67,11 @@ class ReprocesarErroresTest {
 
     @BeforeAll
     static void antes() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException yaIniciado) {
-            // el toolkit ya estaba iniciado
-        }
-        Platform.setImplicitExit(false);
+        Ventanas.iniciar();
         errores = dir.resolve("errores").toFile();
         pendientes = dir.resolve("pendientes").toFile();
         errores.mkdirs();
-        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
-        c.setServidor("127.0.0.1:3306");
-        c.setInstancia("MySQL");
-        c.setDatabase("cfdicorasa");
-        c.setUss("corasa");
-        c.setPass("corasa");
+        ConfiguracionCFDi c = BDTest.configurar();
         ConfiguracionEmpresaCFDi ce = new ConfiguracionEmpresaCFDi(1, "EKU9003173C9", "EMPRESA DE PRUEBA");
         ConfiguracionSucursalCFDi cs = new ConfiguracionSucursalCFDi(1, 1, "Matriz", "Matriz");
         cs.addSerie(new Series(1, 1, "A"));
@@ -110,12 +98,6 @@ class ReprocesarErroresTest {
             Thread.sleep(50);
         }
         assertTrue(cond.getAsBoolean(), "la condición no se cumplió en 5 s");
-    }
-
-    static <T> T enFx(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get(30, TimeUnit.SECONDS);
     }
 
     @Test
