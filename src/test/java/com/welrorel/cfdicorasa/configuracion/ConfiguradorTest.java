@@ -46,6 +46,9 @@ class ConfiguradorTest {
     @BeforeAll
     static void antes() throws Exception {
         Ventanas.iniciar();
+        // Sin la configuración ni los sellos que dejen otras pruebas o una corrida anterior en la carpeta de trabajo.
+        new File(ConfiguracionCFDi.location).delete();
+        ConfiguracionCFDi.getKeyStore().delete();
         recargar();
         ConfiguracionCFDi c = BDTest.configurar();
         c.setTipoRespaldo(BackupTimer.opciones.sinRespaldo.toString());
