@@ -2,6 +2,8 @@ package com.welrorel.cfdicore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.tasks.timers.BackupTimer;
+import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 import java.time.LocalDateTime;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,5 +49,19 @@ class TimersTest {
         Thread.sleep(Timers.MARGEN_MS + 500);
         assertEquals(1, t.veces.get());
         assertTrue(t.primera - inicio >= Timers.MARGEN_MS - 50);
+    }
+
+    @Test
+    void elRespaldoDiarioSinHoraNoSeProgramaNiFallaAlIniciar() throws Exception {
+        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        String tipo = c.getTipoRespaldo(), hora = c.getHoraRespaldo();
+        c.setTipoRespaldo("porFecha");
+        c.setHoraRespaldo("");
+        try {
+            assertNull(BackupTimer.getInstance());
+        } finally {
+            c.setTipoRespaldo(tipo);
+            c.setHoraRespaldo(hora);
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.welrorel.cfdicore.bd.CFDiBD;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 import com.welrorel.cfdicore.ux.OpenCorasaDialogs;
 
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 
 import javafx.application.Platform;
@@ -22,8 +23,9 @@ public class BackupTimer extends Timers {
     }
 
     /**
-     * Returns null when backups are off or the configuration can't be read. An existing timer is
-     * reused only if its options text matches; otherwise it is cancelled and a new one is built.
+     * Returns null when backups are off, the configuration can't be read or its daily time is no
+     * valid time of day. An existing timer is reused only if its options text matches; otherwise it
+     * is cancelled and a new one is built.
      */
     public static BackupTimer getInstance() {
         BackupOptions opcs;
@@ -48,9 +50,14 @@ public class BackupTimer extends Timers {
         switch (opcs.getOpcion()) {
             case porFecha:
                 // porFecha runs daily at hour:min:sec. The hour must be 0-23 because withHour
-                // rejects other values. If that time has already passed today, the first run is
-                // tomorrow.
-                iniciar = LocalDateTime.now().withHour(opcs.getHour()).withMinute(opcs.getMin()).withSecond(opcs.getSec());
+                // rejects other values (such as the default 24 of a blank hour); such a time, like a
+                // configuration that can't be read, gives no timer. If that time has already passed
+                // today, the first run is tomorrow.
+                try {
+                    iniciar = LocalDateTime.now().withHour(opcs.getHour()).withMinute(opcs.getMin()).withSecond(opcs.getSec());
+                } catch (DateTimeException e) {
+                    return null;
+                }
                 if (iniciar.isBefore(LocalDateTime.now())) {
                     iniciar = iniciar.plusDays(1);
                 }
