@@ -163,7 +163,7 @@ class Procesos {
     
     /**
      * Validar si existe la facrura en la Base de Datos
-     * @return True o false siendo esta ya encontrada
+     * @return True o false siendo esta ya encontrada; true también si no pudo consultarse, para no timbrarla dos veces
      */    
     private boolean validacionExisteBD() {
         boolean existe = false;
@@ -176,6 +176,7 @@ class Procesos {
                 systray("El folio " + serie + folio + " ya se encuentra en la base de datos.", TrayIcon.MessageType.ERROR);
             }
         } catch (Exception e) {
+            existe = true;
             logger.error("Error al verificar si existe documento " + serie + folio + " en base de datos.", e);
             systray("No se pudo validar la existencia del documento en base de datos.", TrayIcon.MessageType.ERROR);
         }

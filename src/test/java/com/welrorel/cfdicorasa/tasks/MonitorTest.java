@@ -412,4 +412,22 @@ class MonitorTest {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(h -> h.isAlive() && h.getName().startsWith("DirectoryWatcher ")).count();
     }
+
+    @Test
+    @Order(9)
+    void sinBaseDeDatosNoSeTimbraPorSiYaEstaba() throws Exception {
+        String folio = String.valueOf(Long.parseLong(FOLIO) + 4);
+        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        String bd = c.getDatabase();
+        c.setDatabase("no_existe");
+        MainTable fila;
+        try {
+            fila = soltar(S + folio + ".txt", factura(folio));
+        } finally {
+            c.setDatabase(bd);
+        }
+        assertFalse(fila.getRespuesta().isExito(), fila.getMensaje());
+        assertFalse(new File(cfdi, S + folio + ".xml").exists(), "timbrado sin saber si ya estaba en la base");
+        assertTrue(new File(errores, S + folio + ".txt").exists());
+    }
 }
