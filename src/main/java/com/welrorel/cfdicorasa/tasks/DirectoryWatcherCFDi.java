@@ -73,6 +73,9 @@ public class DirectoryWatcherCFDi extends DirectoryWatcher {
                         // The registros list is observable and bound to the UI, so the row is
                         // added on the JavaFX application thread.
                         Platform.runLater(() -> ((ObservableList) properties.registrosProperty().getValue()).add(mt));
+                    } else {
+                        // Not registered by this run, so the key another run holds stays.
+                        aux = null;
                     }
             }
 
@@ -80,8 +83,8 @@ public class DirectoryWatcherCFDi extends DirectoryWatcher {
             logger.error("Error en el monitor de carpetas en el documento: " + documento.getName(), e);
             OpenCorasaDialogs.openStackTrace("Error en el monitor de carpetas en el documento: " + documento.getName(), e);
         } finally {
-            // This runs whenever a serie and folio were read, whatever the outcome. It drops the
-            // serie+folio key so the same document can be picked up again.
+            // This runs whenever this run registered the serie and folio, whatever the outcome. It
+            // drops the serie+folio key so the same document can be picked up again.
             synchronized (CfdiCorasaApp.enProceso) {
                 if (null != aux && !CfdiCorasaApp.enProceso.isEmpty() && aux.length >= 2)
                     CfdiCorasaApp.enProceso.remove(aux[0] + aux[1]);

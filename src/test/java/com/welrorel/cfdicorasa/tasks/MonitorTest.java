@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.welrorel.cfdicorasa.CfdiCorasaApp;
 import com.welrorel.cfdicorasa.CfdiCorasaProperties;
 import com.welrorel.cfdicorasa.MainTable;
 import com.welrorel.cfdicorasa.SysTray;
@@ -429,5 +430,32 @@ class MonitorTest {
         assertFalse(fila.getRespuesta().isExito(), fila.getMensaje());
         assertFalse(new File(cfdi, S + folio + ".xml").exists(), "timbrado sin saber si ya estaba en la base");
         assertTrue(new File(errores, S + folio + ".txt").exists());
+    }
+
+    @Test
+    @Order(10)
+    void elMonitorQueRechazaUnTxtEnProcesoNoLoSacaDeProceso() throws Exception {
+        String folio = String.valueOf(Long.parseLong(FOLIO) + 5);
+        // Un segundo monitor de la carpeta recibe el mismo TXT mientras el primero lo procesa.
+        DirectoryWatcherCFDi otro = new DirectoryWatcherCFDi(pend.getPath(), List.of(S), properties);
+        otro.start();
+        try {
+            Thread.sleep(500);
+            CompletableFuture<MainTable> fila = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return soltar(S + folio + ".txt", factura(folio));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            for (int i = 0; i < 100 && !CfdiCorasaApp.enProceso.contains(S + folio); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(700);
+            assertTrue(CfdiCorasaApp.enProceso.contains(S + folio), "el monitor que lo rechazó lo sacó de proceso");
+            assertEquals("Timbrado correctamente", fila.get().getMensaje());
+        } finally {
+            otro.detener();
+        }
     }
 }
