@@ -105,22 +105,25 @@ public class DirectoryWatcherCFDi extends DirectoryWatcher {
 
     /**
      * Returns true and registers the serie+folio key when it is not yet in process. Returns false
-     * when it already is. Despite the name, true means "go ahead".
+     * when it already is. Despite the name, true means "go ahead". Check and add hold the shared
+     * list's lock, as the removal does, so watchers of other folders can't both take one key.
      */
-    private synchronized boolean existeEnProceso(String docName, String serieFolio) {
+    private boolean existeEnProceso(String docName, String serieFolio) {
         boolean continuar = true;
 
         SysTray.getInstance().mostrarMensaje(docName, "Revisando si el archivo ya se encontraba en proceso.",
                 TrayIcon.MessageType.INFO, false);
-        if (CfdiCorasaApp.enProceso.size() != 0 && CfdiCorasaApp.enProceso.contains(serieFolio)) {
-            SysTray.getInstance().mostrarMensaje(docName, "El TXT ya se encuentra en proceso.",
-                    TrayIcon.MessageType.INFO, false);
-            continuar = false;
-        } else {
-            // New keys are inserted at the front of the list.
-            CfdiCorasaApp.enProceso.add(0, serieFolio);
-            SysTray.getInstance().mostrarMensaje(docName, "Iniciando el proceso del TXT.",
-                    TrayIcon.MessageType.INFO, false);
+        synchronized (CfdiCorasaApp.enProceso) {
+            if (CfdiCorasaApp.enProceso.size() != 0 && CfdiCorasaApp.enProceso.contains(serieFolio)) {
+                SysTray.getInstance().mostrarMensaje(docName, "El TXT ya se encuentra en proceso.",
+                        TrayIcon.MessageType.INFO, false);
+                continuar = false;
+            } else {
+                // New keys are inserted at the front of the list.
+                CfdiCorasaApp.enProceso.add(0, serieFolio);
+                SysTray.getInstance().mostrarMensaje(docName, "Iniciando el proceso del TXT.",
+                        TrayIcon.MessageType.INFO, false);
+            }
         }
         return continuar;
     }
