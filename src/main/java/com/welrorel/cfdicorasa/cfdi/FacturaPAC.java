@@ -250,10 +250,8 @@ public class FacturaPAC {
                             }
                             correos = procesos.configurandoCorreos(this.txt, xmlFile, null, pdfO, pdfC, pdfE, false, true);
                             boolean ex = procesos.cancelandoDocumento(documentos);
-                            // A false result from cancelandoDocumento alone leaves the message
-                            // unchanged. It is downgraded only when the original PDF is also
-                            // missing.
-                            if (!ex && pdfO == null) {
+                            // false: the PAC cancelled it, but the database still holds it as active.
+                            if (!ex) {
                                 resp.setErrorGeneral("Cancelado con errores");
                             }
                             // The acknowledgment is saved whatever cancelandoDocumento returned.
