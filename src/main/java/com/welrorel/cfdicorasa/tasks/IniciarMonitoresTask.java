@@ -78,9 +78,9 @@ public class IniciarMonitoresTask extends Task<Respuesta> {
     }
 
     /**
-     * Emitter checks add messages to resp. At the end, the result stays successful while exito is
-     * still true or no detailed errors were added. Otherwise the general error message is set and
-     * exito becomes false.
+     * Emitter checks add messages to resp. At the end, the result stays successful only while exito
+     * is still true and the only detailed messages are warnings that the seal expires soon.
+     * Otherwise the general error message is set and exito becomes false.
      */
     private void validarInicio(ConfiguracionEmpresaCFDi ce, Respuesta resp) {
         ValidacionesRegex regex = new ValidacionesRegex();
@@ -105,7 +105,8 @@ public class IniciarMonitoresTask extends Task<Respuesta> {
             resp.addErrorDetallado("No se encuentra el SELLO Digital.");
         }
 
-        if (resp.isExito() || resp.getErroresDetallados() == null || resp.getErroresDetallados().isEmpty()) {
+        if (resp.isExito() && (resp.getErroresDetallados() == null
+                || resp.getErroresDetallados().stream().allMatch(e -> e.startsWith("Su certificado se sello digital caducará en")))) {
             resp.setExito(true);
         } else {
             resp.setErrorGeneral("No puede iniciarse el monitor de carpetas debido a los siguientes errores:");

@@ -407,6 +407,13 @@ class MonitorTest {
         r = new IniciarMonitoresTask(ConfiguracionCFDi.getInstance(), properties).call();
         assertTrue(r.isExito(), r.toString());
         assertEquals(antes, hilosWatcher());
+
+        // Con respuesta exitosa, un dato de la empresa que no pasa sí detiene el inicio.
+        ce.setRazonSocial(" ");
+        r = new IniciarMonitoresTask(ConfiguracionCFDi.getInstance(), properties).call();
+        ce.setRazonSocial("ESCUELA KEMPER URGATE");
+        assertFalse(r.isExito());
+        assertEquals(List.of("Verifique la razón social del emisor."), r.getErroresDetallados());
     }
 
     static long hilosWatcher() {
