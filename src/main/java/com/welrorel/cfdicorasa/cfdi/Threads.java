@@ -221,12 +221,11 @@ class Threads {
         resps.add(archivoRespaldado);
         resps.add(emailCancelacion);
 
-        // Waits at most 5 rounds of 2 seconds (about 10 s) while some response has a general
-        // message other than "Terminado". Responses with no message yet do not hold the wait.
+        // Waits at most 5 rounds of 2 seconds (about 10 s) while some started job has not yet set
+        // its general message to "Terminado"; a running job has no message yet.
         for (int i = 0; i < 5; i++) {
             Respuesta r = resps.stream().filter(Objects::nonNull)
-                    .filter(resp -> resp.getErrorGeneral() != null)
-                    .filter(resp -> !resp.getErrorGeneral().equalsIgnoreCase("Terminado"))
+                    .filter(resp -> !"Terminado".equalsIgnoreCase(resp.getErrorGeneral()))
                     .findAny()
                     .orElse(null);
             if (r == null) {

@@ -31,6 +31,9 @@ import com.welrorel.cfdicore.xml.CFDiXML;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -463,6 +466,29 @@ class MonitorTest {
             assertEquals("Timbrado correctamente", fila.get().getMensaje());
         } finally {
             otro.detener();
+        }
+    }
+
+    @Test
+    @Order(11)
+    void laFilaEsperaAlCorreoQueAunSeEnvia() throws Exception {
+        String folio = String.valueOf(Long.parseLong(FOLIO) + 6);
+        ConfiguracionSucursalCFDi cs = ce.getSucursales().get(0);
+        int puerto = cs.getPuerto();
+        // Un SMTP que tarda un segundo y cuelga sin saludar.
+        try (ServerSocket lento = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture.runAsync(() -> {
+                try (Socket s = lento.accept()) {
+                    Thread.sleep(1000);
+                } catch (Exception e) {
+                }
+            });
+            cs.setPuerto(lento.getLocalPort());
+            MainTable fila = soltar(S + folio + ".txt", factura(folio));
+            assertTrue(fila.getRespuesta().getErroresDetallados().stream().anyMatch(e -> e.contains("SMTP")),
+                    String.join("\n", fila.getRespuesta().getErroresDetallados()));
+        } finally {
+            cs.setPuerto(puerto);
         }
     }
 }
