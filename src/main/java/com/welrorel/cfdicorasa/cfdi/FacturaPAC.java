@@ -233,7 +233,7 @@ public class FacturaPAC {
                         xmlFile = procesos.generacionCfdiLimpio(acuse, type, true);
                         if (xmlFile != null) {
                             resp.setExito(true);
-                            resp.setErrorGeneral("Timbrado correctamente");
+                            resp.setErrorGeneral("Cancelado correctamente");
                             procesos.respaldarDocumento(xmlFile);
                             // With the cancellation flag set, no print XML is passed, only null.
                             pdfO = procesos.generandoPdfOriginal(null, type, true);

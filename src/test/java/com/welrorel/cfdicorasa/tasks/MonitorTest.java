@@ -370,7 +370,7 @@ class MonitorTest {
         long antes = pdf.length();
         MainTable fila = soltar("C" + S + FOLIO + ".txt",
                 "CANC|serieFolio=" + S + FOLIO + "|confirmacion=false|tipo=I|email=cliente@example.com\n");
-        assertEquals("Timbrado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
+        assertEquals("Cancelado correctamente", fila.getMensaje(), String.join("\n", fila.getRespuesta().getErroresDetallados()));
         assertTrue(new File(cfdi, "acuse" + S + FOLIO + ".xml").exists());
         assertTrue(AcusesDAO.getAcuse(uuid).getAcuse().contains(uuid));
         assertFalse(DocumentosDAO.getDocumento(S, FOLIO, ID).isEstatus());
@@ -389,7 +389,7 @@ class MonitorTest {
         String acuse = AcusesDAO.getAcuse(uuid).getAcuse();
         MainTable fila = soltar("C" + S + FOLIO + ".txt",
                 "CANC|serieFolio=" + S + FOLIO + "|confirmacion=false|tipo=I|email=cliente@example.com\n");
-        assertEquals("Timbrado correctamente", fila.getMensaje());
+        assertEquals("Cancelado correctamente", fila.getMensaje());
         assertTrue(fila.getRespuesta().getErroresDetallados().contains("Acuse recuperado satisfactoriamente, procesando..."));
         assertEquals(acuse, Files.readString(new File(cfdi, "acuse" + S + FOLIO + ".xml").toPath()));
     }
