@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class ValidarSoftwareTask extends Task<Respuesta> {
 
-    private final Logger logger = Logger.getLogger(IniciarMonitoresTask.class);
+    private final Logger logger = Logger.getLogger(ValidarSoftwareTask.class);
     private String puertoApp;
     private String rfc;
     private List<String> servs;
