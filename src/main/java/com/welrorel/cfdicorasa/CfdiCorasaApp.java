@@ -458,24 +458,29 @@ public class CfdiCorasaApp extends Application {
 		stage.getIcons().add(Util.getLogoCorasa());
 		stage.setScene(scene);
 		stage.setOnCloseRequest(event -> {
-			if (!enProceso.isEmpty()) {
-				try {
-					Platform.runLater(() -> FxDialogs.messageDialog(
-							null, "Espere un momento", "Los archivos " + String.join(", ", enProceso) + " estan siendo procesados actualmente.",
-							"El programa se cerrará al terminar de procesarlos.", Alert.AlertType.ERROR));
-				} catch (Exception ex) {
-					logger.error("Error al detener monitores.", ex);
-					Platform.runLater(() -> OpenCorasaDialogs.openStackTrace("Error al detener monitores.", ex));
-				}
-				while (!enProceso.isEmpty()) {
+			// The wait for the files in process runs on its own thread, so the JavaFX thread stays free to show
+			// the notice and finish them; the window stays open until the program exits.
+			event.consume();
+			new Thread(() -> {
+				if (!enProceso.isEmpty()) {
 					try {
-						Thread.sleep(5000);
-					} catch (InterruptedException ex) {
-						logger.error("Error al dormir el hilo del directorio.", ex);
+						Platform.runLater(() -> FxDialogs.messageDialog(
+								null, "Espere un momento", "Los archivos " + String.join(", ", enProceso) + " estan siendo procesados actualmente.",
+								"El programa se cerrará al terminar de procesarlos.", Alert.AlertType.ERROR));
+					} catch (Exception ex) {
+						logger.error("Error al detener monitores.", ex);
+						Platform.runLater(() -> OpenCorasaDialogs.openStackTrace("Error al detener monitores.", ex));
+					}
+					while (!enProceso.isEmpty()) {
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException ex) {
+							logger.error("Error al dormir el hilo del directorio.", ex);
+						}
 					}
 				}
-			}
-			System.exit(0);
+				System.exit(0);
+			}).start();
 		});
 		stage.show();
 	}

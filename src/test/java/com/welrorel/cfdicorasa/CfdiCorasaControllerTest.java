@@ -29,6 +29,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.input.KeyCombination;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
@@ -174,6 +175,22 @@ class CfdiCorasaControllerTest {
         assertTrue(borrado(aviso));
         assertTrue(enFx(() -> javafx.stage.Window.getWindows().stream()
                 .noneMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)));
+    }
+
+    @Test
+    void cerrarConArchivosEnProcesoAvisaYLaVentanaSigueRespondiendo() throws Exception {
+        configuracion("AAA010101AAA", true);
+        Stage ventana = enFx(() -> {
+            Stage s = new Stage();
+            new CfdiCorasaApp().start(s);
+            CfdiCorasaApp.enProceso.add("A15");
+            s.fireEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return s;
+        });
+        assertEquals("Los archivos A15 estan siendo procesados actualmente. | El programa se cerrará al terminar de "
+                + "procesarlos.", dialogo());
+        // A15 se queda en proceso: al vaciarse, el programa (aquí la JVM de la prueba) terminaría.
+        assertTrue(enFx(ventana::isShowing));
     }
 
     private static boolean borrado(File f) throws InterruptedException {
