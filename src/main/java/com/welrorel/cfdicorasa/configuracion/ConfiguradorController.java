@@ -460,12 +460,12 @@ public class ConfiguradorController implements Initializable {
         if (sucursales.getItems() == null || sucursales.getItems().size() == 0) {
             deshabilitarPanelesSucursales(true);
         }
-        // Database fields load only when a database name is configured. The application port is
-        // inside this block too, so without a database name the port field stays empty.
+        // The application port loads on its own; the database fields only when a database name is
+        // configured.
+        if (config.getPuertoApp() != null) {
+            puertoAplicacion.setText(config.getPuertoApp());
+        }
         if (config.getDatabase() != null) {
-            if (config.getPuertoApp() != null) {
-                puertoAplicacion.setText(config.getPuertoApp());
-            }
             if (config.getServidor() != null) {
                 bdTxtServidor.setText(config.getServidor());
             }

@@ -260,4 +260,19 @@ class ConfiguradorTest {
         assertNotNull(e.getPFX());
         enFx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
     }
+
+    @Test
+    @Order(3)
+    void conPuertoYSinNombreDeBaseDeDatosMuestraElPuerto() throws Exception {
+        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        String bd = c.getDatabase();
+        c.setDatabase(null);
+        try {
+            Map<String, Object> ids = abrir();
+            assertEquals("8085", enFx(() -> ((TextField) n(ids, "puertoAplicacion")).getText()));
+            enFx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
+        } finally {
+            c.setDatabase(bd);
+        }
+    }
 }
