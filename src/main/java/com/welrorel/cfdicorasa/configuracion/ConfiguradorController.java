@@ -1149,19 +1149,28 @@ public class ConfiguradorController implements Initializable {
     @javafx.fxml.FXML
     void carpetasBtnPrincipal(ActionEvent event) {
         Window wind = carpetasTxtPrincipal.getScene().getWindow();
-        carpetasTxtPrincipal.setText(Util.dirChooser(wind, carpetasTxtPrincipal.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtPrincipal.getText());
+        if (dir != null) {
+            carpetasTxtPrincipal.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnCfdi(ActionEvent event) {
         Window wind = carpetasTxtCfdi.getScene().getWindow();
-        carpetasTxtCfdi.setText(Util.dirChooser(wind, carpetasTxtCfdi.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtCfdi.getText());
+        if (dir != null) {
+            carpetasTxtCfdi.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnXmlPrint(ActionEvent event) {
         Window wind = carpetasTxtXmlPrint.getScene().getWindow();
-        carpetasTxtXmlPrint.setText(Util.dirChooser(wind, carpetasTxtXmlPrint.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtXmlPrint.getText());
+        if (dir != null) {
+            carpetasTxtXmlPrint.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
@@ -1194,37 +1203,55 @@ public class ConfiguradorController implements Initializable {
     @javafx.fxml.FXML
     void carpetasBtnPdfO(ActionEvent event) {
         Window wind = carpetasTxtPdfO.getScene().getWindow();
-        carpetasTxtPdfO.setText(Util.dirChooser(wind, carpetasTxtPdfO.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtPdfO.getText());
+        if (dir != null) {
+            carpetasTxtPdfO.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnPdfC(ActionEvent event) {
         Window wind = carpetasTxtPdfC.getScene().getWindow();
-        carpetasTxtPdfC.setText(Util.dirChooser(wind, carpetasTxtPdfC.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtPdfC.getText());
+        if (dir != null) {
+            carpetasTxtPdfC.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnPendientes(ActionEvent event) {
         Window wind = carpetasTxtPendientes.getScene().getWindow();
-        carpetasTxtPendientes.setText(Util.dirChooser(wind, carpetasTxtPendientes.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtPendientes.getText());
+        if (dir != null) {
+            carpetasTxtPendientes.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnErrores(ActionEvent event) {
         Window wind = carpetasTxtErrores.getScene().getWindow();
-        carpetasTxtErrores.setText(Util.dirChooser(wind, carpetasTxtErrores.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtErrores.getText());
+        if (dir != null) {
+            carpetasTxtErrores.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnProcesados(ActionEvent event) {
         Window wind = carpetasTxtProcesados.getScene().getWindow();
-        carpetasTxtProcesados.setText(Util.dirChooser(wind, carpetasTxtProcesados.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtProcesados.getText());
+        if (dir != null) {
+            carpetasTxtProcesados.setText(dir);
+        }
     }
 
     @javafx.fxml.FXML
     void carpetasBtnPrueba(ActionEvent event) {
         Window wind = carpetasTxtPruebas.getScene().getWindow();
-        carpetasTxtPruebas.setText(Util.dirChooser(wind, carpetasTxtPruebas.getText()));
+        String dir = Util.dirChooser(wind, carpetasTxtPruebas.getText());
+        if (dir != null) {
+            carpetasTxtPruebas.setText(dir);
+        }
     }
 
     /**
@@ -1555,9 +1582,11 @@ public class ConfiguradorController implements Initializable {
 
     @FXML
     public void bdBtnRespaldo(ActionEvent event) {
-        // The chooser result replaces the field text directly.
+        // A cancelled chooser leaves the field as it was.
         String dir = Util.dirChooser(carpetasConfiguracionAutomatica.getScene().getWindow(), "");
-        bdTxtRespaldo.setText(dir);
+        if (dir != null) {
+            bdTxtRespaldo.setText(dir);
+        }
     }
 
     /**
