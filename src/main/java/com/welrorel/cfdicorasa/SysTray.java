@@ -154,7 +154,8 @@ public class SysTray {
             if (tit.equals("Ventana minimizada")) {
                 globos = true;
             }
-            if (globos) {
+            // Without tray support there is no icon to show a balloon on.
+            if (globos && this.iconoSystemTray != null) {
                 this.iconoSystemTray.displayMessage(tit, msg, mestype);
             }
             // The property is written on the JavaFX application thread because the UI may be bound

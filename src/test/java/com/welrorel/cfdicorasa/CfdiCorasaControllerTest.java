@@ -3,6 +3,7 @@ package com.welrorel.cfdicorasa;
 import static com.welrorel.cfdicorasa.herramientas.Ventanas.dialogo;
 import static com.welrorel.cfdicorasa.herramientas.Ventanas.enFx;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicore.configuracion.Series;
@@ -11,6 +12,8 @@ import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionEmpresaCFDi;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
 import com.welrorel.cfdicore.plugins.CorasaPlugin;
 
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -191,6 +194,19 @@ class CfdiCorasaControllerTest {
                 + "procesarlos.", dialogo());
         // A15 se queda en proceso: al vaciarse, el programa (aquí la JVM de la prueba) terminaría.
         assertTrue(enFx(ventana::isShowing));
+    }
+
+    @Test
+    void sinBandejaElMensajeConGlobosLlegaALaBarraDeEstado() throws Exception {
+        configuracion("AAA010101AAA", true);
+        abrir();
+        assumeFalse(SystemTray.isSupported(), "el escritorio de la prueba (Xvfb) no tiene bandeja");
+        SysTray.getInstance().mostrarMensaje("A15.txt", "Timbrado.", TrayIcon.MessageType.INFO, true);
+        CfdiCorasaProperties p = campo(SysTray.getInstance(), "properties");
+        for (int i = 0; i < 100 && !"A15.txt Timbrado.".equals(enFx(p.stringInformationProperty()::getValue)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("A15.txt Timbrado.", enFx(p.stringInformationProperty()::getValue));
     }
 
     private static boolean borrado(File f) throws InterruptedException {
