@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
@@ -35,6 +36,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.util.Duration;
 
 import org.apache.log4j.Logger;
 
@@ -462,12 +464,12 @@ public class CfdiCorasaController implements Initializable {
 	
 	/**
 	 * Shows a one-time notice read from mensaje.txt in the working directory. It runs later on the
-	 * FX thread after a pause of 2000 ms.
+	 * FX thread after a pause of 2000 ms, which a PauseTransition times so the window keeps responding.
 	 */
 	private void nuevoMensaje() {
-		Platform.runLater(() -> {
+		PauseTransition pausa = new PauseTransition(Duration.millis(2000));
+		pausa.setOnFinished(ev -> Platform.runLater(() -> {
 			try {
-				Thread.sleep(2000);
 				File mensaje = new File("mensaje.txt");
 				if(mensaje.exists()) {
 					String[] msg = Util.readFile(mensaje).split("\n");
@@ -491,6 +493,7 @@ public class CfdiCorasaController implements Initializable {
 				logger.error("Ocurrió un error al abrir mensaje.", e);
 				OpenCorasaDialogs.openStackTrace("Ocurrió un error al abrir mensaje.", e);
 			}
-		});
+		}));
+		pausa.play();
 	}
 }

@@ -169,6 +169,10 @@ class CfdiCorasaControllerTest {
         File aviso = new File("mensaje.txt");
         Files.writeString(aviso.toPath(), "Aviso\nNueva versión\nLínea uno\nLínea dos", StandardCharsets.UTF_8);
         abrir();
+        // La pausa antes del aviso no ocupa el hilo de JavaFX: la ventana responde enseguida.
+        long inicio = System.nanoTime();
+        enFx(() -> null);
+        assertTrue(System.nanoTime() - inicio < 1_000_000_000L, "la ventana no responde durante la pausa");
         assertEquals("Nueva versión | Línea uno\nLínea dos", dialogo());
         assertTrue(borrado(aviso));
 
