@@ -1330,10 +1330,14 @@ public class ConfiguradorController implements Initializable {
                     Certificate cert = Crypto.getCertificado(ConfiguracionCFDi.getKeyStore(), ConfiguracionCFDi.getPassword(), ce.getRfc());
                     // The file name is path + RFC, so this relies on the chooser's path ending in
                     // a separator.
-                    IOUtils.write(cert.getEncoded(), new FileOutputStream(new File(path + ce.getRfc() + ".cer")));
+                    try (FileOutputStream out = new FileOutputStream(new File(path + ce.getRfc() + ".cer"))) {
+                        IOUtils.write(cert.getEncoded(), out);
+                    }
 
                     PrivateKey key = Crypto.getPrivateKey(ConfiguracionCFDi.getKeyStore(), ConfiguracionCFDi.getPassword(), ce.getRfc());
-                    IOUtils.write(key.getEncoded(), new FileOutputStream(new File(path + ce.getRfc() + ".key")));
+                    try (FileOutputStream out = new FileOutputStream(new File(path + ce.getRfc() + ".key"))) {
+                        IOUtils.write(key.getEncoded(), out);
+                    }
                     Alert alert = new Alert(AlertType.INFORMATION);
                     alert.setTitle("Correcto");
                     alert.setHeaderText("Sello exportado correctamente.");
