@@ -17,6 +17,7 @@ import com.welrorel.cfdicore.ux.OpenCorasaDialogs;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -191,10 +192,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirConfigurador(final Window parent) {
-		try {
+		try (InputStream fxml = ConfiguradorController.class.getResource("/fxml/Configurador.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader
-					.load(ConfiguradorController.class.getResource("/fxml/Configurador.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -218,10 +218,9 @@ public class CfdiCorasaApp extends Application {
 
 	public static void abrirCreditosRestantes(final Window parent) {
 		final Thread t = new Thread(() -> Platform.runLater(() -> {
-			try {
+			try (InputStream fxml = CfdiCorasaApp.class.getResource("/fxml/ConsultaCreditos.fxml").openStream()) {
 				FXMLLoader loader = new FXMLLoader();
-				Parent root = loader
-						.load(CfdiCorasaApp.class.getResource("/fxml/ConsultaCreditos.fxml").openStream());
+				Parent root = loader.load(fxml);
 
 				Scene scene = new Scene(root);
 
@@ -246,10 +245,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirCargadorCatalogos(final Window parent) {
-		try {
+		try (InputStream fxml = CargadorCatalogosController.class.getResource("/fxml/CargadorCatalogos.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(
-					CargadorCatalogosController.class.getResource("/fxml/CargadorCatalogos.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -272,10 +270,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirGeneradorPdf(final Window parent) {
-		try {
+		try (InputStream fxml = GeneradorPdfController.class.getResource("/fxml/GeneradorPdf.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader
-					.load(GeneradorPdfController.class.getResource("/fxml/GeneradorPdf.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -298,10 +295,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirReprocesarErrores(final Window parent) {
-		try {
+		try (InputStream fxml = ReprocesarErroresController.class.getResource("/fxml/ReprocesarErrores.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(
-					ReprocesarErroresController.class.getResource("/fxml/ReprocesarErrores.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -318,10 +314,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirCargadorXml(final Window parent) {
-		try {
+		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/CargadorXml.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader
-					.load(CargadorXmlController.class.getResource("/fxml/CargadorXml.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -344,10 +339,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirFacturacionGobierno(final Window parent) {
-		try {
+		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/FacturacionGobierno.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(
-					CargadorXmlController.class.getResource("/fxml/FacturacionGobierno.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 
@@ -370,10 +364,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirComplementoPagos(final Window parent, final TXT txt) {
-		try {
+		try (InputStream fxml = ConfiguradorController.class.getResource("/fxml/ComplementoPagos.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader
-					.load(ConfiguradorController.class.getResource("/fxml/ComplementoPagos.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			ComplementoPagosController controller = loader.getController();
 			controller.setPago(txt);
@@ -399,10 +392,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirComplementoPagos(final Window parent) {
-		try {
+		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/ComplementoPagos.fxml").openStream()) {
 			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader
-					.load(CargadorXmlController.class.getResource("/fxml/ComplementoPagos.fxml").openStream());
+			Parent root = loader.load(fxml);
 
 			Scene scene = new Scene(root);
 

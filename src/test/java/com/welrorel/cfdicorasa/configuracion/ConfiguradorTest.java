@@ -3,6 +3,7 @@ package com.welrorel.cfdicorasa.configuracion;
 import static com.welrorel.cfdicorasa.herramientas.Ventanas.enFx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welrorel.cfdicorasa.CfdiCorasaApp;
 import com.welrorel.cfdicorasa.herramientas.Ventanas;
 import com.welrorel.cfdicorasa.tasks.timers.BackupTimer;
 import com.welrorel.cfdicore.Crypto;
@@ -19,8 +20,10 @@ import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -273,6 +276,29 @@ class ConfiguradorTest {
             enFx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
         } finally {
             c.setDatabase(bd);
+        }
+    }
+
+    @Test
+    @Order(4)
+    void abrirloDesdeElMenuNoDejaAbiertoSuFxml() throws Exception {
+        long antes = abiertos("Configurador.fxml");
+        enFx(() -> { CfdiCorasaApp.abrirConfigurador(null); return null; });
+        Window w = esperar(x -> x instanceof Stage && "Configurador del sistema".equals(((Stage) x).getTitle()));
+        assertTrue(abiertos("Configurador.fxml") <= antes, "el FXML queda abierto");
+        enFx(() -> { w.hide(); return null; });
+    }
+
+    /** Cuántos descriptores de este proceso apuntan a un archivo con ese nombre. */
+    private static long abiertos(String nombre) throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(nombre);
+                } catch (Exception cerrado) {
+                    return false;
+                }
+            }).count();
         }
     }
 }
