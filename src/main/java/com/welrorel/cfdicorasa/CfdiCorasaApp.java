@@ -121,13 +121,14 @@ public class CfdiCorasaApp extends Application {
 			// FEL's address is a setting (pac.FEL.url), which points at this machine.
 			URL url = new URL(Servicios.get("pac.FEL.url"));
 			URLConnection con = url.openConnection();
-			Reader reader = new InputStreamReader(con.getInputStream());
-			while (true) {
-				int ch = reader.read();
-				if (ch == -1) {
-					break;
+			try (Reader reader = new InputStreamReader(con.getInputStream())) {
+				while (true) {
+					int ch = reader.read();
+					if (ch == -1) {
+						break;
+					}
+					System.out.print((char) ch);
 				}
-				System.out.print((char) ch);
 			}
 		} catch (Exception e) {
 			logger.error("Error al confiar en el certificado de FEL.", e);
