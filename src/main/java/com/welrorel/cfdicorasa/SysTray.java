@@ -37,7 +37,7 @@ public class SysTray {
     private CfdiCorasaProperties properties;
 
     private TrayIcon iconoSystemTray;
-    private JMenuItem salir = new JMenuItem("Salir", new ImageIcon("/assets/menu/shutdown.png"));
+    private JMenuItem salir = new JMenuItem("Salir", new ImageIcon(getClass().getResource("/assets/menu/shutdown.png")));
 
     private SysTray(CfdiCorasaProperties properties) {
         this.properties = properties;
