@@ -2,6 +2,7 @@ package com.welrorel.cfdicorasa.herramientas.complementopagos;
 
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.ComplementoPagosPagoProperties;
 import com.welrorel.cfdicorasa.herramientas.complementopagos.pago.documentorelacionado.DocumentoRelacionadoProperties;
+import com.welrorel.cfdicore.Util;
 import com.welrorel.cfdicore.bd.CfdiDAO;
 import com.welrorel.cfdicore.bd.DocumentosDAO;
 import com.welrorel.cfdicore.bd.catalogos.c_ClaveProdServ;
@@ -14,7 +15,6 @@ import com.welrorel.cfdicore.bd.catalogos.c_TipoDeComprobante;
 import com.welrorel.cfdicore.bd.catalogos.c_UsoCFDI;
 import com.welrorel.cfdicore.bd.tablas.Clientes;
 import com.welrorel.cfdicore.bd.tablas.Documentos;
-import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
 import com.welrorel.cfdicore.objects.Respuesta;
 import com.welrorel.cfdicore.txt.Complementos.Complementos;
 import com.welrorel.cfdicore.txt.Complementos.RecepcionPagos.PagoDocumentoRelacionado;
@@ -98,9 +98,9 @@ public class Pagos2Txt extends Task<Boolean>{
 		try {
 			Respuesta respuesta = txt.validar();
 			if(respuesta.isExito()) {
-				// Output goes to the first branch's pending-TXT folder for "P", named after the
-				// serie-folio.
-				String path = ((ConfiguracionSucursalCFDi) properties.getConfiguracionEmpresa().getSucursales().get(0)).getTxtPendientes("P");
+				// Output goes to the pending-TXT folder for "P" of the branch that has the serie,
+				// named after the serie-folio.
+				String path = properties.getConfiguracionEmpresa().getSucursalSerie(Util.separarSerieFolio(properties.getSerieFolio())[0]).getTxtPendientes("P");
 				txt.escribirTXT(path + properties.getSerieFolio() + ".txt");
 				
 				// call() runs off the FX thread, so dialogs are posted through Platform.runLater.

@@ -185,10 +185,9 @@ public class FacturacionGobiernoController implements Initializable {
 					Respuesta respuesta = txt.validar();
 					Window parent = timbrar.getScene().getWindow();
 					if (respuesta.isExito()) {
-						// The file always goes to the pending folder of the company's first
-						// branch, not to the branch matched by serie in validar(). The file name
-						// is the serie-folio text plus ".txt".
-						String file = properties.getEmpresa().getSucursales().get(0).getTxtPendientes("I")
+						// The file goes to the pending folder of the branch matched by serie in
+						// validar(). The file name is the serie-folio text plus ".txt".
+						String file = properties.getEmpresa().getSucursalSerie(Util.separarSerieFolio(properties.getStringSerieFolio())[0]).getTxtPendientes("I")
 								+ properties.getStringSerieFolio() + ".txt";
 
 						txt.escribirTXT(file);

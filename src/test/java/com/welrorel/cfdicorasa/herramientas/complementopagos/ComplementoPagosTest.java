@@ -39,7 +39,7 @@ import org.junit.jupiter.api.*;
 class ComplementoPagosTest {
 
     static ConfiguracionEmpresaCFDi empresa;
-    static File pendientes;
+    static File pendientes, norte;
     static Clientes cliente;
     static Documentos facturaA, facturaB;
     static final c_Moneda MXN = new c_Moneda("MXN", "Peso Mexicano", "2", null, null);
@@ -57,6 +57,12 @@ class ComplementoPagosTest {
         s.addSerie(new Series(1, 1, "P"));
         s.setTxtPendientes(pendientes.getPath(), "P");
         empresa.addSucursal(s);
+        norte = new File("pendientesNorte").getAbsoluteFile();
+        norte.mkdirs();
+        ConfiguracionSucursalCFDi n = new ConfiguracionSucursalCFDi(2, 1, "Norte", "Norte");
+        n.addSerie(new Series(2, 2, "PN"));
+        n.setTxtPendientes(norte.getPath(), "P");
+        empresa.addSucursal(n);
         c.addEmpresa(empresa);
         c.escribirConfiguracion(ConfiguracionCFDi.location);
         assertTrue(new File(ConfiguracionCFDi.location).isFile());
@@ -240,6 +246,14 @@ class ComplementoPagosTest {
             igual("101.27", rets.get(0).getImporteRetenido().setScale(2, java.math.RoundingMode.HALF_UP));
         }
         igual("101.27", pp.getRecepcionPagosTotales().getTotalRetencionesIVA());
+    }
+
+    @Test
+    void elComplementoDeLaSerieDeOtraSucursalVaASusPendientes() throws Exception {
+        new File(norte, "PN104.txt").delete();
+        assertTrue(new Pagos2Txt(null, complemento("PN104", "1160.00", relacionado(facturaA, "1160.00", "1160.00", "0.00"))).call());
+        dialogo();
+        assertTrue(new File(norte, "PN104.txt").isFile());
     }
 
     static void traslado(List<PagosImpuestosTrasladados> l, String base, String importe) {

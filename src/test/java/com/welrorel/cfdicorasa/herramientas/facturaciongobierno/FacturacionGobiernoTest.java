@@ -41,12 +41,13 @@ import org.junit.jupiter.api.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FacturacionGobiernoTest {
 
-    private static File pendientes;
+    private static File pendientes, pendientesNorte;
 
     @BeforeAll
     static void antes() throws Exception {
         Ventanas.iniciar();
         pendientes = Files.createTempDirectory("pendientes").toFile();
+        pendientesNorte = Files.createTempDirectory("pendientesNorte").toFile();
         // Sin la configuración ni el formulario que hayan dejado otras pruebas en la carpeta de trabajo.
         new File(ConfiguracionCFDi.location).delete();
         new File("Sistema/facturagobierno.json").delete();
@@ -57,6 +58,10 @@ class FacturacionGobiernoTest {
         s.addSerie(new Series(1, 1, "GOB"));
         s.setTxtPendientes(pendientes.getPath(), "I");
         e.addSucursal(s);
+        ConfiguracionSucursalCFDi norte = new ConfiguracionSucursalCFDi(2, 1, "Norte", "Norte");
+        norte.addSerie(new Series(2, 2, "NTE"));
+        norte.setTxtPendientes(pendientesNorte.getPath(), "I");
+        e.addSucursal(norte);
         c.addEmpresa(e);
         c.escribirConfiguracion(ConfiguracionCFDi.location);
 
@@ -281,5 +286,21 @@ class FacturacionGobiernoTest {
         Comprobante c = new TXT(new File(pendientes, "GOB-16.txt"), false).getComprobante();
         assertEquals(new BigDecimal("844.00"), c.getTotal());
         assertEquals("72141100", c.getConceptos().get(0).getClaveProdServ().getC_ClaveProdServ());
+    }
+
+    @Test
+    @Order(4)
+    void laSerieDeOtraSucursalVaASusPendientes() throws Exception {
+        Parent otra = abrir();
+        fx(() -> {
+            ((ComboBox<?>) n(otra, "empresas")).getSelectionModel().select(0);
+            ((TextField) n(otra, "serieFolio")).setText("NTE-1");
+            ((DatePicker) n(otra, "fecha")).setValue(LocalDate.now());
+            return null;
+        });
+        Platform.runLater(() -> ((Button) n(otra, "timbrar")).fire());
+        assertTrue(aceptarDialogo().startsWith("Archivo generado correctamente."));
+        assertTrue(new File(pendientesNorte, "NTE-1.txt").isFile());
+        assertFalse(new File(pendientes, "NTE-1.txt").exists());
     }
 }
