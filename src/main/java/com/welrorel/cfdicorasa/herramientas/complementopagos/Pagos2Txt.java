@@ -281,9 +281,11 @@ public class Pagos2Txt extends Task<Boolean>{
 					.map(RecepcionPagos::getMonto)
 					.filter(Objects::nonNull).count() > 0) {
 				
+				// Each amount is taken to MXN with its payment's exchange rate (set only for a
+				// currency other than MXN).
 				totales.setMontoTotalPagos(pagos.stream()
-						.map(RecepcionPagos::getMonto)
-						.filter(Objects::nonNull)
+						.filter(p -> p.getMonto() != null)
+						.map(p -> p.getTipoCambio() == null ? p.getMonto() : p.getMonto().multiply(p.getTipoCambio()))
 						.reduce(BigDecimal.ZERO, BigDecimal::add));
 			}
 		} catch (Exception ex) {

@@ -256,6 +256,17 @@ class ComplementoPagosTest {
         assertTrue(new File(norte, "PN104.txt").isFile());
     }
 
+    @Test
+    void elMontoTotalDeUnPagoEnDolaresVaEnPesos() throws Exception {
+        var p = complemento("P105", "100.00", relacionado(facturaA, "1160.00", "1160.00", "0.00"));
+        p.getRegistros().get(0).setMoneda(new c_Moneda("USD", "Dolar americano", "2", null, null));
+        p.getRegistros().get(0).setTipoCambio(new BigDecimal("11.60"));
+        assertTrue(new Pagos2Txt(null, p).call());
+        dialogo();
+        var pp = (PagosPadre) new TXT(new File(pendientes, "P105.txt"), false).getComprobante().getComplementos().get(0);
+        igual("1160", pp.getRecepcionPagosTotales().getMontoTotalPagos());
+    }
+
     static void traslado(List<PagosImpuestosTrasladados> l, String base, String importe) {
         assertEquals(1, l.size());
         igual("0.16", l.get(0).getTasaCuota());
