@@ -349,7 +349,7 @@ public class Pagos2Txt extends Task<Boolean>{
 					.flatMap(Collection::stream)
 					.filter(Objects::nonNull)
 					.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equalsIgnoreCase("002"))
-					.filter(t -> t.getTasaCuota().compareTo(tasa) == 0)
+					.filter(t -> t.getTasaCuota() != null && t.getTasaCuota().compareTo(tasa) == 0)
 					.map(PagosImpuestosTrasladados::getBase)
 					.filter(Objects::nonNull).count() > 0) {
 				
@@ -360,7 +360,7 @@ public class Pagos2Txt extends Task<Boolean>{
 						.flatMap(Collection::stream)
 						.filter(Objects::nonNull)
 						.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equalsIgnoreCase("002"))
-						.filter(t -> t.getTasaCuota().compareTo(tasa) == 0)
+						.filter(t -> t.getTasaCuota() != null && t.getTasaCuota().compareTo(tasa) == 0)
 						.map(PagosImpuestosTrasladados::getBase)
 						.filter(Objects::nonNull)
 						.reduce(BigDecimal.ZERO, BigDecimal::add)
@@ -384,7 +384,7 @@ public class Pagos2Txt extends Task<Boolean>{
 					.map(PagoDocumentoRelacionado::getImpuestosTrasladados)
 					.flatMap(Collection::stream)
 					.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equalsIgnoreCase("002"))
-					.filter(t -> t.getTasaCuota().compareTo(tasa) == 0)
+					.filter(t -> t.getTasaCuota() != null && t.getTasaCuota().compareTo(tasa) == 0)
 					.map(PagosImpuestosTrasladados::getImporteTraslado)
 					.filter(Objects::nonNull).count() > 0) {
 				
@@ -394,7 +394,7 @@ public class Pagos2Txt extends Task<Boolean>{
 						.map(PagoDocumentoRelacionado::getImpuestosTrasladados)
 						.flatMap(Collection::stream)
 						.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equalsIgnoreCase("002"))
-						.filter(t -> t.getTasaCuota().compareTo(tasa) == 0)
+						.filter(t -> t.getTasaCuota() != null && t.getTasaCuota().compareTo(tasa) == 0)
 						.map(PagosImpuestosTrasladados::getImporteTraslado)
 						.filter(Objects::nonNull)
 						.reduce(BigDecimal.ZERO, BigDecimal::add)
@@ -519,19 +519,19 @@ public class Pagos2Txt extends Task<Boolean>{
 					.forEach(cImpuesto -> {
 								//Tasas de cuota con base en una clave de impuesto
 								tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-									.map(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP))
+									.map(t -> t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP))
 									.distinct()
 									.forEach(tasaCuota -> {
 										//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 										tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-										.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+										.filter(t -> Objects.equals(t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
 										.map(t -> t.getTipoFactor())
 										.distinct()
 										.forEach(tipoFactor -> {
 											//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 											List<PagosImpuestosTrasladados> trasladados = tras.stream()
 													.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-													.filter(t -> t.getTasaCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+													.filter(t -> Objects.equals(t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
 													.filter(t -> t.getTipoFactor().equals(tipoFactor))
 													.collect(Collectors.toList());
 											
@@ -542,8 +542,9 @@ public class Pagos2Txt extends Task<Boolean>{
 											
 											impTras.setImpuestoTraslado(new c_Impuesto(cImpuesto, null, true, true, null));
 											impTras.setTipoFactor(tipoFactor);
-											impTras.setTasaCuota(tasaCuota.setScale(6, RoundingMode.HALF_UP));
-											impTras.setImporteTraslado(trasladados.stream()
+											impTras.setTasaCuota(tasaCuota);
+											// An exempt group (no rate) has no amount.
+											impTras.setImporteTraslado(tasaCuota == null ? null : trasladados.stream()
 													.map(t -> t.getImporteTraslado())
 													.reduce(BigDecimal.ZERO, BigDecimal::add));
 											
@@ -614,13 +615,14 @@ public class Pagos2Txt extends Task<Boolean>{
 				.distinct()
 				.forEach(cImpuesto -> {
 						//Tasas de cuota con base en una clave de impuesto
+						// An exempt transfer has no rate; its group key is null.
 						tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-						.map(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP))
+						.map(t -> t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP))
 						.distinct()
 						.forEach(tasaCuota -> {
 								//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 								tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-								.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+								.filter(t -> Objects.equals(t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
 								.map(t -> {
 									try {
 										return t.getTipoFactor();
@@ -637,7 +639,7 @@ public class Pagos2Txt extends Task<Boolean>{
 										//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 										List<CFDiImpuestoTraslado> trasladados = tras.stream()
 												.filter(t -> t.getImpuesto().equals(cImpuesto))
-												.filter(t -> t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP).compareTo(tasaCuota) == 0)
+												.filter(t -> Objects.equals(t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
 												.filter(t -> {
 													try {
 														return t.getTipoFactor().equals(tipoFactor);
@@ -668,11 +670,12 @@ public class Pagos2Txt extends Task<Boolean>{
 										impTras.setTipoFactor(tipoFactor);
 										// The group key is the rate as the invoice gives it (6
 										// decimals), so 0.160000 and 0.106667 come through unchanged.
-										impTras.setTasaCuota(tasaCuota.setScale(6, RoundingMode.HALF_UP));
+										impTras.setTasaCuota(tasaCuota);
 										// The amount is recomputed from the grouped base and the
 										// 6-decimal rate rather than summed from the invoice. For
-										// example, 500.000000 × 0.160000 gives 80.000000.
-										impTras.setImporteTraslado(impTras.getBase().multiply(impTras.getTasaCuota())
+										// example, 500.000000 × 0.160000 gives 80.000000. An exempt
+										// group has neither rate nor amount.
+										impTras.setImporteTraslado(tasaCuota == null ? null : impTras.getBase().multiply(impTras.getTasaCuota())
 												.setScale(6, RoundingMode.HALF_UP));
 										
 										documento.addImpuestosTrasladados(impTras);

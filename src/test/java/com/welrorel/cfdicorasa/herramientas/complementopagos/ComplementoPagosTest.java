@@ -42,6 +42,7 @@ class ComplementoPagosTest {
     static File pendientes, norte;
     static Clientes cliente;
     static Documentos facturaA, facturaB;
+    static String exento = ""; // otro cfdi:Traslado de la factura que guarde guardar
     static final c_Moneda MXN = new c_Moneda("MXN", "Peso Mexicano", "2", null, null);
 
     @BeforeAll
@@ -119,7 +120,7 @@ class ComplementoPagosTest {
                 + (iva == null ? "" : "<cfdi:Impuestos" + (ret == null ? "" : " TotalImpuestosRetenidos='" + ret + "'")
                 + " TotalImpuestosTrasladados='" + iva + "'>" + (ret == null ? "" : "<cfdi:Retenciones><cfdi:Retencion"
                 + " Impuesto='002' Importe='" + ret + "'/></cfdi:Retenciones>") + "<cfdi:Traslados><cfdi:Traslado Base='" + sub
-                + "' Impuesto='002' TipoFactor='Tasa' TasaOCuota='0.160000' Importe='" + iva + "'/></cfdi:Traslados></cfdi:Impuestos>")
+                + "' Impuesto='002' TipoFactor='Tasa' TasaOCuota='0.160000' Importe='" + iva + "'/>" + exento + "</cfdi:Traslados></cfdi:Impuestos>")
                 + "<cfdi:Complemento>" + pagos + "<tfd:TimbreFiscalDigital Version='1.1' UUID='" + uuid + "'"
                 + " FechaTimbrado='2024-05-02T10:00:05'/></cfdi:Complemento></cfdi:Comprobante>";
         CFDi x = new CFDi();
@@ -265,6 +266,26 @@ class ComplementoPagosTest {
         dialogo();
         var pp = (PagosPadre) new TXT(new File(pendientes, "P105.txt"), false).getComprobante().getComplementos().get(0);
         igual("1160", pp.getRecepcionPagosTotales().getMontoTotalPagos());
+    }
+
+    @Test
+    void unaFacturaConIvaExentoDaSuBaseExentaSinTasa() throws Exception {
+        exento = "<cfdi:Traslado Base='500.00' Impuesto='002' TipoFactor='Exento'/>";
+        Documentos f = guardar("I", 14, "1000.00", "160.00", null, "1660.00", "");
+        exento = "";
+        assertTrue(new Pagos2Txt(null, complemento("P106", "1660.00", relacionado(f, "1660.00", "1660.00", "0.00"))).call());
+        dialogo();
+        var pp = (PagosPadre) new TXT(new File(pendientes, "P106.txt"), false).getComprobante().getComplementos().get(0);
+        var rp = pp.getPagos().get(0);
+        for (var l : List.of(rp.getDocumentosRelacionados().get(0).getImpuestosTrasladados(), rp.getImpuestosTrasladados())) {
+            assertEquals(2, l.size());
+            var ex = l.stream().filter(t -> "Exento".equals(t.getTipoFactor())).findFirst().get();
+            igual("500", ex.getBase());
+            assertNull(ex.getTasaCuota());
+            assertNull(ex.getImporteTraslado());
+        }
+        igual("1000", pp.getRecepcionPagosTotales().getTotalTrasladosBaseIVA16());
+        igual("500", pp.getRecepcionPagosTotales().getTotalTrasladosBaseIVAExento());
     }
 
     static void traslado(List<PagosImpuestosTrasladados> l, String base, String importe) {
