@@ -16,6 +16,7 @@ import java.time.LocalDate;
 
 import static java.math.RoundingMode.HALF_UP;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -66,12 +67,12 @@ public class FacturacionGobiernoProperties {
 			new SimpleObjectProperty<>(FXCollections.observableArrayList());
 	
 	public FacturacionGobiernoProperties() {
-		//Listener para recalcular impuestos en base al nuevo subtotal del comprobante
-		stringSubtotal.addListener((ob) -> {
+		//Listener para recalcular impuestos en base al nuevo subtotal o descuento del comprobante
+		InvalidationListener recalcular = (ob) -> {
 			
-			// When the subtotal is not numeric, the total text is cleared and the existing row
-			// amounts are left unchanged.
-			if (Util.isNumero(stringSubtotal.getValue())) {
+			// When the subtotal or the discount is not numeric, the total text is cleared and the
+			// existing row amounts are left unchanged.
+			if (Util.isNumero(stringSubtotal.getValue()) && Util.isNumero(stringDescuento.getValue())) {
 				// Only rows with a rate are recalculated. Rows without one keep whatever amount
 				// they already hold.
 				registros.getValue().stream()
@@ -102,7 +103,9 @@ public class FacturacionGobiernoProperties {
 				this.stringTotal.setValue("");
 			}
 			
-		});
+		};
+		stringSubtotal.addListener(recalcular);
+		stringDescuento.addListener(recalcular);
 		
 		//Listener para calcular los importes faltantes y el total
 		registros.getValue().addListener((ListChangeListener.Change<? extends TablaImpuestos> c) -> {

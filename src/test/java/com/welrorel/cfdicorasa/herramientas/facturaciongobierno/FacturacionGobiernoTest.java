@@ -303,4 +303,19 @@ class FacturacionGobiernoTest {
         assertTrue(new File(pendientesNorte, "NTE-1.txt").isFile());
         assertFalse(new File(pendientes, "NTE-1.txt").exists());
     }
+
+    @Test
+    @Order(5)
+    void losImpuestosYElTotalSiguenAlSubtotalYAlDescuento() {
+        FacturacionGobiernoProperties p = new FacturacionGobiernoProperties();
+        TablaImpuestos iva = new TablaImpuestos();
+        iva.setTipoImpuesto("Trasladado");
+        iva.setTasaCuota(new BigDecimal("16"));
+        p.setStringSubtotal("1000.00");
+        p.addRegistroProperty(iva);
+        assertEquals("Total: $1,160.00", p.getStringTotal());
+        p.setStringDescuento("200.00");
+        assertEquals("128.00", iva.getImporte());
+        assertEquals("Total: $928.00", p.getStringTotal());
+    }
 }
