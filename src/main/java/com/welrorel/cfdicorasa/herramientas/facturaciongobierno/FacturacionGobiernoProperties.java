@@ -98,6 +98,9 @@ public class FacturacionGobiernoProperties {
 						reg.setImporte(recalculo.toString());
 					}
 				});
+				// Rebuilt here too: with no rows, or none changed beyond a cent, no amount listener
+				// fires.
+				calcularTotal();
 				
 			} else {
 				this.stringTotal.setValue("");

@@ -317,5 +317,8 @@ class FacturacionGobiernoTest {
         p.setStringDescuento("200.00");
         assertEquals("128.00", iva.getImporte());
         assertEquals("Total: $928.00", p.getStringTotal());
+        p.getRegistros().clear();
+        p.setStringSubtotal("2000.00");
+        assertEquals("Total: $1,800.00", p.getStringTotal());
     }
 }
