@@ -52,8 +52,8 @@ public class FacturacionGobiernoProperties {
 	private final ObjectProperty<c_ClaveUnidad> claveUnidad=new SimpleObjectProperty<>();
 	private final StringProperty stringSubtotal=new SimpleStringProperty();
 	/**
-	 * Starts at "0.00" because every recalculation parses this value with new BigDecimal. A null
-	 * or non-numeric discount would throw.
+	 * Starts at "0.00" because the recalculations parse this value with new BigDecimal. A null or
+	 * non-numeric discount leaves the rows unpriced and the total cleared.
 	 */
 	private final StringProperty stringDescuento=new SimpleStringProperty("0.00");
 	private final StringProperty stringDescripcion=new SimpleStringProperty();
@@ -114,10 +114,10 @@ public class FacturacionGobiernoProperties {
 		registros.getValue().addListener((ListChangeListener.Change<? extends TablaImpuestos> c) -> {
 			
 			// Runs on every list change. Rows arriving with a null amount are priced, which needs
-			// a non-null rate and a numeric subtotal and discount. After that the total is
-			// rebuilt.
+			// a non-null rate and a numeric subtotal and discount (without them the row waits for
+			// the subtotal). After that the total is rebuilt.
 			registros.getValue().stream()
-			.filter(reg -> reg.getImporte()== null)
+			.filter(reg -> reg.getImporte()== null && Util.isNumero(stringSubtotal.getValue()) && Util.isNumero(stringDescuento.getValue()))
 			.forEach(reg -> {
 				BigDecimal tasa = reg.getTasaCuota().divide(new BigDecimal("100"), 6, HALF_UP);
 				BigDecimal recalculo = new BigDecimal(stringSubtotal.getValue())
@@ -326,11 +326,16 @@ public class FacturacionGobiernoProperties {
 	}
 	
 	/**
-	 * Subtotal and discount must both parse as BigDecimal, otherwise this throws. Rows whose
-	 * amount is not numeric are ignored. A counted row must have a non-null tipoImpuesto.
+	 * While the subtotal or discount is not numeric the total is cleared, as the subtotal listener
+	 * does. Rows whose amount is not numeric are ignored. A counted row must have a non-null
+	 * tipoImpuesto.
 	 */
 	public void calcularTotal() {
 		//subtotal
+		if (!Util.isNumero(stringSubtotal.getValue()) || !Util.isNumero(stringDescuento.getValue())) {
+			this.stringTotal.setValue("");
+			return;
+		}
 		
 		BigDecimal tot = new BigDecimal(stringSubtotal.getValue())
 				.subtract(new BigDecimal(stringDescuento.getValue())).setScale(2, HALF_UP);

@@ -311,8 +311,9 @@ class FacturacionGobiernoTest {
         TablaImpuestos iva = new TablaImpuestos();
         iva.setTipoImpuesto("Trasladado");
         iva.setTasaCuota(new BigDecimal("16"));
+        p.addRegistroProperty(iva); // sin subtotal todavía
+        assertEquals("", p.getStringTotal());
         p.setStringSubtotal("1000.00");
-        p.addRegistroProperty(iva);
         assertEquals("Total: $1,160.00", p.getStringTotal());
         p.setStringDescuento("200.00");
         assertEquals("128.00", iva.getImporte());
