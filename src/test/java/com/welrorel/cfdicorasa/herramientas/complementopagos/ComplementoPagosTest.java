@@ -326,6 +326,18 @@ class ComplementoPagosTest {
     }
 
     @Test
+    void unDocumentoQueSeEditaConservaSusDatos() throws Exception {
+        var ns = ventana("/fxml/ComplementoPagosPagoDocumentoRelacionado.fxml");
+        var c = (DocumentoRelacionadoController) ns.get("controlador");
+        var r = relacionado(facturaA, "1000.00", "400.00", "600.00");
+        r.setNumParcialidad(BigInteger.TWO);
+        fx(() -> c.llenarDocumentos(List.of(facturaA)));
+        Platform.runLater(() -> c.update(r)); // sin el diálogo del saldo que abre elegir un documento
+        assertEquals("2", texto(ns, "numeroParcialidad"));
+        igual("1000", r.getSaldoAnterior());
+    }
+
+    @Test
     void unPagoSinDocumentoRelacionadoSeRechaza() throws Exception {
         var ns = ventana("/fxml/ComplementoPagosPago.fxml");
         var c = (ComplementoPagosPagoController) ns.get("controlador");

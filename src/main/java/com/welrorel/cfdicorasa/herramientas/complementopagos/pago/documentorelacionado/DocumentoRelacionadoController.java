@@ -76,7 +76,7 @@ public class DocumentoRelacionadoController implements Initializable{
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         // Must run before the listeners below. It creates actualProperties when none was given,
-        // and the documento listener at 311 dereferences it.
+        // and the documento listener it adds dereferences it.
         bindings();
         
         try{
@@ -95,13 +95,6 @@ public class DocumentoRelacionadoController implements Initializable{
                 .keyAction(Documentos.class, documento));
         docSearch.setOnAction(ComboSearchController
                 .searchAction(Documentos.class, documento));
-        actualProperties.documentoProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
-            if(newValue != null){
-                llenarDocumento((Documentos)newValue);
-            } else{
-                actualProperties.setIdDocumento(null);
-            }
-        });
         
         moneda.setOnKeyReleased(ComboSearchController
                 .keyAction(c_Moneda.class, moneda));
@@ -213,6 +206,9 @@ public class DocumentoRelacionadoController implements Initializable{
      * given properties.
      */
     public void update(DocumentoRelacionadoProperties properties){
+        // The combo leaves the blank entry first, so binding the edited entry's document does not
+        // fire the blank entry's document listener and refill the saved values.
+        documento.valueProperty().unbindBidirectional(actualProperties.documentoProperty());
         actualProperties = properties;
         properties.textButtonProperty().setValue("Actualizar Documento");
         bindings();
@@ -240,6 +236,14 @@ public class DocumentoRelacionadoController implements Initializable{
         saldoRestante.textProperty().bindBidirectional(actualProperties.saldoRestanteProperty(),
                 new BigDecimalConverter());
         agregar.textProperty().bindBidirectional(actualProperties.textButtonProperty());
+        // Added after the combo is bound, so only a document chosen afterwards fills the entry.
+        actualProperties.documentoProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+            if(newValue != null){
+                llenarDocumento((Documentos)newValue);
+            } else{
+                actualProperties.setIdDocumento(null);
+            }
+        });
     }
     
     private void llenarCatalogos() throws Exception{
