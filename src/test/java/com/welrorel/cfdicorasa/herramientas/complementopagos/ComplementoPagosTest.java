@@ -316,6 +316,12 @@ class ComplementoPagosTest {
         igual("1740", texto(ns, "saldoAnterior"));
         assertEquals("12", texto(ns, "folio"));
 
+        // Un pago de cero no se acepta.
+        fx(() -> ((TextField) ns.get("importePagado")).setText("0.00"));
+        Platform.runLater(() -> ((Button) ns.get("agregar")).fire());
+        assertTrue(dialogo().startsWith("El importe pagado del comprobante debe ser mayor a cero"));
+        assertNull(enFx(c::getDocumentoRelacionado));
+
         // Paga el resto: el saldo restante se vuelve cero y la ventana lo acepta.
         fx(() -> ((TextField) ns.get("importePagado")).setText("1740.00"));
         igual("0", texto(ns, "saldoRestante"));

@@ -131,7 +131,7 @@ public class DocumentoRelacionadoController implements Initializable{
     /**
      * Checks fields in a fixed order and stops at the first failure, so the user sees one error
      * dialog at a time. Equal amounts pass: the previous balance may equal the document total, and
-     * the payment may equal the previous balance.
+     * the payment may equal the previous balance. The payment must be above zero.
      */
     private boolean validar(){
         boolean flag = true;
@@ -174,6 +174,12 @@ public class DocumentoRelacionadoController implements Initializable{
         if(flag && actualProperties.getImportePagado() == null){
             FxDialogs.messageDialog(documento.getScene().getWindow(), "Error",
                     "El importe pagado del comprobante no puede ir en blanco",
+                    "Debe capturar el importe que se le aplicará al documento.",
+                    Alert.AlertType.ERROR);
+            flag = false;
+        } else if(flag && actualProperties.getImportePagado().compareTo(BigDecimal.ZERO) <= 0){
+            FxDialogs.messageDialog(documento.getScene().getWindow(), "Error",
+                    "El importe pagado del comprobante debe ser mayor a cero",
                     "Debe capturar el importe que se le aplicará al documento.",
                     Alert.AlertType.ERROR);
             flag = false;
