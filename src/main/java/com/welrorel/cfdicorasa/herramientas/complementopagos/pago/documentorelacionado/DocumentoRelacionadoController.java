@@ -286,7 +286,10 @@ public class DocumentoRelacionadoController implements Initializable{
                             + "documento", "El saldo anterior se ha calculado en base al saldo "
                             + "del documento menos los complementos de pago referenciados.",
                     Alert.AlertType.WARNING);
-        }catch(Exception e){}
+        }catch(Exception e){
+            logger.error("Error al calcular el saldo anterior del documento.", e);
+            OpenCorasaDialogs.openStackTrace("Error al calcular el saldo anterior del documento.", e);
+        }
         
         if(doc.getUUID() != null){
             try {
