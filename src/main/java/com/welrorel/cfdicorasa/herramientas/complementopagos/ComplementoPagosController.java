@@ -289,8 +289,8 @@ public class ComplementoPagosController implements Initializable {
         } else {
             try {
 
-                FXMLLoader loader = new FXMLLoader();
-                Parent root = loader.load(getClass().getResource("/fxml/ComplementoPagosPago.fxml").openStream());
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/ComplementoPagosPago.fxml"));
+                Parent root = loader.load();
                 ComplementoPagosPagoController controller = loader.getController();
                 controller.setCliente(properties.getCliente());
 

@@ -515,8 +515,8 @@ public class FacturacionGobiernoController implements Initializable {
 	 */
 	private void abrirVentanaImpuestoNuevo() {
 		try {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(getClass().getResource("/fxml/FacturacionGobiernoImpuestos.fxml").openStream());
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/FacturacionGobiernoImpuestos.fxml"));
+			Parent root = loader.load();
 			FacturacionGobiernoImpuestosController controller = loader.getController();
 			controller.getControllerProperties(properties);
 

@@ -188,8 +188,8 @@ public class ComplementoPagosPagoController implements Initializable{
 		// still opens it, with nothing to choose.
 		if(documentos != null) {
 			try {
-				FXMLLoader loader = new FXMLLoader();
-				Parent root = loader.load(getClass().getResource("/fxml/ComplementoPagosPagoDocumentoRelacionado.fxml").openStream());
+				FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/ComplementoPagosPagoDocumentoRelacionado.fxml"));
+				Parent root = loader.load();
 				DocumentoRelacionadoController controller = loader.getController();
 				controller.llenarDocumentos(documentos);
 				// A non-null argument means an existing row is being edited, so the form is
