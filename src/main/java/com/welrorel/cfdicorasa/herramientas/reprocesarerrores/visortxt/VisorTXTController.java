@@ -26,6 +26,7 @@ import com.welrorel.cfdicore.ux.FxDialogs;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -585,12 +586,15 @@ public class VisorTXTController implements Initializable {
 				}
 			}
 
-			// The old file is deleted before the comprobante is written to the same path. A write
-			// error is only logged and shown.
+			// The comprobante is first written to a temporary file beside the old one, which is
+			// replaced only after that write succeeds. A write error is only logged and shown, and
+			// leaves the old file as it was.
 			try {
 				File file = new File(tre.getFile());
+				File nuevo = new File(tre.getFile() + ".tmp");
+				txt.escribirTXT(nuevo.getPath());
 				file.delete();
-				txt.escribirTXT(tre.getFile());
+				Files.move(nuevo.toPath(), file.toPath());
 			} catch (Exception e) {
 				logger.error("Ocurrió un error al actualizar el TXT, consulte con soporte técnico.", e);
 				openStackTrace("Ocurrió un error al actualizar el TXT, consulte con soporte técnico.", e);
