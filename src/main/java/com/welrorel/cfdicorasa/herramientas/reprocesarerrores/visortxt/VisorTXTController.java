@@ -127,10 +127,12 @@ public class VisorTXTController implements Initializable {
 
 		recalcular.setOnAction(ev -> recalcularTxt());
 		// Edits are written to the file before validating, so the file on disk reflects the form
-		// even when validation fails again.
+		// even when validation fails again. If the file could not be written, nothing is validated
+		// or moved.
 		reprocesar.setOnAction(ev -> {
-			actualizarTxt();
-			reprocesarArchivo();
+			if (actualizarTxt()) {
+				reprocesarArchivo();
+			}
 		});
 	}
 
@@ -323,8 +325,9 @@ public class VisorTXTController implements Initializable {
 							+ "\tImp. Ret. Recalculado: " + tryCurrency(retnAct)
 							+ "\nTotal Anterior: " + tryCurrency(totlAnt)
 							+ "\tTotal Recalculado: " + tryCurrency(totlAct))) {
-				actualizarTxt();
-				reprocesarArchivo();
+				if (actualizarTxt()) {
+					reprocesarArchivo();
+				}
 			}
 		}
 	}
@@ -508,9 +511,10 @@ public class VisorTXTController implements Initializable {
 
 	/**
 	 * Copies the form back into the comprobante and rewrites the file at its original path. It
-	 * does nothing before cargarInformacion has loaded a TXT.
+	 * does nothing before cargarInformacion has loaded a TXT. Returns false only when the file
+	 * could not be written.
 	 */
-	private void actualizarTxt() {
+	private boolean actualizarTxt() {
 		if (txt != null) {
 			if (txt.getComprobante() != null) {
 				Comprobante comp = txt.getComprobante();
@@ -598,7 +602,9 @@ public class VisorTXTController implements Initializable {
 			} catch (Exception e) {
 				logger.error("Ocurrió un error al actualizar el TXT, consulte con soporte técnico.", e);
 				openStackTrace("Ocurrió un error al actualizar el TXT, consulte con soporte técnico.", e);
+				return false;
 			}
 		}
+		return true;
 	}
 }
