@@ -209,9 +209,10 @@ public class CargadorXmlTask extends Task<Respuesta> {
             cargaDoc.setErrorGeneral("Error al cargar.");
         }
 
-        // Every processed file adds exactly one row to the table, whether it loaded or failed.
+        // Every processed file adds exactly one row to the table, whether it loaded or failed. The
+        // table's list is shown on screen, so the row is added on the JavaFX thread.
         TablaCargadorXml carga = new TablaCargadorXml(file, cargaDoc);
-        this.properties.tablaProperty().get().add(carga);
+        Platform.runLater(() -> this.properties.tablaProperty().get().add(carga));
     }
 
     private void cargarCfdi(CFDiXML cfdi, Respuesta cargaDoc) {

@@ -23,8 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -109,9 +111,13 @@ class CargadorXmlTaskTest {
         p.booleanIndividualProperty().set(individual);
         p.stringPacProperty().set("fel");
         p.stringSerieLocalProperty().set(SERIE33);
+        AtomicBoolean fueraDeFx = new AtomicBoolean();
+        p.getTabla().addListener((ListChangeListener<TablaCargadorXml>) c -> fueraDeFx.compareAndSet(false, !Platform.isFxApplicationThread()));
         CargadorXmlTask t = new CargadorXmlTask(p);
         t.run();
         Respuesta r = t.get();
+        Ventanas.enFx(() -> null);
+        assertFalse(fueraDeFx.get(), "la tabla de la ventana se cambió fuera del hilo de JavaFX");
         assertEquals(filas, p.getTabla().size());
         p.getTabla().forEach(f -> assertEquals("Cargado correctamente.", f.mensajeProperty().get(),
                 f.documentoProperty().get() + ": " + f.respuestaProperty().get().getErroresDetallados()));
@@ -200,6 +206,7 @@ class CargadorXmlTaskTest {
         CargadorXmlTask t = new CargadorXmlTask(p);
         t.run();
         assertFalse(t.get().isExito());
+        Ventanas.enFx(() -> null);
         assertEquals("Error al cargar.", p.getTabla().get(0).mensajeProperty().get());
         assertTrue(p.getTabla().get(0).respuestaProperty().get().getErroresDetallados()
                 .contains("No se encuentra un documento con el UUID: " + otro + " en la BD."));
