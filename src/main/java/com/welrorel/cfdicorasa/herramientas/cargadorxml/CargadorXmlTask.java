@@ -553,8 +553,9 @@ public class CargadorXmlTask extends Task<Respuesta> {
                 try {
                     empleado.setEstado(r.getClaveEntFed());
                     // Any value containing "s", ignoring case, counts as unionized. For example,
-                    // "Sí" gives true and "No" gives false.
-                    empleado.setSindicalizado(r.getSindicalizado().toLowerCase().contains("s"));
+                    // "Sí" gives true and "No" gives false. The attribute is optional; without it
+                    // the employee is not unionized.
+                    empleado.setSindicalizado(r.getSindicalizado() != null && r.getSindicalizado().toLowerCase().contains("s"));
                 } catch (Exception e) {
                     this.log.setExito(false);
                     cargaDoc.setExito(false);

@@ -211,5 +211,14 @@ class CargadorXmlTaskTest {
         assertTrue(p.getTabla().get(0).respuestaProperty().get().getErroresDetallados()
                 .contains("No se encuentra un documento con el UUID: " + otro + " en la BD."));
         assertNull(AcusesDAO.getAcuse(otro));
+
+        // Una nómina 1.2 cuyo receptor no trae el atributo opcional Sindicalizado.
+        String uN = UUID.randomUUID().toString().toUpperCase();
+        cargar(escribir(dir, "N1.xml", cfdi40(uN).replace(SERIE40 + "-27", SERIE40 + "-28").replace("<cfdi:Complemento>",
+                "<cfdi:Complemento><nomina12:Nomina xmlns:nomina12=\"http://www.sat.gob.mx/nomina12\" Version=\"1.2\" TipoNomina=\"O\""
+                + " FechaPago=\"2024-03-01\" FechaInicialPago=\"2024-02-16\" FechaFinalPago=\"2024-02-29\" NumDiasPagados=\"15\""
+                + " TotalPercepciones=\"1000.00\"><nomina12:Receptor Curp=\"XEXX010101HNEXXXA4\" TipoContrato=\"01\" TipoRegimen=\"02\""
+                + " NumEmpleado=\"7\" PeriodicidadPago=\"04\" ClaveEntFed=\"NLE\"/></nomina12:Nomina>")), true, 1);
+        assertEquals(1, contar("Nominas"));
     }
 }
