@@ -34,7 +34,6 @@ import com.welrorel.cfdicore.xml.abstraccion.complemento.timbrefiscaldigital.CFD
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,11 +80,14 @@ public class CargadorXmlTask extends Task<Respuesta> {
             AtomicInteger i = new AtomicInteger(0);
             DoubleAdder aux = new DoubleAdder();
             // listFiles returns null when the path cannot be listed, and requireNonNull turns that
-            // into a NullPointerException instead of an empty list.
-            List<File> files = Arrays.asList(Objects.requireNonNull(file.listFiles()));
-            // Una carpeta vacía no tiene avance que repartir.
-            Double sum = files.isEmpty() ? 0d : new BigDecimal("1").divide(new BigDecimal(files.size()), 2, RoundingMode.HALF_UP).doubleValue();
-            files.stream().filter(f -> f.getName().toLowerCase().endsWith(".xml"))
+            // into a NullPointerException instead of an empty list. Only the XML files are kept, so
+            // the count and the progress step cover just the files that are loaded.
+            List<File> files = Arrays.stream(Objects.requireNonNull(file.listFiles()))
+                    .filter(f -> f.getName().toLowerCase().endsWith(".xml")).collect(Collectors.toList());
+            // Una carpeta vacía no tiene avance que repartir. The step is not rounded, so the bar
+            // also moves with many files and ends full.
+            Double sum = files.isEmpty() ? 0d : 1d / files.size();
+            files.stream()
                     .forEach(f -> {
                         // Cancellation is checked before each file starts. A file already being
                         // loaded runs to the end, and the rest are skipped without a table row.

@@ -148,7 +148,10 @@ class CargadorXmlTaskTest {
                 + " Fecha=\"2024-03-02T09:00:00\" RfcEmisor=\"" + RFC + "\"><Folios><UUID>" + u40 + "</UUID>"
                 + "<EstatusUUID>201</EstatusUUID></Folios></Acuse>");
 
-        cargar(carpeta, false, 2);
+        // La barra y el contador de la carpeta cuentan sólo los XML.
+        CargadorXmlProperties p0 = cargar(carpeta, false, 2);
+        assertEquals(1.0, p0.doubleProgressBarProperty().get());
+        assertTrue(p0.stringInfoLabelProperty().get().startsWith("2 de 2 - "), p0.stringInfoLabelProperty().get());
 
         // 4.0: serie/folio local y clave del cliente de las etiquetas.
         Clientes c40 = ClientesDAO.getClienteClave("C" + ID, EMPRESA);
