@@ -183,7 +183,10 @@ public class VisorTXTController implements Initializable {
 									imp.setTasaCuota(imp.getTasaCuota().setScale(6, HALF_UP));
 								}
 								BigDecimal tasa = imp.getTasaCuota();
-								imp.setImporte(imp.getBase().multiply(tasa));
+								// Without a rate the import cannot be computed and is left as it was.
+								if (tasa != null) {
+									imp.setImporte(imp.getBase().multiply(tasa));
+								}
 							}
 						});
 					}
