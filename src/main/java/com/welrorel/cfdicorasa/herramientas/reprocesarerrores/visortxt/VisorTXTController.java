@@ -230,9 +230,10 @@ public class VisorTXTController implements Initializable {
 											.map(ImpuestosConcepto::getBase)
 											.reduce(ZERO, BigDecimal::add);
 									impT.setBase(suma);
+									// Without a rate the import is left as it was.
 									if (impT.getTipoFactor().equals("Exento")) {
 										impT.setImporteTraslado(null);
-									} else {
+									} else if (impT.getTasaCuota() != null) {
 										impT.setImporteTraslado(
 												impT.getBase().multiply(impT.getTasaCuota())
 														.setScale(2, HALF_UP));
