@@ -30,6 +30,7 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -186,6 +187,28 @@ class ReprocesarErroresTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Test
+    void elVisorRecalculaUnTxtSinSubtotalNiTasas() throws Exception {
+        Assumptions.assumeTrue(hayBaseDeDatos(), "MariaDB no disponible");
+        File f = new File(errores, "A17.txt");
+        Files.writeString(f.toPath(), Files.readString(Path.of(ReprocesarErroresTest.class.getResource("/txt/factura.txt").toURI()))
+                .replace("A15", "A17").replace("subtotal=250.00|", "").replace("Tasa|tasaCuota=0.160000|importe=14.40", "Tasa|importe=14.40")
+                .replace("Tasa|tasaCuota=0.160000|base=240.00", "Tasa|base=240.00"), StandardCharsets.UTF_8);
+        TablaReprocesarErrores fila = new TablaReprocesarErrores(f);
+        Button recalcular = enFx(() -> {
+            FXMLLoader loader = new FXMLLoader();
+            Parent root = loader.load(VisorTXTController.class.getResource("/fxml/VisorTXT.fxml").openStream());
+            ((VisorTXTController) loader.getController()).cargarInformacion(fila);
+            new Stage().setScene(new Scene(root));
+            return (Button) loader.getNamespace().get("recalcular");
+        });
+        Platform.runLater(recalcular::fire);
+        String confirmacion = Ventanas.dialogo();
+        assertTrue(confirmacion.contains("Total Recalculado: $278.40"), confirmacion);
+        assertTrue(Ventanas.dialogo().startsWith("El archivo aún mantiene problemas de validación."));
+        assertTrue(f.exists());
     }
 
     @Test

@@ -299,12 +299,13 @@ public class VisorTXTController implements Initializable {
 
 				// The previous total is captured before it is overwritten. Total = subtotal −
 				// discount − retained + transferred. Example: 100.00 − 10.00 − 0 + 14.40 = 104.40.
+				// Without a subtotal the total is left as it was.
 				totlAnt = comp.getTotal();
 				BigDecimal total = comp.getSubtotal();
-				if (comp.getDescuento() != null) {
+				if (total != null && comp.getDescuento() != null) {
 					total = total.subtract(comp.getDescuento());
 				}
-				if (comp.getImpuestos() != null) {
+				if (total != null && comp.getImpuestos() != null) {
 					if (comp.getImpuestos().getTotalImpuestosRetenidos() != null) {
 						total = total.subtract(comp.getImpuestos().getTotalImpuestosRetenidos());
 					}
@@ -312,7 +313,9 @@ public class VisorTXTController implements Initializable {
 						total = total.add(comp.getImpuestos().getTotalImpuestosTrasladados());
 					}
 				}
-				comp.setTotal(total);
+				if (total != null) {
+					comp.setTotal(total);
+				}
 				totlAct = comp.getTotal();
 			}
 
