@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -146,15 +147,16 @@ public class CargadorXmlController implements Initializable {
 		});
 		
 		// getInstance is used only as a connectivity probe. On failure the module's window is
-		// hidden.
+		// hidden. During initialize the view has no scene yet, so the message has no owner and the
+		// window is hidden once it exists.
 		try {
 			//Verifica la conexión con la base de datos
 			CFDiBD.getInstance();
 		} catch (Exception ex) {
 			logger.error("Error al conectarse con la base de datos desde cargador XML.", ex);
-			FxDialogs.messageDialog(infoLabel.getScene().getWindow(), "Error", "Ocurri\u00f3 un error al conectarse con la base de datos.", 
+			FxDialogs.messageDialog(null, "Error", "Ocurri\u00f3 un error al conectarse con la base de datos.", 
 					"El m\u00f3dulo se cerrar\u00e1 debido a este error.", Alert.AlertType.ERROR);
-			infoLabel.getScene().getWindow().hide();
+			Platform.runLater(() -> infoLabel.getScene().getWindow().hide());
 		}
 		
 	}

@@ -27,6 +27,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,6 +137,30 @@ class CargadorXmlTaskTest {
                     .executeScalar(Long.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    void laVentanaSinBaseDeDatosAvisaYSeCierra() throws Exception {
+        BDTest.configurar().setPass("equivocada");
+        try {
+            Stage st = Ventanas.enFx(Stage::new);
+            Platform.runLater(() -> {
+                try {
+                    st.setScene(new Scene(new FXMLLoader().load(CargadorXmlController.class.getResource("/fxml/CargadorXml.fxml").openStream())));
+                    st.show();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            String aviso = Ventanas.dialogo();
+            assertTrue(aviso.startsWith("Ocurrió un error al conectarse con la base de datos."), aviso);
+            for (int i = 0; i < 100 && Ventanas.enFx(st::isShowing); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(Ventanas.enFx(st::isShowing));
+        } finally {
+            BDTest.configurar();
         }
     }
 
