@@ -126,6 +126,8 @@ public class CargadorXmlController implements Initializable {
 							log.isExito() ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING);
 
 					setDisable(false);
+					// As in the PAC listener, the free-text field stays enabled only for "otroPac".
+					properties.disableOtroPacTxtProperty().setValue(!"otroPac".equalsIgnoreCase(properties.stringPacProperty().get()));
 					properties.stringCargarXmlsProperty().setValue("Cargar XMLs");
 				}
 			});

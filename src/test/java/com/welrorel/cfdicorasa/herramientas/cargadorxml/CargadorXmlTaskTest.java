@@ -21,6 +21,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,6 +30,9 @@ import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -141,7 +145,7 @@ class CargadorXmlTaskTest {
     }
 
     @Test
-    void laVentanaSinBaseDeDatosAvisaYSeCierra() throws Exception {
+    void laVentanaSeCierraSinBaseDeDatosYSoloOtroPacHabilitaSuCampo() throws Exception {
         BDTest.configurar().setPass("equivocada");
         try {
             Stage st = Ventanas.enFx(Stage::new);
@@ -162,6 +166,18 @@ class CargadorXmlTaskTest {
         } finally {
             BDTest.configurar();
         }
+
+        // Con la base de datos: tras cargar una carpeta vacía con el PAC FEL, el campo de otro PAC sigue apagado.
+        Map<String, Object> ns = Ventanas.abrir("/fxml/CargadorXml.fxml").getNamespace();
+        File vacia = new File(dir, "vacia");
+        vacia.mkdirs();
+        Platform.runLater(() -> {
+            ((RadioButton) ns.get("fel")).setSelected(true);
+            ((TextField) ns.get("rutaXml")).setText(vacia.getPath());
+            ((Button) ns.get("cargarXmls")).fire();
+        });
+        assertTrue(Ventanas.dialogo().startsWith("Todos los documentos se cargaron de manera correcta."));
+        assertTrue(Ventanas.enFx(((TextField) ns.get("otroPacTxt"))::isDisabled));
     }
 
     @Test
