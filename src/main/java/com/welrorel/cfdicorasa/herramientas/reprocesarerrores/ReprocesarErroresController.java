@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -93,7 +94,8 @@ public class ReprocesarErroresController implements Initializable {
         } catch (Exception e) {
             logger.error("Error al cargar configuracion de la base de datos.", e);
             OpenCorasaDialogs.openStackTrace("Error al cargar configuracion de la base de datos.", e);
-            Ruta.getScene().getWindow().hide();
+            // During initialize the view has no scene yet, so the window is hidden once it exists.
+            Platform.runLater(() -> Ruta.getScene().getWindow().hide());
         }
 
         // Only one folder is watched at a time. The previous watcher is stopped and the table is
