@@ -72,6 +72,14 @@ public class ReprocesarErroresController implements Initializable {
         // into.
         bindings();
 
+        // A closed window is not shown again, so hiding it stops the folder's watcher. During
+        // initialize the view has no scene yet, so this is set once the window exists.
+        Platform.runLater(() -> Ruta.getScene().getWindow().setOnHidden(ev -> {
+            if (rw != null) {
+                rw.detener();
+            }
+        }));
+
         //Obtenemos las rutas configuradas de la base de datos.
         try {
             // Each branch may list several error folders. Repeated paths are collapsed, and only

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Reprocesar errores: un TXT que falló (sin código postal ni régimen del receptor) se lista con sus datos, también
  * a través del watcher de la carpeta de errores, y el visor de TXT guarda las correcciones y lo manda a pendientes.
  * El visor usa los catálogos de MariaDB (cfdicorasa en 127.0.0.1, corasa/corasa); sin ella esa prueba se omite.
- * Por nombre, para que la ventana (cuyo watcher sigue vivo al cerrarla) se abra después del visor.
+ * Por nombre, para que la ventana (cuyo watcher vigila la carpeta de errores hasta cerrarla) se abra después del visor.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ReprocesarErroresTest {
@@ -178,6 +178,15 @@ class ReprocesarErroresTest {
         assertFalse(f.exists());
         assertTrue(new File(pendientes, "A16.txt").exists());
         esperar(() -> tabla.getItems().stream().noneMatch(r -> r.getFolio().equals("A16")));
+
+        // Al cerrar la ventana su watcher termina.
+        enFx(() -> {
+            Stage st = (Stage) tabla.getScene().getWindow();
+            st.show();
+            st.hide();
+            return null;
+        });
+        esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DirectoryWatcher " + errores.getPath())));
     }
 
     static boolean hayBaseDeDatos() {
