@@ -192,8 +192,9 @@ public class ReprocesarErroresController implements Initializable {
                     if (rt.getTipoDocumento() != null && rt.getTipoDocumento().equalsIgnoreCase("P")) {
                         CfdiCorasaApp.abrirComplementoPagos(abrir.getScene().getWindow(), new TXT(new File(rt.getFile()), false));
                     } else {
-                        FXMLLoader loader = new FXMLLoader();
-                        Parent root = loader.load(VisorTXTController.class.getResource("/fxml/VisorTXT.fxml").openStream());
+                        // Given the view's location, the loader opens and closes its stream itself.
+                        FXMLLoader loader = new FXMLLoader(VisorTXTController.class.getResource("/fxml/VisorTXT.fxml"));
+                        Parent root = loader.load();
                         VisorTXTController controller = loader.getController();
 
                         controller.cargarInformacion(rt);
