@@ -7,6 +7,7 @@ import com.welrorel.cfdicore.ux.OpenCorasaDialogs;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
@@ -89,7 +90,8 @@ public class CargadorCatalogosController implements Initializable {
     }
 
     private void comenzarCarga() {
-        File file = new File(properties.stringRutaTxtProperty().getValue());
+        // The route starts as null before any path is chosen or typed; it counts as not found.
+        File file = new File(Objects.toString(properties.stringRutaTxtProperty().getValue(), ""));
 
         if (!file.exists()) {
             FxDialogs.messageDialog(carga.getScene().getWindow(),

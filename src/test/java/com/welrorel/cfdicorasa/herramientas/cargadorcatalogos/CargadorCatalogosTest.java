@@ -71,6 +71,9 @@ class CargadorCatalogosTest {
         Files.writeString(txt.toPath(), "c_TipoDeComprobante|Descripción\nI|Ingreso\n");
 
         Map<String, Object> ns = Ventanas.abrir("/fxml/CargadorCatalogos.fxml").getNamespace();
+        // Sin haber elegido ni escrito una ruta.
+        Platform.runLater(((Button) ns.get("carga"))::fire);
+        assertTrue(Ventanas.dialogo().startsWith("No se ha encontrado el archivo."));
 
         String ok = cargar(ns, xls);
         assertTrue(ok.startsWith("Se han cargado") && ok.matches("(?s).*c_TipoDeComprobante\\s+5 registros.*"), ok);
