@@ -43,7 +43,7 @@ public class ConsultaCreditosController implements Initializable {
             ConfiguracionCFDi.getInstance().getEmpresas().forEach((ce) -> {
                 ce.getSucursales().forEach((cs) -> {
                     // Each branch is queried on its own. An exception for one branch drops only
-                    // that row and the rest still load.
+                    // that row, is logged, and the rest still load.
                     try {
                         Pacs pacs = Pacs.getInstance(ce, cs);
                         Respuesta respuesta = pacs.comprobantesRestantes();
@@ -57,7 +57,7 @@ public class ConsultaCreditosController implements Initializable {
                             properties.tablaProperty().get().add(t);
                         }
                     } catch (Exception e) {
-                        //DO NOTHING                                                
+                        logger.error("Error al consultar los créditos restantes de la sucursal " + cs.getNombre() + ".", e);
                     }
                 });
             });            

@@ -7,12 +7,16 @@ import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionCFDi;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionEmpresaCFDi;
 import com.welrorel.cfdicore.configuracion.cfdi.ConfiguracionSucursalCFDi;
 
+import java.io.StringWriter;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.TableView;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +25,7 @@ import stubs.PacStub;
 
 /**
  * Consulta de créditos: la ventana lista los créditos que da el PAC de prueba para cada sucursal de Sistema/config.xml;
- * una con credenciales malas no aparece. Corre con xvfb-run -a.
+ * una con credenciales malas no aparece, y una sin PAC tampoco pero queda en el log. Corre con xvfb-run -a.
  */
 class ConsultaCreditosTest {
 
@@ -40,6 +44,7 @@ class ConsultaCreditosTest {
         ce.addSucursal(sucursal(1, "Matriz", "PROD", "C1", "cuenta", "secreto"));
         ce.addSucursal(sucursal(2, "Norte", "FEL", "C2", "otra", "clave"));
         ce.addSucursal(sucursal(3, "Sur", "PROD", "C1", "cuenta", "equivocada"));
+        ce.addSucursal(new ConfiguracionSucursalCFDi(4, 31, "Oeste", "Oeste")); // sin PAC elegido
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         c.addEmpresa(ce);
         c.escribirConfiguracion(ConfiguracionCFDi.location);
@@ -64,7 +69,17 @@ class ConsultaCreditosTest {
     @Test
     @SuppressWarnings("unchecked")
     void listaLosCreditosDeCadaSucursal() throws Exception {
-        FXMLLoader loader = Ventanas.abrir("/fxml/ConsultaCreditos.fxml");
+        StringWriter log = new StringWriter();
+        WriterAppender a = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(ConsultaCreditosController.class).addAppender(a);
+        FXMLLoader loader;
+        try {
+            loader = Ventanas.abrir("/fxml/ConsultaCreditos.fxml");
+        } finally {
+            Logger.getLogger(ConsultaCreditosController.class).removeAppender(a);
+        }
+        // La sucursal que no se pudo consultar queda en el log.
+        assertTrue(log.toString().contains("sucursal Oeste"), log.toString());
         Map<String, Long> filas = new TreeMap<>();
         ((TableView<TablaConsultaCreditos>) loader.getNamespace().get("tabla")).getItems().stream()
                 .filter(f -> f.rfcProperty().get().equals(RFC))
