@@ -44,9 +44,14 @@ public class CargadorCatalogosController implements Initializable {
         // is created there.
         bindings();
 
-        // The chooser filters on "xls" and starts from the path already in the text field.
-        rutaBtn.setOnAction(ev -> properties.stringRutaTxtProperty().setValue(
-                Util.fileChooser(rutaTxt.getScene().getWindow(), rutaTxt.getText(), "xls").getAbsolutePath()));
+        // The chooser filters on "xls" and starts from the path already in the text field. A
+        // cancelled chooser returns null, so the previous path is kept.
+        rutaBtn.setOnAction(ev -> {
+            File file = Util.fileChooser(rutaTxt.getScene().getWindow(), rutaTxt.getText(), "xls");
+            if (file != null) {
+                properties.stringRutaTxtProperty().setValue(file.getAbsolutePath());
+            }
+        });
 
         anexo20.setOnAction(ev -> {
             try {
