@@ -59,6 +59,13 @@ class TimersTest {
         c.setHoraRespaldo("");
         try {
             assertNull(BackupTimer.getInstance());
+            // Al apagar los respaldos se detiene el que ya corría.
+            c.setTipoRespaldo("porTiempo");
+            c.setHoraRespaldo("1");
+            BackupTimer t = BackupTimer.getInstance();
+            c.setTipoRespaldo("");
+            assertNull(BackupTimer.getInstance());
+            assertFalse(t.cancel(), "el respaldo apagado sigue programado");
         } finally {
             c.setTipoRespaldo(tipo);
             c.setHoraRespaldo(hora);

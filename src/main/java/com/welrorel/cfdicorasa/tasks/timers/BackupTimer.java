@@ -23,15 +23,20 @@ public class BackupTimer extends Timers {
     }
 
     /**
-     * Returns null when backups are off, the configuration can't be read or its daily time is no
-     * valid time of day. An existing timer is reused only if its options text matches; otherwise it
-     * is cancelled and a new one is built.
+     * Returns null when backups are off (a running timer is then cancelled), the configuration
+     * can't be read or its daily time is no valid time of day. An existing timer is reused only
+     * if its options text matches; otherwise it is cancelled and a new one is built.
      */
     public static BackupTimer getInstance() {
         BackupOptions opcs;
         try {
             opcs = new BackupOptions(ConfiguracionCFDi.getInstance());
 			if (opcs.getOpcion() == BackupTimer.opciones.sinRespaldo) {
+                // Backups turned off: the timer already running stops too.
+                if (instance != null) {
+                    instance.cancel();
+                    instance = null;
+                }
                 return null;
             }
         } catch (Exception e) {
