@@ -519,19 +519,19 @@ public class Pagos2Txt extends Task<Boolean>{
 					.forEach(cImpuesto -> {
 								//Tasas de cuota con base en una clave de impuesto
 								tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-									.map(t -> t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP))
+									.map(t -> tasa6(t.getTasaCuota()))
 									.distinct()
 									.forEach(tasaCuota -> {
 										//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 										tras.stream().filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-										.filter(t -> Objects.equals(t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
+										.filter(t -> Objects.equals(tasa6(t.getTasaCuota()), tasaCuota))
 										.map(t -> t.getTipoFactor())
 										.distinct()
 										.forEach(tipoFactor -> {
 											//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 											List<PagosImpuestosTrasladados> trasladados = tras.stream()
 													.filter(t -> t.getImpuestoTraslado().getC_Impuesto().equals(cImpuesto))
-													.filter(t -> Objects.equals(t.getTasaCuota() == null ? null : t.getTasaCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
+													.filter(t -> Objects.equals(tasa6(t.getTasaCuota()), tasaCuota))
 													.filter(t -> t.getTipoFactor().equals(tipoFactor))
 													.collect(Collectors.toList());
 											
@@ -617,12 +617,12 @@ public class Pagos2Txt extends Task<Boolean>{
 						//Tasas de cuota con base en una clave de impuesto
 						// An exempt transfer has no rate; its group key is null.
 						tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-						.map(t -> t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP))
+						.map(t -> tasa6(t.getTasaOCuota()))
 						.distinct()
 						.forEach(tasaCuota -> {
 								//Tipos de factor con base en una clave de impuesto y una tasa o cuota
 								tras.stream().filter(t -> t.getImpuesto().equals(cImpuesto))
-								.filter(t -> Objects.equals(t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
+								.filter(t -> Objects.equals(tasa6(t.getTasaOCuota()), tasaCuota))
 								.map(t -> {
 									try {
 										return t.getTipoFactor();
@@ -639,7 +639,7 @@ public class Pagos2Txt extends Task<Boolean>{
 										//Impuesto con base en un tipo de factor, tasa o cuota y clave de impuesto
 										List<CFDiImpuestoTraslado> trasladados = tras.stream()
 												.filter(t -> t.getImpuesto().equals(cImpuesto))
-												.filter(t -> Objects.equals(t.getTasaOCuota() == null ? null : t.getTasaOCuota().setScale(6, RoundingMode.HALF_UP), tasaCuota))
+												.filter(t -> Objects.equals(tasa6(t.getTasaOCuota()), tasaCuota))
 												.filter(t -> {
 													try {
 														return t.getTipoFactor().equals(tipoFactor);
@@ -748,5 +748,13 @@ public class Pagos2Txt extends Task<Boolean>{
 		
 		
 		return documento;
+	}
+
+	/**
+	 * The group key of a rate: the rate with 6 decimals, or null for an exempt transfer, which has
+	 * no rate.
+	 */
+	private static BigDecimal tasa6(BigDecimal tasa) {
+		return tasa == null ? null : tasa.setScale(6, RoundingMode.HALF_UP);
 	}
 }
