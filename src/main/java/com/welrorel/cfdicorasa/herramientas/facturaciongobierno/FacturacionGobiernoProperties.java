@@ -70,9 +70,9 @@ public class FacturacionGobiernoProperties {
 		//Listener para recalcular impuestos en base al nuevo subtotal o descuento del comprobante
 		InvalidationListener recalcular = (ob) -> {
 			
-			// When the subtotal or the discount is not numeric, the total text is cleared and the
-			// existing row amounts are left unchanged.
-			if (Util.isNumero(stringSubtotal.getValue()) && Util.isNumero(stringDescuento.getValue())) {
+			// When the subtotal or the discount is not numeric, the existing row amounts are left
+			// unchanged and calcularTotal clears the total text.
+			if (importesNumericos()) {
 				// Only rows with a rate are recalculated. Rows without one keep whatever amount
 				// they already hold.
 				registros.getValue().stream()
@@ -98,13 +98,10 @@ public class FacturacionGobiernoProperties {
 						reg.setImporte(recalculo.toString());
 					}
 				});
-				// Rebuilt here too: with no rows, or none changed beyond a cent, no amount listener
-				// fires.
-				calcularTotal();
-				
-			} else {
-				this.stringTotal.setValue("");
 			}
+			// Rebuilt here too: with no rows, or none changed beyond a cent, no amount listener
+			// fires.
+			calcularTotal();
 			
 		};
 		stringSubtotal.addListener(recalcular);
@@ -117,7 +114,7 @@ public class FacturacionGobiernoProperties {
 			// a non-null rate and a numeric subtotal and discount (without them the row waits for
 			// the subtotal). After that the total is rebuilt.
 			registros.getValue().stream()
-			.filter(reg -> reg.getImporte()== null && Util.isNumero(stringSubtotal.getValue()) && Util.isNumero(stringDescuento.getValue()))
+			.filter(reg -> reg.getImporte()== null && importesNumericos())
 			.forEach(reg -> {
 				BigDecimal tasa = reg.getTasaCuota().divide(new BigDecimal("100"), 6, HALF_UP);
 				BigDecimal recalculo = new BigDecimal(stringSubtotal.getValue())
@@ -326,13 +323,20 @@ public class FacturacionGobiernoProperties {
 	}
 	
 	/**
-	 * While the subtotal or discount is not numeric the total is cleared, as the subtotal listener
-	 * does. Rows whose amount is not numeric are ignored. A counted row must have a non-null
-	 * tipoImpuesto.
+	 * Whether the subtotal and the discount are both numbers, which pricing the rows and the total
+	 * needs.
+	 */
+	private boolean importesNumericos() {
+		return Util.isNumero(stringSubtotal.getValue()) && Util.isNumero(stringDescuento.getValue());
+	}
+	
+	/**
+	 * While the subtotal or discount is not numeric the total is cleared. Rows whose amount is not
+	 * numeric are ignored. A counted row must have a non-null tipoImpuesto.
 	 */
 	public void calcularTotal() {
 		//subtotal
-		if (!Util.isNumero(stringSubtotal.getValue()) || !Util.isNumero(stringDescuento.getValue())) {
+		if (!importesNumericos()) {
 			this.stringTotal.setValue("");
 			return;
 		}
