@@ -17,7 +17,6 @@ import com.welrorel.cfdicore.ux.OpenCorasaDialogs;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -193,9 +192,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirConfigurador(final Window parent) {
-		try (InputStream fxml = ConfiguradorController.class.getResource("/fxml/Configurador.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(ConfiguradorController.class.getResource("/fxml/Configurador.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -219,9 +218,9 @@ public class CfdiCorasaApp extends Application {
 
 	public static void abrirCreditosRestantes(final Window parent) {
 		final Thread t = new Thread(() -> Platform.runLater(() -> {
-			try (InputStream fxml = CfdiCorasaApp.class.getResource("/fxml/ConsultaCreditos.fxml").openStream()) {
-				FXMLLoader loader = new FXMLLoader();
-				Parent root = loader.load(fxml);
+			try {
+				FXMLLoader loader = new FXMLLoader(CfdiCorasaApp.class.getResource("/fxml/ConsultaCreditos.fxml"));
+				Parent root = loader.load();
 
 				Scene scene = new Scene(root);
 
@@ -246,9 +245,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirCargadorCatalogos(final Window parent) {
-		try (InputStream fxml = CargadorCatalogosController.class.getResource("/fxml/CargadorCatalogos.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(CargadorCatalogosController.class.getResource("/fxml/CargadorCatalogos.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -271,9 +270,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirGeneradorPdf(final Window parent) {
-		try (InputStream fxml = GeneradorPdfController.class.getResource("/fxml/GeneradorPdf.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(GeneradorPdfController.class.getResource("/fxml/GeneradorPdf.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -296,9 +295,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirReprocesarErrores(final Window parent) {
-		try (InputStream fxml = ReprocesarErroresController.class.getResource("/fxml/ReprocesarErrores.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(ReprocesarErroresController.class.getResource("/fxml/ReprocesarErrores.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -315,9 +314,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirCargadorXml(final Window parent) {
-		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/CargadorXml.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(CargadorXmlController.class.getResource("/fxml/CargadorXml.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -340,9 +339,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirFacturacionGobierno(final Window parent) {
-		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/FacturacionGobierno.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(CargadorXmlController.class.getResource("/fxml/FacturacionGobierno.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
@@ -365,9 +364,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirComplementoPagos(final Window parent, final TXT txt) {
-		try (InputStream fxml = ConfiguradorController.class.getResource("/fxml/ComplementoPagos.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(ConfiguradorController.class.getResource("/fxml/ComplementoPagos.fxml"));
+			Parent root = loader.load();
 
 			ComplementoPagosController controller = loader.getController();
 			controller.setPago(txt);
@@ -393,9 +392,9 @@ public class CfdiCorasaApp extends Application {
 	}
 
 	public static void abrirComplementoPagos(final Window parent) {
-		try (InputStream fxml = CargadorXmlController.class.getResource("/fxml/ComplementoPagos.fxml").openStream()) {
-			FXMLLoader loader = new FXMLLoader();
-			Parent root = loader.load(fxml);
+		try {
+			FXMLLoader loader = new FXMLLoader(CargadorXmlController.class.getResource("/fxml/ComplementoPagos.fxml"));
+			Parent root = loader.load();
 
 			Scene scene = new Scene(root);
 
