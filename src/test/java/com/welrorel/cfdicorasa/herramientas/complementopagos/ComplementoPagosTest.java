@@ -182,6 +182,13 @@ class ComplementoPagosTest {
     }
 
     /** Complemento del cliente con un pago por transferencia (20/05/2024) de ese monto sobre esos documentos. */
+    /** Pagos2Txt escribe el P, se acepta su aviso y se lee su complemento de pagos de pendientes. */
+    static PagosPadre generar(ComplementoPagosProperties p, String serieFolio) throws Exception {
+        assertTrue(new Pagos2Txt(null, p).call());
+        dialogo();
+        return (PagosPadre) new TXT(new File(pendientes, serieFolio + ".txt"), false).getComprobante().getComplementos().get(0);
+    }
+
     static ComplementoPagosProperties complemento(String serieFolio, String monto, DocumentoRelacionadoProperties... docs) {
         ComplementoPagosPagoProperties pago = new ComplementoPagosPagoProperties();
         pago.setFechaPago(LocalDate.of(2024, 5, 20));
@@ -235,10 +242,7 @@ class ComplementoPagosTest {
     @Test
     void laRetencionDeDosTerciosDeIvaConservaSuTasa() throws Exception {
         Documentos facturaC = guardar("I", 13, "949.37", "151.90", "101.27", "1000.00", "");
-        assertTrue(new Pagos2Txt(null, complemento("P103", "1000.00", relacionado(facturaC, "1000.00", "1000.00", "0.00"))).call());
-        dialogo();
-
-        var pp = (PagosPadre) new TXT(new File(pendientes, "P103.txt"), false).getComprobante().getComplementos().get(0);
+        var pp = generar(complemento("P103", "1000.00", relacionado(facturaC, "1000.00", "1000.00", "0.00")), "P103");
         var rp = pp.getPagos().get(0);
         for (var rets : List.of(rp.getDocumentosRelacionados().get(0).getImpuestosRetenidos(), rp.getImpuestosRetenidos())) {
             assertEquals(1, rets.size());
@@ -262,9 +266,7 @@ class ComplementoPagosTest {
         var p = complemento("P105", "100.00", relacionado(facturaA, "1160.00", "1160.00", "0.00"));
         p.getRegistros().get(0).setMoneda(new c_Moneda("USD", "Dolar americano", "2", null, null));
         p.getRegistros().get(0).setTipoCambio(new BigDecimal("11.60"));
-        assertTrue(new Pagos2Txt(null, p).call());
-        dialogo();
-        var pp = (PagosPadre) new TXT(new File(pendientes, "P105.txt"), false).getComprobante().getComplementos().get(0);
+        var pp = generar(p, "P105");
         igual("1160", pp.getRecepcionPagosTotales().getMontoTotalPagos());
     }
 
@@ -273,9 +275,7 @@ class ComplementoPagosTest {
         exento = "<cfdi:Traslado Base='500.00' Impuesto='002' TipoFactor='Exento'/>";
         Documentos f = guardar("I", 14, "1000.00", "160.00", null, "1660.00", "");
         exento = "";
-        assertTrue(new Pagos2Txt(null, complemento("P106", "1660.00", relacionado(f, "1660.00", "1660.00", "0.00"))).call());
-        dialogo();
-        var pp = (PagosPadre) new TXT(new File(pendientes, "P106.txt"), false).getComprobante().getComplementos().get(0);
+        var pp = generar(complemento("P106", "1660.00", relacionado(f, "1660.00", "1660.00", "0.00")), "P106");
         var rp = pp.getPagos().get(0);
         for (var l : List.of(rp.getDocumentosRelacionados().get(0).getImpuestosTrasladados(), rp.getImpuestosTrasladados())) {
             assertEquals(2, l.size());
