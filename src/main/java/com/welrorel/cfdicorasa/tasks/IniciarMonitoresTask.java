@@ -34,6 +34,11 @@ import org.apache.log4j.Logger;
  */
 public class IniciarMonitoresTask extends Task<Respuesta> {
     private final Logger logger = Logger.getLogger(IniciarMonitoresTask.class);
+    /**
+     * Start of the seal's expires-soon warning, the one detailed message that still lets the
+     * monitors start.
+     */
+    private static final String AVISO_CADUCIDAD = "Su certificado se sello digital caducará en ";
 
     private List<DirectoryWatcherCFDi> dw = null;
     private final CfdiCorasaProperties properties;
@@ -106,7 +111,7 @@ public class IniciarMonitoresTask extends Task<Respuesta> {
         }
 
         if (resp.isExito() && (resp.getErroresDetallados() == null
-                || resp.getErroresDetallados().stream().allMatch(e -> e.startsWith("Su certificado se sello digital caducará en")))) {
+                || resp.getErroresDetallados().stream().allMatch(e -> e.startsWith(AVISO_CADUCIDAD)))) {
             resp.setExito(true);
         } else {
             resp.setErrorGeneral("No puede iniciarse el monitor de carpetas debido a los siguientes errores:");
@@ -129,7 +134,7 @@ public class IniciarMonitoresTask extends Task<Respuesta> {
                     if (dias > 0 && !caducidad.before(hoy)) {
                         if (dias < 20) {
                             resp.setExito(true);
-                            resp.addErrorDetallado("Su certificado se sello digital caducará en " + dias + " días. Renuévelo cuanto antes.");
+                            resp.addErrorDetallado(AVISO_CADUCIDAD + dias + " días. Renuévelo cuanto antes.");
                         }
                     } else {
                         resp.setExito(false);
