@@ -200,7 +200,7 @@ public class CfdiCorasaController implements Initializable {
 		empresas.getSelectionModel().selectedItemProperty()
 				.addListener((ChangeListener<ConfiguracionEmpresaCFDi>) (observable, oldValue, newValue) -> {
 					// Habilitar o deshabilitar sucursales según disponibilidad.
-					ConfiguracionEmpresaCFDi nuevaEmpresa = (ConfiguracionEmpresaCFDi) newValue;
+					ConfiguracionEmpresaCFDi nuevaEmpresa = newValue;
 					// The selection becomes null when the company list is cleared, for example by
 					// llenarEmpresas. The branch combo is then emptied and disabled.
 					if (nuevaEmpresa == null) {
@@ -220,12 +220,12 @@ public class CfdiCorasaController implements Initializable {
 
 		sucursales.getSelectionModel().selectedItemProperty()
 				.addListener((ChangeListener<ConfiguracionSucursalCFDi>) (observable, oldValue, newValue) -> {
-					ConfiguracionSucursalCFDi nuevaSucursal = (ConfiguracionSucursalCFDi) newValue;
+					ConfiguracionSucursalCFDi nuevaSucursal = newValue;
 					// A null selection comes from clearing the branch list, so there is nothing to
 					// query.
 					if (nuevaSucursal != null) {
 						// Reads the company currently selected in the combo; see bindings().
-						ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi)properties.selectedEmpresa.getValue();
+						ConfiguracionEmpresaCFDi ce = properties.selectedEmpresa.getValue();
 						ConsultaSaldoTask cst = new ConsultaSaldoTask(ce, nuevaSucursal);
 						Thread t = new Thread(cst);
 						t.setDaemon(true);
@@ -245,7 +245,7 @@ public class CfdiCorasaController implements Initializable {
 				if(tabla.getSelectionModel().getSelectedItem() != null) {
 					new DetallesProperties(tabla.getScene().getWindow(), "Detalle de operación: "
 							+ tabla.getSelectionModel().getSelectedItem().folioProperty().getValue(),
-							(Respuesta) tabla.getSelectionModel().getSelectedItem().respuestaProperty().get());
+							tabla.getSelectionModel().getSelectedItem().respuestaProperty().get());
 				}
 			}
 		});
