@@ -532,7 +532,7 @@ public class ConfiguradorController implements Initializable {
                         ConfiguracionEmpresaCFDi oldValue, ConfiguracionEmpresaCFDi newValue) -> {
                     guardarConfiguracionEmpresa(oldValue);
                     if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                        guardarConfiguracionSucursal((ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem());
+                        guardarConfiguracionSucursal(sucursales.getSelectionModel().getSelectedItem());
                     }
                     deshabilitarPanelesGenerales(newValue == null);
                     llenarConfiguracionEmpresa(newValue);
@@ -571,8 +571,8 @@ public class ConfiguradorController implements Initializable {
             carpetasComprobante.getItems().addAll(comps);
             carpetasComprobante.getSelectionModel().selectFirst();
             if (sucursales != null && !sucursales.getItems().isEmpty()) {
-                llenarConfiguracionCarpetas((ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem(),
-                        (c_TipoDeComprobante) carpetasComprobante.getSelectionModel().getSelectedItem());
+                llenarConfiguracionCarpetas(sucursales.getSelectionModel().getSelectedItem(),
+                        carpetasComprobante.getSelectionModel().getSelectedItem());
             }
 
             impresoraComprobante.getItems().addAll(comps);
@@ -580,8 +580,8 @@ public class ConfiguradorController implements Initializable {
             if (sucursales != null && !sucursales.getItems().isEmpty()) {
                 // Both combos were just set to the first entry, so the carpetas selection gives
                 // the same type as impresoraComprobante.
-                llenarConfiguracionImpresiones((ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem(),
-                        (c_TipoDeComprobante) carpetasComprobante.getSelectionModel().getSelectedItem());
+                llenarConfiguracionImpresiones(sucursales.getSelectionModel().getSelectedItem(),
+                        carpetasComprobante.getSelectionModel().getSelectedItem());
             }
 
         }
@@ -592,7 +592,7 @@ public class ConfiguradorController implements Initializable {
                 .addListener((ObservableValue<? extends c_TipoDeComprobante> observable,
                         c_TipoDeComprobante oldValue, c_TipoDeComprobante newValue) -> {
                     if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                        ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+                        ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
                         if (cs != null) {
                             if (oldValue != null) {
                                 guardarConfiguracionCarpetas(cs, oldValue);
@@ -609,7 +609,7 @@ public class ConfiguradorController implements Initializable {
                 .addListener((ObservableValue<? extends c_TipoDeComprobante> observable,
                         c_TipoDeComprobante oldValue, c_TipoDeComprobante newValue) -> {
                     if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                        ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+                        ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
                         if (cs != null) {
                             guardarConfiguracionImpresiones(cs, oldValue);
                             llenarConfiguracionImpresiones(cs, newValue);
@@ -697,7 +697,7 @@ public class ConfiguradorController implements Initializable {
     @javafx.fxml.FXML
     void addSerie(ActionEvent event) {
         if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-            ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+            ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
             TextInputDialog dialog = new TextInputDialog();
             dialog.setTitle("Agregando");
             dialog.setHeaderText("Agregando nueva serie a la sucursal: " + cs.getNombre());
@@ -721,7 +721,7 @@ public class ConfiguradorController implements Initializable {
                 // selected one.
                 try {
                     // Busca si alguna empresa ya tiene la serie en cualquiera de sus sucursales
-                    ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getItems().stream()
+                    ConfiguracionEmpresaCFDi ce = empresas.getItems().stream()
                             .filter(cfe -> cfe.getSucursales().stream()
                                     .map(ConfiguracionSucursal::getSeries)
                                     .flatMap(Collection::stream)
@@ -773,7 +773,7 @@ public class ConfiguradorController implements Initializable {
                         series.getItems().remove(serie);
                         if (sucursales.getSelectionModel() != null
                                 && sucursales.getSelectionModel().getSelectedItem() != null) {
-                            ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel()
+                            ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel()
                                     .getSelectedItem();
 
                             series.getItems().remove(serie);
@@ -805,7 +805,7 @@ public class ConfiguradorController implements Initializable {
         // Guarda los datos capturados para PROD y muestra los de FEL
         Platform.runLater(() -> {
             if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+                ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
                 if (cs != null) {
                     cs.setContratoCSD(contrato.getText(), "PROD");
                     cs.setCuentaCSD(cuenta.getText(), "PROD");
@@ -826,7 +826,7 @@ public class ConfiguradorController implements Initializable {
         // Guarda los datos capturados para FEL y muestra los de PROD
         Platform.runLater(() -> {
             if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+                ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
                 if (cs != null) {
                     cs.setContratoCSD(contrato.getText(), "FEL");
                     cs.setCuentaCSD(cuenta.getText(), "FEL");
@@ -862,13 +862,13 @@ public class ConfiguradorController implements Initializable {
                 guardarConfiguracionGeneral();
                 if (!config.getEmpresas().isEmpty() && empresas.getSelectionModel() != null
                         && empresas.getSelectionModel().getSelectedItem() != null) {
-                    ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel()
+                    ConfiguracionEmpresaCFDi ce = empresas.getSelectionModel()
                             .getSelectedItem();
                     if (ce != null) {
                         guardarConfiguracionEmpresa(ce);
                         if (sucursales.getSelectionModel() != null
                                 && sucursales.getSelectionModel().getSelectedItem() != null) {
-                            ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel()
+                            ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel()
                                     .getSelectedItem();
                             guardarConfiguracionSucursal(cs);
                         }
@@ -965,7 +965,7 @@ public class ConfiguradorController implements Initializable {
     @javafx.fxml.FXML
     void removeEmpresa(ActionEvent event) {
         if (empresas.getSelectionModel() != null && empresas.getSelectionModel().getSelectedItem() != null) {
-            ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel().getSelectedItem();
+            ConfiguracionEmpresaCFDi ce = empresas.getSelectionModel().getSelectedItem();
             Alert alert = new Alert(AlertType.CONFIRMATION);
             alert.setTitle("Favor de confirmar");
             alert.setHeaderText("Está seguro de querer eliminar esta empresa?");
@@ -1009,7 +1009,7 @@ public class ConfiguradorController implements Initializable {
     @javafx.fxml.FXML
     void addSucursal(ActionEvent event) {
         if (empresas.getSelectionModel() != null && empresas.getSelectionModel().getSelectedItem() != null) {
-            ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel().getSelectedItem();
+            ConfiguracionEmpresaCFDi ce = empresas.getSelectionModel().getSelectedItem();
             TextInputDialog dialog = new TextInputDialog();
             dialog.setTitle("Agregando");
             dialog.setHeaderText("Agregando nueva sucursal a la empresa: " + ce.getRazonSocial());
@@ -1051,12 +1051,12 @@ public class ConfiguradorController implements Initializable {
         Optional<ButtonType> result = alert.showAndWait();
         if (result.get() == ButtonType.OK) {
             if (sucursales.getSelectionModel() != null && sucursales.getSelectionModel().getSelectedItem() != null) {
-                ConfiguracionSucursalCFDi cs = (ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem();
+                ConfiguracionSucursalCFDi cs = sucursales.getSelectionModel().getSelectedItem();
                 // Removing the selected entry fires the branch listener, which writes the form
                 // into the branch being removed. The combo entry is gone even if removeSucursales
                 // throws.
                 sucursales.getItems().remove(cs);
-                ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel().getSelectedItem();
+                ConfiguracionEmpresaCFDi ce = empresas.getSelectionModel().getSelectedItem();
                 try {
                     ce.removeSucursales(cs.getNombre());
                     alert = new Alert(AlertType.INFORMATION);
@@ -1319,7 +1319,7 @@ public class ConfiguradorController implements Initializable {
     void selloBtnExportar(ActionEvent event) {
         try {
             if (empresas.getSelectionModel() != null && empresas.getSelectionModel().getSelectedItem() != null) {
-                ConfiguracionEmpresaCFDi ce = (ConfiguracionEmpresaCFDi) empresas.getSelectionModel().getSelectedItem();
+                ConfiguracionEmpresaCFDi ce = empresas.getSelectionModel().getSelectedItem();
                 if (ce != null) {
                     Window wind = selloBtnExportar.getScene().getWindow();
                     String path = Util.dirChooser(wind, "");
@@ -1748,7 +1748,7 @@ public class ConfiguradorController implements Initializable {
             empresas.getItems().addAll(config.getEmpresas());
             if (!empresas.getItems().isEmpty()) {
                 empresas.getSelectionModel().selectFirst();
-                llenarConfiguracionEmpresa((ConfiguracionEmpresaCFDi) empresas.getSelectionModel().getSelectedItem());
+                llenarConfiguracionEmpresa(empresas.getSelectionModel().getSelectedItem());
             }
         }
     }
@@ -1840,7 +1840,7 @@ public class ConfiguradorController implements Initializable {
                     sucursales.getSelectionModel().selectFirst();
                     // During initialize the branch listener is not registered yet, so this call is
                     // the only fill. Later it repeats what the listener has just done.
-                    llenarConfiguracionSucursal((ConfiguracionSucursalCFDi) sucursales.getSelectionModel().getSelectedItem());
+                    llenarConfiguracionSucursal(sucursales.getSelectionModel().getSelectedItem());
                 }
             }
         }
@@ -2196,7 +2196,7 @@ public class ConfiguradorController implements Initializable {
             // FxUtils.getComboBoxValue. When nothing resolves, the company keeps its previous
             // value.
             if (regimenFiscal.getSelectionModel() != null && regimenFiscal.getSelectionModel().getSelectedItem() != null) {
-                c_RegimenFiscal aux = (c_RegimenFiscal) FxUtils.getComboBoxValue(regimenFiscal);
+                c_RegimenFiscal aux = FxUtils.getComboBoxValue(regimenFiscal);
                 if (aux != null) {
                     ce.setRegimenFiscal(aux);
                 }
@@ -2212,7 +2212,7 @@ public class ConfiguradorController implements Initializable {
             ce.setLocalidad(domLocalidad.getText());
 
             if (domEstado.getSelectionModel() != null && domEstado.getSelectionModel().getSelectedItem() != null) {
-                c_Estado aux = (c_Estado) FxUtils.getComboBoxValue(domEstado);
+                c_Estado aux = FxUtils.getComboBoxValue(domEstado);
                 if (aux != null) {
                     ce.setEstado(aux);
                 }
@@ -2265,7 +2265,7 @@ public class ConfiguradorController implements Initializable {
                 cs.setPuerto(Integer.parseInt(mailTxtPuerto.getText()));
             }
             cs.setAdjuntoAdicional(mailTxtAdjunto.getText());
-            cs.setContraseña((String) mailTxtContraseña.getText());
+            cs.setContraseña(mailTxtContraseña.getText());
             cs.setMensaje(mailTextMensaje.getHtmlText());
 
             if (mailJcbCifrado.getSelectionModel() != null && mailJcbCifrado.getSelectionModel().getSelectedItem() != null) {
@@ -2311,7 +2311,7 @@ public class ConfiguradorController implements Initializable {
             cs.setlocalidad(expLocalidad.getText());
             cs.setExpidiendoSucursal(expidiendoSucursal.isSelected());
             if (expEstado.getSelectionModel() != null && expEstado.getSelectionModel().getSelectedItem() != null) {
-                c_Estado aux = (c_Estado) FxUtils.getComboBoxValue(expEstado);
+                c_Estado aux = FxUtils.getComboBoxValue(expEstado);
                 if (aux != null) {
                     cs.setEstado(aux);
                 }
@@ -2367,18 +2367,18 @@ public class ConfiguradorController implements Initializable {
      */
     private void guardarConfiguracionGeneral() {
         // Tab Base de datos
-        config.setPuertoApp((String) puertoAplicacion.getText());
-        config.setServidor((String) bdTxtServidor.getText());
-        config.setInstancia((String) bdTxtInstancia.getText());
-        config.setDatabase((String) bdTxtBaseDatos.getText());
-        config.setUss((String) bdTxtUsuario.getText());
-        config.setPass((String) bdTxtContraseña.getText());
-        config.setRutaRespaldo((String) bdTxtRespaldo.getText());
+        config.setPuertoApp(puertoAplicacion.getText());
+        config.setServidor(bdTxtServidor.getText());
+        config.setInstancia(bdTxtInstancia.getText());
+        config.setDatabase(bdTxtBaseDatos.getText());
+        config.setUss(bdTxtUsuario.getText());
+        config.setPass(bdTxtContraseña.getText());
+        config.setRutaRespaldo(bdTxtRespaldo.getText());
         config.setTipoRespaldo(bdComboTipoRespaldo.getSelectionModel().getSelectedItem());
-        config.setHoraRespaldo((String) bdTxtHr.getText());
-        config.setMinutoRespaldo((String) bdTxtMin.getText());
-        config.setSegundoRespaldo((String) bdTxtSeg.getText());
-        config.setCantRespaldo((String) bdTxtNumResp.getText());
+        config.setHoraRespaldo(bdTxtHr.getText());
+        config.setMinutoRespaldo(bdTxtMin.getText());
+        config.setSegundoRespaldo(bdTxtSeg.getText());
+        config.setCantRespaldo(bdTxtNumResp.getText());
     }
 
     /**
