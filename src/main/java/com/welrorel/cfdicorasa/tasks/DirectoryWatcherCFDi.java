@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
-import javafx.collections.ObservableList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -72,7 +71,7 @@ public class DirectoryWatcherCFDi extends DirectoryWatcher {
                         MainTable mt = fp.procesar(properties);
                         // The registros list is observable and bound to the UI, so the row is
                         // added on the JavaFX application thread.
-                        Platform.runLater(() -> ((ObservableList) properties.registrosProperty().getValue()).add(mt));
+                        Platform.runLater(() -> properties.registrosProperty().getValue().add(mt));
                     } else {
                         // Not registered by this run, so the key another run holds stays.
                         aux = null;
