@@ -99,15 +99,15 @@ public class DirectoryWatcherCFDi extends DirectoryWatcher {
         //Se revisa que la serie del TXT se encuentre dentro de las series registradas en las configuraciones.
         return series.contains(serie) &&
                 //Se revisa que el TXT no sea un documento que ya se estaba procesando.
-                existeEnProceso(name, serie + folio);
+                registrarEnProceso(name, serie + folio);
     }
 
     /**
      * Returns true and registers the serie+folio key when it is not yet in process. Returns false
-     * when it already is. Despite the name, true means "go ahead". Check and add hold the shared
-     * list's lock, as the removal does, so watchers of other folders can't both take one key.
+     * when it already is. Check and add hold the shared list's lock, as the removal does, so
+     * watchers of other folders can't both take one key.
      */
-    private boolean existeEnProceso(String docName, String serieFolio) {
+    private boolean registrarEnProceso(String docName, String serieFolio) {
         boolean continuar = true;
 
         SysTray.getInstance().mostrarMensaje(docName, "Revisando si el archivo ya se encontraba en proceso.",
