@@ -144,8 +144,8 @@ public class SysTray {
     /**
      * The flag goes straight to setEnabled: true enables the Salir item.
      */
-    public void EnabledSalir(boolean desactivar) {
-        this.salir.setEnabled(desactivar);
+    public void EnabledSalir(boolean habilitar) {
+        this.salir.setEnabled(habilitar);
     }
 
     public void mostrarMensaje(String tit, String msg, TrayIcon.MessageType mestype, boolean globos) {
