@@ -217,8 +217,7 @@ class Procesos {
             if (rtim.isExito()){
                 // Encoding to UTF-8 and decoding back returns an equal string for well-formed
                 // text. Only unpaired surrogates would come back as replacement characters.
-                String aux = new String(rtim.getRespuesta().toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-                xmlString = aux;
+                xmlString = new String(rtim.getRespuesta().toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 
                 if (cs.getServicio().equalsIgnoreCase("Timbrador")) systray("XML Generado correctamente.", TrayIcon.MessageType.INFO);
                 else systray("Informaci\u00f3n lista para enviar al PAC.", TrayIcon.MessageType.INFO);
