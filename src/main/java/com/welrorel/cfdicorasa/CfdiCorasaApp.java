@@ -67,8 +67,7 @@ public class CfdiCorasaApp extends Application {
 
 		trustAll();
 
-		boolean flag = inicializarApp();
-		if (flag) {
+		if (inicializarApp()) {
 
 			Thread.setDefaultUncaughtExceptionHandler((th, ex) -> {
 				final Thread t = new Thread(() -> {
