@@ -129,7 +129,7 @@ public class GeneradorPdfProperties {
 	/**
 	 * Returns the visibleWorking value.
 	 */
-	public boolean isDoubleWorking() {
+	public boolean isVisibleWorking() {
 		return visibleWorking.get();
 	}
 
