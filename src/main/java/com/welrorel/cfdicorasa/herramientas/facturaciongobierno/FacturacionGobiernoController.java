@@ -518,7 +518,7 @@ public class FacturacionGobiernoController implements Initializable {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/FacturacionGobiernoImpuestos.fxml"));
 			Parent root = loader.load();
 			FacturacionGobiernoImpuestosController controller = loader.getController();
-			controller.getControllerProperties(properties);
+			controller.setFacturaProperties(properties);
 
 			Scene scene = new Scene(root);
 			Stage stage = new Stage();

@@ -76,7 +76,7 @@ public class FacturacionGobiernoImpuestosController implements Initializable {
                     tablaImpuestos.setTasaCuota(new BigDecimal(properties.getLocalTasa()));
                 }
 
-                // Requires getControllerProperties to have been called first, or facturaProperties
+                // Requires setFacturaProperties to have been called first, or facturaProperties
                 // is still null here.
                 facturaProperties.addRegistroProperty(tablaImpuestos);
 
@@ -91,7 +91,7 @@ public class FacturacionGobiernoImpuestosController implements Initializable {
     /**
      * Must be called by whoever opens this dialog, before the user can press agregar.
      */
-    public void getControllerProperties(FacturacionGobiernoProperties facturaProperties) {
+    public void setFacturaProperties(FacturacionGobiernoProperties facturaProperties) {
         this.facturaProperties = facturaProperties;
     }
 
