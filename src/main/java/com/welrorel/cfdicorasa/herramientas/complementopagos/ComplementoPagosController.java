@@ -446,33 +446,33 @@ public class ComplementoPagosController implements Initializable {
                         pagoPadre.stream()
                                 .forEach(pago -> {
                                     // One table row per payment.
-                                    ComplementoPagosPagoProperties pagoController = new ComplementoPagosPagoProperties();
-                                    pagoController.setPago(pago);
-                                    pagoController.setFechaPago(pago.getFechaPago().toLocalDate());
+                                    ComplementoPagosPagoProperties pagoProperties = new ComplementoPagosPagoProperties();
+                                    pagoProperties.setPago(pago);
+                                    pagoProperties.setFechaPago(pago.getFechaPago().toLocalDate());
                                     try {
                                         // Prefer the catalog entry from the database. If the
                                         // lookup throws, keep the value read from the file so the
                                         // field is not left empty.
-                                        pagoController.setFormaPago((c_FormaPago) CatalogosDAO.getCatalogo(c_FormaPago.class, pago.getFormaPago().getC_FormaPago()));
+                                        pagoProperties.setFormaPago((c_FormaPago) CatalogosDAO.getCatalogo(c_FormaPago.class, pago.getFormaPago().getC_FormaPago()));
                                     } catch (Exception e) {
-                                        pagoController.setFormaPago(pago.getFormaPago());
+                                        pagoProperties.setFormaPago(pago.getFormaPago());
                                     }
                                     try {
-                                        pagoController.setMoneda((c_Moneda) CatalogosDAO.getCatalogo(c_Moneda.class, pago.getMoneda().getC_Moneda()));
+                                        pagoProperties.setMoneda((c_Moneda) CatalogosDAO.getCatalogo(c_Moneda.class, pago.getMoneda().getC_Moneda()));
                                     } catch (Exception e) {
-                                        pagoController.setMoneda(pago.getMoneda());
+                                        pagoProperties.setMoneda(pago.getMoneda());
                                     }
-                                    pagoController.setTipoCambio(pago.getTipoCambio());
-                                    pagoController.setMontoPagado(pago.getMonto());
-                                    pagoController.setNumeroOperacion(pago.getNumOperación());
-                                    pagoController.setRfcEmisorCtaOrigen(pago.getRfcEmisor());
-                                    pagoController.setNombreBancoOrdenante(pago.getNomBanco());
-                                    pagoController.setCuentaOrdenante(pago.getCtaOrdenante());
-                                    pagoController.setRfcEmisorCtaBeneficiario(pago.getRfcEmisorBen());
-                                    pagoController.setCuentaBeneficiario(pago.getCtaBeneficiario());
+                                    pagoProperties.setTipoCambio(pago.getTipoCambio());
+                                    pagoProperties.setMontoPagado(pago.getMonto());
+                                    pagoProperties.setNumeroOperacion(pago.getNumOperación());
+                                    pagoProperties.setRfcEmisorCtaOrigen(pago.getRfcEmisor());
+                                    pagoProperties.setNombreBancoOrdenante(pago.getNomBanco());
+                                    pagoProperties.setCuentaOrdenante(pago.getCtaOrdenante());
+                                    pagoProperties.setRfcEmisorCtaBeneficiario(pago.getRfcEmisorBen());
+                                    pagoProperties.setCuentaBeneficiario(pago.getCtaBeneficiario());
                                     // Set from the file's own document list. It does not depend on
                                     // how many documents are later matched in the database.
-                                    pagoController.setSize(pago.getDocumentosRelacionados().size());
+                                    pagoProperties.setSize(pago.getDocumentosRelacionados().size());
                                     pago.getDocumentosRelacionados().stream().forEach((pagoDocumentoRelacionado) -> {
                                         DocumentoRelacionadoProperties documentoRelacionadoProperties = new DocumentoRelacionadoProperties();
                                         try {
@@ -504,9 +504,9 @@ public class ComplementoPagosController implements Initializable {
                                         documentoRelacionadoProperties.setSaldoAnterior(pagoDocumentoRelacionado.getImpSaldoAnt());
                                         documentoRelacionadoProperties.setImportePagado(pagoDocumentoRelacionado.getImpPagado());
                                         documentoRelacionadoProperties.setSaldoRestante(pagoDocumentoRelacionado.getImpSaldoInsoluto());
-                                        pagoController.getRegistros().add(documentoRelacionadoProperties);
+                                        pagoProperties.getRegistros().add(documentoRelacionadoProperties);
                                     });
-                                    properties.getRegistros().add(pagoController);
+                                    properties.getRegistros().add(pagoProperties);
                                 });
                     });
         }
