@@ -127,7 +127,7 @@ public class CargadorCatalogosController implements Initializable {
                 // The controls are unlocked only here, after a successful run that was not
                 // cancelled.
                 if (!xls.isCancelled()) {
-                    Respuesta resp = (Respuesta) xls.getValue();
+                    Respuesta resp = xls.getValue();
                     FxDialogs.messageDialog(null,
                             resp.isExito() ? "Correcto" : "Error",
                             resp.getErrorGeneral(),
