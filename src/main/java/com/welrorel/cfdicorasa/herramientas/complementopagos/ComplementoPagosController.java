@@ -453,12 +453,12 @@ public class ComplementoPagosController implements Initializable {
                                         // Prefer the catalog entry from the database. If the
                                         // lookup throws, keep the value read from the file so the
                                         // field is not left empty.
-                                        pagoProperties.setFormaPago((c_FormaPago) CatalogosDAO.getCatalogo(c_FormaPago.class, pago.getFormaPago().getC_FormaPago()));
+                                        pagoProperties.setFormaPago(CatalogosDAO.getCatalogo(c_FormaPago.class, pago.getFormaPago().getC_FormaPago()));
                                     } catch (Exception e) {
                                         pagoProperties.setFormaPago(pago.getFormaPago());
                                     }
                                     try {
-                                        pagoProperties.setMoneda((c_Moneda) CatalogosDAO.getCatalogo(c_Moneda.class, pago.getMoneda().getC_Moneda()));
+                                        pagoProperties.setMoneda(CatalogosDAO.getCatalogo(c_Moneda.class, pago.getMoneda().getC_Moneda()));
                                     } catch (Exception e) {
                                         pagoProperties.setMoneda(pago.getMoneda());
                                     }
@@ -495,7 +495,7 @@ public class ComplementoPagosController implements Initializable {
                                             // Same fallback as for the payment: the catalog
                                             // currency if the lookup succeeds, otherwise the one
                                             // read from the file.
-                                            documentoRelacionadoProperties.setMoneda((c_Moneda) CatalogosDAO.getCatalogo(c_Moneda.class, pagoDocumentoRelacionado.getMoneda().getC_Moneda()));
+                                            documentoRelacionadoProperties.setMoneda(CatalogosDAO.getCatalogo(c_Moneda.class, pagoDocumentoRelacionado.getMoneda().getC_Moneda()));
                                         } catch (Exception e1) {
                                             documentoRelacionadoProperties.setMoneda(pagoDocumentoRelacionado.getMoneda());
                                         }
