@@ -428,15 +428,15 @@ public class VisorTXTController implements Initializable {
 
 	private void llenarComboBox() throws Exception {
 		CatalogosDAO.getCatalogo(c_RegimenFiscal.class)
-				.forEach(cat -> regimenFiscal.getItems().add((c_RegimenFiscal) cat));
+				.forEach(cat -> regimenFiscal.getItems().add(cat));
 		CatalogosDAO.getCatalogo(c_FormaPago.class)
-				.forEach(cat -> formaPago.getItems().add((c_FormaPago) cat));
+				.forEach(cat -> formaPago.getItems().add(cat));
 		CatalogosDAO.getCatalogo(c_MetodoPago.class)
-				.forEach(cat -> metodoPago.getItems().add((c_MetodoPago) cat));
+				.forEach(cat -> metodoPago.getItems().add(cat));
 		CatalogosDAO.getCatalogo(c_TipoRelacion.class)
-				.forEach(cat -> tipoRelacion.getItems().add((c_TipoRelacion) cat));
+				.forEach(cat -> tipoRelacion.getItems().add(cat));
 		CatalogosDAO.getCatalogo(c_UsoCFDI.class)
-				.forEach(cat -> usoCfdi.getItems().add((c_UsoCFDI) cat));
+				.forEach(cat -> usoCfdi.getItems().add(cat));
 	}
 
 	/**
