@@ -620,7 +620,7 @@ public class FacturacionGobiernoController implements Initializable {
 		});
 		// The edited text is stored as is, and it is checked only when it is parsed in generarTXT.
 		importes.setOnEditCommit(ev -> {
-			((TablaImpuestos) ev.getRowValue()).setImporte(ev.getNewValue());
+			ev.getRowValue().setImporte(ev.getNewValue());
 		});
 
 		FxUtils.addAutoScroll(tabla);
