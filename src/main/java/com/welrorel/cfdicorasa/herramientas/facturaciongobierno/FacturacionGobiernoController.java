@@ -203,8 +203,7 @@ public class FacturacionGobiernoController implements Initializable {
 							FacturacionGobiernoJson json = new FacturacionGobiernoJson();
 							json.update(properties);
 
-							String string = gson.toJson(json);
-							Util.writeFile(new File(jsonLocation), string);
+							Util.writeFile(new File(jsonLocation), gson.toJson(json));
 
 						} catch (Exception ex) {
 							logger.error("Error al guardar configuración.", ex);
