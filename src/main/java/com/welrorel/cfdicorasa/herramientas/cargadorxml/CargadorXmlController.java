@@ -12,7 +12,6 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -87,7 +86,7 @@ public class CargadorXmlController implements Initializable {
 			}
 		});
 		
-		pacs.selectedToggleProperty().addListener((InvalidationListener) ev -> {
+		pacs.selectedToggleProperty().addListener(ev -> {
 			// The PAC is stored as the selected radio button's id. The extra text field is enabled
 			// only when that id is "otroPac". The cast assumes every toggle in the group is a
 			// RadioButton.
