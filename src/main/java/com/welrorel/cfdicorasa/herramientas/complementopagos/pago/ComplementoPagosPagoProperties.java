@@ -12,7 +12,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
@@ -53,9 +52,9 @@ public class ComplementoPagosPagoProperties {
     
     public ComplementoPagosPagoProperties(){
         // Keeps size in sync when the whole list is replaced
-        registros.addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        registros.addListener((observable, oldValue, newValue) -> {
             // Calls size() on the new list, so registros must never be set to null.
-            size.setValue(((ObservableList)newValue).size());
+            size.setValue(newValue.size());
         });
     }
 
