@@ -163,7 +163,7 @@ public class DocumentoRelacionadoController implements Initializable{
                     "Debe capturar el saldo del documento (antes de realizar el abono).",
                     Alert.AlertType.ERROR);
             flag = false;
-        } else if(flag && ((Documentos) actualProperties.documentoProperty().getValue()).getTotal()
+        } else if(flag && actualProperties.documentoProperty().getValue().getTotal()
                 .compareTo(actualProperties.getSaldoAnterior()) < 0){
             FxDialogs.messageDialog(documento.getScene().getWindow(), "Error",
                     "El saldo anterior del comprobante no puede ser mayor que el total del documento",
@@ -243,9 +243,9 @@ public class DocumentoRelacionadoController implements Initializable{
                 new BigDecimalConverter());
         agregar.textProperty().bindBidirectional(actualProperties.textButtonProperty());
         // Added after the combo is bound, so only a document chosen afterwards fills the entry.
-        actualProperties.documentoProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        actualProperties.documentoProperty().addListener((observable, oldValue, newValue) -> {
             if(newValue != null){
-                llenarDocumento((Documentos)newValue);
+                llenarDocumento(newValue);
             } else{
                 actualProperties.setIdDocumento(null);
             }
