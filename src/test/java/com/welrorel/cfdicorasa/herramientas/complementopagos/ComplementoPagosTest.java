@@ -181,7 +181,6 @@ class ComplementoPagosTest {
         });
     }
 
-    /** Complemento del cliente con un pago por transferencia (20/05/2024) de ese monto sobre esos documentos. */
     /** Pagos2Txt escribe el P, se acepta su aviso y se lee su complemento de pagos de pendientes. */
     static PagosPadre generar(ComplementoPagosProperties p, String serieFolio) throws Exception {
         assertTrue(new Pagos2Txt(null, p).call());
@@ -189,6 +188,7 @@ class ComplementoPagosTest {
         return (PagosPadre) new TXT(new File(pendientes, serieFolio + ".txt"), false).getComprobante().getComplementos().get(0);
     }
 
+    /** Complemento del cliente con un pago por transferencia (20/05/2024) de ese monto sobre esos documentos. */
     static ComplementoPagosProperties complemento(String serieFolio, String monto, DocumentoRelacionadoProperties... docs) {
         ComplementoPagosPagoProperties pago = new ComplementoPagosPagoProperties();
         pago.setFechaPago(LocalDate.of(2024, 5, 20));
