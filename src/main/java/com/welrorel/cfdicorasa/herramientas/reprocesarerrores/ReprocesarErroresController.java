@@ -92,11 +92,11 @@ public class ReprocesarErroresController implements Initializable {
                     .flatMap(Collection::stream)
                     .distinct()
                     .filter(Objects::nonNull)
-                    .filter((pend) -> (new File(pend)).exists())
-                    .forEach(pend -> {
+                    .filter((carpeta) -> (new File(carpeta)).exists())
+                    .forEach(carpeta -> {
                         // The combo's items are bound to this list, so adding here fills the
                         // combo.
-                        properties.rutasProperty().get().add(pend);
+                        properties.rutasProperty().get().add(carpeta);
                     });
 
         } catch (Exception e) {

@@ -24,8 +24,8 @@ public class ReprocesarErroresWatcher extends DirectoryWatcher {
 
     private ObjectProperty<ObservableList<TablaReprocesarErrores>> tabla;
 
-    public ReprocesarErroresWatcher(String pend, ObjectProperty<ObservableList<TablaReprocesarErrores>> tabla) {
-        super(pend);
+    public ReprocesarErroresWatcher(String carpeta, ObjectProperty<ObservableList<TablaReprocesarErrores>> tabla) {
+        super(carpeta);
 
         this.tabla = tabla;
 
