@@ -208,7 +208,7 @@ public final class FxUtils {
     public static <T> T getComboBoxValue(ComboBox<T> combo) {
         List<T> elementos = maestra(combo);
         // The selected item first: a selection listener runs before the combo takes it as its value.
-        Object valor = combo.getSelectionModel().getSelectedItem();
+        T valor = combo.getSelectionModel().getSelectedItem();
         if (valor == null || !elementos.contains(valor)) {
             valor = combo.getValue();
         }
@@ -218,8 +218,6 @@ public final class FxUtils {
         if (valor == null || !elementos.contains(valor)) {
             return null;
         }
-        @SuppressWarnings("unchecked")
-        T item = (T) valor;
-        return item;
+        return valor;
     }
 }
