@@ -48,7 +48,7 @@ class TXTTest {
         return new File(getClass().getResource("/txt/" + nombre).toURI());
     }
 
-    /** Escribe el TXT, lo lee de nuevo y devuelve el texto escrito y el TXT leído. */
+    /** Escribe el TXT en el directorio temporal y devuelve el texto escrito. */
     private String escribir(TXT txt, String nombre) throws Exception {
         File f = dir.resolve(nombre).toFile();
         txt.escribirTXT(f.getPath());
