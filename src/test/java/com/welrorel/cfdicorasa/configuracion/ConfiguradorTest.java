@@ -95,7 +95,7 @@ class ConfiguradorTest {
         }
     }
 
-    /** Carga la vista por stream como abrirConfigurador y la muestra; devuelve sus fx:id. */
+    /** Carga la vista por stream y la muestra; devuelve sus fx:id. */
     private static Map<String, Object> abrir() throws Exception {
         return enFx(() -> {
             FXMLLoader loader = new FXMLLoader();
