@@ -445,6 +445,10 @@ public class ConfiguradorController implements Initializable {
             return;
         }
 
+        // The application port loads before the companies: their enable flags are shown under it.
+        if (config.getPuertoApp() != null) {
+            puertoAplicacion.setText(config.getPuertoApp());
+        }
         if (config.getEmpresas() != null && !config.getEmpresas().isEmpty()) {
             try {
                 llenarEmpresas();
@@ -460,11 +464,7 @@ public class ConfiguradorController implements Initializable {
         if (sucursales.getItems() == null || sucursales.getItems().size() == 0) {
             deshabilitarPanelesSucursales(true);
         }
-        // The application port loads on its own; the database fields only when a database name is
-        // configured.
-        if (config.getPuertoApp() != null) {
-            puertoAplicacion.setText(config.getPuertoApp());
-        }
+        // The database fields load only when a database name is configured.
         if (config.getDatabase() != null) {
             if (config.getServidor() != null) {
                 bdTxtServidor.setText(config.getServidor());
@@ -1763,11 +1763,9 @@ public class ConfiguradorController implements Initializable {
             // company's values.
             limpiarConfiguracionEmpresa();
             //General
-            if (config.getPuertoApp() != null) {
-                // The enabled state is kept per application port, so it is shown only when a port
-                // is configured.
-                habilitarEmpresa.setSelected(ce.isHabilitarEmpresa(config.getPuertoApp()));
-            }
+            // The enabled state is kept per application port: the one in its field, which guardar
+            // writes.
+            habilitarEmpresa.setSelected(ce.isHabilitarEmpresa(puertoAplicacion.getText()));
 
             pruebas.setSelected(ce.isPrueba());
             guardarPruebasBD.setSelected(ce.isGuardarPrueba());
@@ -1905,9 +1903,7 @@ public class ConfiguradorController implements Initializable {
                 }
             }
 
-            if (config.getPuertoApp() != null) {
-                habilitarSucursal.setSelected(cs.isHabilitarSucursal(config.getPuertoApp()));
-            }
+            habilitarSucursal.setSelected(cs.isHabilitarSucursal(puertoAplicacion.getText()));
             if (cs.getContratoCSD(cs.getPAC()) != null) {
                 contrato.setText(cs.getContratoCSD(cs.getPAC()));
             }
@@ -2174,10 +2170,9 @@ public class ConfiguradorController implements Initializable {
     private void guardarConfiguracionEmpresa(ConfiguracionEmpresaCFDi ce) {
         if (ce != null) {
             //General
-            if (config.getPuertoApp() != null) {
-                // Stored per application port, so it is skipped when no port is configured.
-                ce.setHabilitarEmpresa(habilitarEmpresa.isSelected(), config.getPuertoApp());
-            }
+            // Stored under the port in its field, which guardar writes, so a company left before the
+            // first save keeps its flag.
+            ce.setHabilitarEmpresa(habilitarEmpresa.isSelected(), puertoAplicacion.getText());
             ce.setPrueba(pruebas.isSelected());
             ce.setGuardarPrueba(guardarPruebasBD.isSelected());
             ce.setDistribuidor(distribuidorCarpetas.isSelected());
@@ -2225,9 +2220,7 @@ public class ConfiguradorController implements Initializable {
      */
     private void guardarConfiguracionSucursal(ConfiguracionSucursalCFDi cs) {
         if (cs != null) {
-            if (config.getPuertoApp() != null) {
-                cs.setHabilitarSucursal(habilitarSucursal.isSelected(), config.getPuertoApp());
-            }
+            cs.setHabilitarSucursal(habilitarSucursal.isSelected(), puertoAplicacion.getText());
             if (prodigia.isSelected()) {
                 cs.setPAC("PROD");
             } else if (fel.isSelected()) {

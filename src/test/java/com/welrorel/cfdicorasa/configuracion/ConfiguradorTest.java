@@ -265,14 +265,14 @@ class ConfiguradorTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void conPuertoYSinNombreDeBaseDeDatosMuestraElPuerto() throws Exception {
         ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
         String bd = c.getDatabase();
         c.setDatabase(null);
         try {
             Map<String, Object> ids = abrir();
-            assertEquals("8085", enFx(() -> ((TextField) n(ids, "puertoAplicacion")).getText()));
+            assertEquals("8086", enFx(() -> ((TextField) n(ids, "puertoAplicacion")).getText()));
             enFx(() -> { ((Button) n(ids, "cancelar")).fire(); return null; });
         } finally {
             c.setDatabase(bd);
@@ -280,13 +280,35 @@ class ConfiguradorTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void abrirloDesdeElMenuNoDejaAbiertoSuFxml() throws Exception {
         long antes = abiertos("Configurador.fxml");
         enFx(() -> { CfdiCorasaApp.abrirConfigurador(null); return null; });
         Window w = esperar(x -> x instanceof Stage && "Configurador del sistema".equals(((Stage) x).getTitle()));
         assertTrue(abiertos("Configurador.fxml") <= antes, "el FXML queda abierto");
         enFx(() -> { w.hide(); return null; });
+    }
+
+    /** Sin puerto guardado aún, la sucursal que se deja por otra antes del primer Guardar conserva su "Habilitar". */
+    @Test
+    @Order(3)
+    void elPrimerGuardadoConservaLaSucursalHabilitadaQueSeDejo() throws Exception {
+        ConfiguracionCFDi c = ConfiguracionCFDi.getInstance();
+        c.setPuertoApp(null);
+        c.getEmpresa(RFC).addSucursal(new ConfiguracionSucursalCFDi(-1, -1, "Norte", ""));
+        Map<String, Object> ids = abrir();
+        enFx(() -> {
+            ((TextField) n(ids, "puertoAplicacion")).setText("8086");
+            ((CheckBox) n(ids, "habilitarSucursal")).setSelected(true);
+            ((ComboBox<?>) n(ids, "sucursales")).getSelectionModel().select(1);
+            ((CheckBox) n(ids, "habilitarSucursal")).setSelected(true);
+            return null;
+        });
+        clic(ids, "guardar");
+        assertTrue(aceptar().contains("La configuración ha sido guardada."));
+        ConfiguracionEmpresaCFDi e = recargar().getEmpresa(RFC);
+        assertTrue(e.getSucursal("Matriz").isHabilitarSucursal("8086"), "la sucursal que se dejó");
+        assertTrue(e.getSucursal("Norte").isHabilitarSucursal("8086"));
     }
 
     /** Cuántos descriptores de este proceso apuntan a un archivo con ese nombre. */
